@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540483$16 implements AudioStreamLoader.AudioLoadListener {
+	final Audio540483 outer;
+	final AudioItem audioItem;
+
+	Audio540483$16(final Audio540483 audio540483, final AudioItem audioItem) {
+		outer = audio540483;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final StreamStatus status) {
+		outer.handleLoadedStream(audioItem, status);
+	}
+
+	@Override
+	public final void onLoadError(final String uri, final int errorCode) {
+		// Only codes -3 and -1 record the failing uri. Other errors leave failedStreamUri as it
+		// was.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			outer.failedStreamUri = uri;
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540512$17
+  implements TrackInfoCallback
+{
+  final Audio540512 activity;
+  final AudioItem item;
+
+  Audio540512$17(Audio540512 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 and the loading indicator are cleared before the fields are filled and dialog 2 is
+    // shown.
+    this.activity.removeDialog(3);
+    this.activity.dismissTrackInfoLoading();
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      // Without track info, artist, album and year are blanked so values from an earlier track are
+      // not shown.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // The shoutcast field is always blank on this path.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfoFields();
+    this.activity.showingTrackInfo = true;
+    this.activity.resetTrackInfoDialog();
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540518$16 implements StreamStatusFetcher.AudioLoadListener {
+	final Audio540518 activity;
+	final AudioItem item;
+
+	Audio540518$16(Audio540518 audio540518, AudioItem item) {
+		this.activity = audio540518;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatus(StreamStatus status) {
+		this.activity.showTrackInfo(this.item, status);
+	}
+
+	@Override
+	public final void onError(String text, int httpStatus) {
+		// Only the codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+		if (httpStatus == -3
+				|| httpStatus == -1) {
+			this.activity.lastBadHtml = text;
+		}
+	}
+}

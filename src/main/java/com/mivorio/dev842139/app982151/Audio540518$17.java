@@ -1,0 +1,40 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540518$17 implements TrackInfoCallback {
+	final Audio540518 activity;
+	final AudioItem item;
+
+	Audio540518$17(Audio540518 audio540518, AudioItem item) {
+		this.activity = audio540518;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 and the progress indicator are removed before dialog 2 is shown at the end.
+		this.activity.removeDialog(3);
+		Audio540518.dismissTrackInfoProgress(this.activity);
+
+		this.activity.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		} else {
+			// A null trackInfo blanks these fields so values from an earlier track are not shown.
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+
+		this.activity.trackInfoDescription = this.item.description;
+
+		Audio540518.updateTrackInfoViews(this.activity);
+
+		this.activity.showingTrackInfo = true;
+		// Here the state is cleared after the views are updated.
+		Audio540518.clearTrackInfoState(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540518$18 implements Runnable {
+	final Audio540518 activity;
+	final AudioItem item;
+
+	Audio540518$18(Audio540518 audio540518, AudioItem item) {
+		this.activity = audio540518;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Audio540518.dismissTrackInfoProgress(this.activity);
+
+		// Here the state is cleared before the fields are set and the views updated.
+		Audio540518.clearTrackInfoState(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+
+		Audio540518.updateTrackInfoViews(this.activity);
+
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

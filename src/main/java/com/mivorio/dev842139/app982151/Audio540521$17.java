@@ -1,0 +1,42 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540521$17 implements TrackInfoCallback
+{
+
+	Audio540521$17(Audio540521 audio540521, AudioItem audioitem)
+	{
+		audio = audio540521;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Title and description come from the item. Artist, album and year come from trackinfo, or
+		// empty strings when it is null.
+		audio.removeDialog(3);
+		Audio540521.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if(trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio540521.access$5100(audio);
+		// Set before dialog 2 is shown.
+		audio.showingTrackInfo = true;
+		Audio540521.access$5500(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio540521 audio;
+	final AudioItem item;
+}

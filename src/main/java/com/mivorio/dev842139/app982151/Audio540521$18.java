@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540521$18
+	implements Runnable
+{
+
+	Audio540521$18(Audio540521 audio540521, AudioItem audioitem)
+	{
+		audio = audio540521;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows only the item's title and description. The other fields are cleared so earlier
+		// track details do not carry over.
+		audio.removeDialog(3);
+		Audio540521.access$5300(audio);
+		Audio540521.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio540521.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio540521 audio;
+	final AudioItem item;
+}

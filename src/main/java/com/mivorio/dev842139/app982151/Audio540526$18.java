@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app982151;
+
+/**
+ * Fallback when no track info is available. It fills the same fields as the callback in
+ * Audio540526$17, with artist, album and genre blank.
+ */
+final class Audio540526$18 implements Runnable
+{
+    final Audio540526 outer;
+    final AudioItem item;
+
+    Audio540526$18(Audio540526 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.cancelInfoRequest();
+        // Here the controls refresh before infoRequested is set to true, unlike the callback in
+        // Audio540526$17.
+        outer.refreshControls();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.updateInfoFields();
+        outer.infoRequested = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev842139.app982151;
+
+/**
+ * Passes a loaded item on to the track info display and remembers the URL of certain failed loads.
+ */
+class Audio540539$16 implements AudioLoader.AudioLoadListener
+{
+    final AudioItem item;
+    final Audio540539 audio;
+
+    Audio540539$16(Audio540539 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(ItemResult result)
+    {
+        Audio540539.showTrackInfo(audio, item, result);
+    }
+
+    @Override
+    public final void onLoadError(String audioUrl, int errorCode)
+    {
+        // Only error codes -3 and -1 record the URL in lastFailedUrl; every other code is ignored.
+        if ((errorCode != -3) &&
+                (errorCode != -1))
+        {
+            return;
+        }
+        audio.lastFailedUrl = audioUrl;
+    }
+}

@@ -1,0 +1,50 @@
+package com.mivorio.dev842139.app982151;
+
+/**
+ * Fills the track info fields from the lookup result, removes dialog 3 and shows dialog 2.
+ */
+class Audio540539$17
+        implements TrackInfoCallback
+{
+    final AudioItem item;
+    final Audio540539 audio;
+
+    Audio540539$17(Audio540539 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        Audio540539.hideTrackInfoLoading(audio);
+        audio.trackInfoTitle = item.title;
+
+        // A null result still shows the dialog, with artist, album and year left blank.
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+
+        audio.trackInfoDescription = item.description;
+
+        Audio540539.populateTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio540539.prepareTrackInfo(audio);
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540547$16 implements ItemResultTask.PlaylistResultListener {
+
+    final Audio540547 audio;
+    final AudioItem item;
+
+    Audio540547$16(Audio540547 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ItemResult itemResult) {
+        audio.handleItemResult(item, itemResult);
+    }
+
+    @Override
+    public final void onError(String errorMsg, int errorCode) {
+        // Only error codes -3 and -1 store a message; all other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+            audio.errorMessage = errorMsg;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540547$18 implements Runnable {
+
+    final Audio540547 audio;
+    final AudioItem item;
+
+    Audio540547$18(Audio540547 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        // Playback state is cleared before the fields are filled here, while the callback clears
+        // it after updating the display.
+        audio.clearPlaybackState();
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        audio.updateTrackDisplay();
+        audio.infoReady = true;
+        audio.showDialog(2);
+    }
+}

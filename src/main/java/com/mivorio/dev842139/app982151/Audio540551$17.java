@@ -1,0 +1,44 @@
+package com.mivorio.dev842139.app982151;
+
+final class Audio540551$17
+  implements TrackInfoCallback
+{
+  final Audio540551 audio;
+  final AudioItem item;
+
+  Audio540551$17(Audio540551 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, so the two are never open at once.
+    this.audio.removeDialog(3);
+    Audio540551.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // The fields are blanked rather than left alone, so a null result does not show the previous
+      // track's artist, album or year.
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared, whether or not track info arrived.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio540551.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio540551.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

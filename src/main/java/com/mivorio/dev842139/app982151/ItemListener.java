@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app982151;
+
+final class ItemListener implements AudioLoadCallbacks.AudioLoadListener {
+
+    final Audio540510 audio;
+    final AudioItem item;
+    /**
+     * Forwards loading callbacks for one item to the given Audio540510.
+     */
+    ItemListener ( Audio540510  audio , AudioItem item ) { this.audio = audio; this.item = item; }
+
+    @Override
+    public final void onContentLoaded(String html, int status) {
+
+        // Only statuses -1 and -3 keep the returned HTML. All other statuses ignore it.
+        switch (status) {
+            case -1: case -3:
+                audio.lastHtml = html;
+                break;
+        }
+
+    }
+
+    @Override
+    public final void onStreamStatus(StreamStatus streamStatus) {
+        audio.showTrackInfo(item, streamStatus);
+    }
+
+}

@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Index 0 holds bit flags: 1 sizes the height from the width, 2 sizes the width from the
 		// height, and 3 fits both. Scales default to 1, and a parent id of -1 means none.
-		final TypedArray array = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		widthRatio = (array.getInt(0, 0) & 1) == 1;
 		heightRatio = (array.getInt(0, 0) & 2) == 2;
 		parentId = array.getResourceId(2, -1);

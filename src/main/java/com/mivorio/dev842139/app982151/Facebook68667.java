@@ -69,9 +69,9 @@ public class Facebook68667 extends MivorioActivity {
 
 		super.onCreate(savedInstanceState);
 		
-		//getting ad state
+		//getting the app-name resource
 		if (adState == -1)
-			adState = AppInfo.getState(this);
+			adState = AppInfo.getAppNameRes(this);
 
 		setToolbarTitle(R.string.Facebook68667_activity_title);
 		
@@ -184,7 +184,7 @@ public class Facebook68667 extends MivorioActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -226,12 +226,12 @@ public class Facebook68667 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						(new android.support.v7.app.c.a_2(Facebook68667.this)).
-								b(msg).
-								a(listener).
-								b(listener).
-								a(cancelListener).
-								b().
+						(new android.support.v7.app.AlertDialog.Builder(Facebook68667.this)).
+								setMessage(msg).
+								setPositiveButton(android.R.string.ok, listener).
+								setNegativeButton(android.R.string.cancel, listener).
+								setOnCancelListener(cancelListener).
+								create().
 								show();
 					} else {
 						ActivityCompat.requestPermissions(Facebook68667.this, LOCATION_PERMISSIONS, 1);
@@ -330,10 +330,10 @@ public class Facebook68667 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// No dialog is shown over a paused or finishing activity.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 errorDialogBuilder = new android.support.v7.app.c.a_2(Facebook68667.this);
-					errorDialogBuilder.a("No Internet connection");
-					errorDialogBuilder.b("Please check your connection and try again.");
-					errorDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder errorDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook68667.this);
+					errorDialogBuilder.setTitle("No Internet connection");
+					errorDialogBuilder.setMessage("Please check your connection and try again.");
+					errorDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// currentUrl still holds the failed page, because onPageStarted never
 							// records about:blank.
@@ -342,12 +342,12 @@ public class Facebook68667 extends MivorioActivity {
 							}
 						}
 					});
-					errorDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					errorDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-					errorDialogBuilder.b().show();
+					errorDialogBuilder.create().show();
 				}
 			}
 		}
@@ -371,38 +371,38 @@ public class Facebook68667 extends MivorioActivity {
 			String urlString = uri.toString();
 			// App URIs are always consumed, whether or not they open.
 			if (UriUtils.isAppUri(uri)) {
-				if (!ActivityLauncher.openUri(Facebook68667.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!ActivityLauncher.tryLaunch(Facebook68667.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentUtils.create(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentUtils.forScheme(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!intentSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentUtils.create(uri, 5432), scheme);
+				launchIntentForUri(IntentUtils.forScheme(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUtils.create(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentUtils.forScheme(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUtils.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentUtils.forScheme(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUtils.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentUtils.forScheme(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUtils.create(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentUtils.forScheme(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (intentSchemesEnabled) {
 				String intentUrl = null;
 				Uri intentUri = null;
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.isHttpUri(uri)) {
 						lastUrl = urlString;
 						return false;
 					} else {
-						intentUri = IntentUtils.toIntentUri(uri);
+						intentUri = IntentUtils.normalize(uri);
 						intentUrl = intentUri.toString();
 	
 						try {
@@ -415,14 +415,14 @@ public class Facebook68667 extends MivorioActivity {
 						return true;
 					}
 				} catch (Exception e) {
-					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escape(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isHttpUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayName(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlString;
 					return true;
@@ -490,7 +490,7 @@ public class Facebook68667 extends MivorioActivity {
 			//update items after load is finished
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 
 			//flush cookies
@@ -535,7 +535,7 @@ public class Facebook68667 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && (webView.canGoBack())) {
 			webView.goBack();
 			return true;
 		}

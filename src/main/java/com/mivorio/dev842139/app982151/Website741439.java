@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -92,7 +92,7 @@ public class Website741439 extends MivorioActivity {
 
     protected final void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -121,7 +121,7 @@ public class Website741439 extends MivorioActivity {
     }
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -137,9 +137,9 @@ public class Website741439 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A value of -1 means not yet resolved. Only then is the theme read from AppInfo.
+        // A value of -1 means not yet resolved. Only then is the app-name resource read from AppInfo.
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getAppNameRes(this);
         }
 
         setToolbarTitle(R.string.Website741439_activity_title);
@@ -190,7 +190,7 @@ public class Website741439 extends MivorioActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException activityNotFound) {
-                    ActivityLauncher.launch(webView.getContext(), url);
+                    ActivityLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -211,7 +211,7 @@ public class Website741439 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website741439_webview_content));
         }
         final LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bannerAdLayout, AdSettings.AdPlacement.BANNER, true);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.BANNER, true);
 
     }
     @Override
@@ -230,7 +230,7 @@ public class Website741439 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bannerAdLayout, AdSettings.AdPlacement.BANNER, true);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.BANNER, true);
     }
     @Override
     public void onDestroy() {
@@ -244,7 +244,7 @@ public class Website741439 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history. Only when no earlier page exists does the activity
         // handle it.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -347,8 +347,8 @@ public class Website741439 extends MivorioActivity {
                 // The request is made if either permission is missing. The callback and origin are
                 // held in fields until onRequestPermissionsResult or the rationale dialog answers
                 // them.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website741439.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                        (android.support.v4.content.a_2.checkSelfPermission(Website741439.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website741439.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Website741439.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     locationCallback = callback;
                     locationOrigin = origin;
 
@@ -382,9 +382,9 @@ public class Website741439 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        c.a_2 builder = new c.a_2(Website741439.this);
-                        builder.b(rationale).a(rationaleListener).b(rationaleListener).a(cancelListener);
-                        c dlg = builder.b();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website741439.this);
+                        builder.setMessage(rationale).setPositiveButton(android.R.string.ok, rationaleListener).setNegativeButton(android.R.string.cancel, rationaleListener).setOnCancelListener(cancelListener);
+                        AlertDialog dlg = builder.create();
                         dlg.show();
                     }
                 }
@@ -418,22 +418,22 @@ public class Website741439 extends MivorioActivity {
                 if (!resumed || isFinishing()) {
                     return;
                 }
-                c.a_2 builder = new c.a_2(Website741439.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website741439.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl!=null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                c alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         }
@@ -445,7 +445,7 @@ public class Website741439 extends MivorioActivity {
         private boolean launchIntent(final Uri intentUri, final String scheme) {
             lastUrl = intentUri.toString();
             try {
-                Intent intent = ActivityLauncher.buildIntent(intentUri, scheme);
+                Intent intent = ActivityLauncher.createIntent(intentUri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -483,7 +483,7 @@ public class Website741439 extends MivorioActivity {
         private boolean handleUrl(final WebView view, final Uri url) {
             final String scheme = url.getScheme();
             final String urlAsString = url.toString();
-            if (UriUtils.isCustomScheme(url)) {
+            if (UriUtils.isAppUri(url)) {
                 if (!ActivityLauncher.tryLaunch(Website741439.this, url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)),
                         Toast.LENGTH_SHORT).show();
@@ -493,7 +493,7 @@ public class Website741439 extends MivorioActivity {
             }
             else if ("tel".equals(scheme)) {
                 // Only the scheme-specific part, the number, is passed on to build the dial URI.
-                Uri telUri = IntentUtils.forScheme(UriUtils.getSchemeSpecificPart(url), 5432);
+                Uri telUri = IntentUtils.forScheme(UriUtils.toTelUri(url), 5432);
                 startIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             }
@@ -533,7 +533,7 @@ public class Website741439 extends MivorioActivity {
                     normalizedUrl = IntentUtils.normalize(url);
                     normalizedUrlAsString = normalizedUrl.toString();
                     try {
-                        ActivityLauncher.launch(view.getContext(), normalizedUrlAsString);
+                        ActivityLauncher.openUrl(view.getContext(), normalizedUrlAsString);
                     }
                     catch (final ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -598,7 +598,7 @@ public class Website741439 extends MivorioActivity {
             loading = false;
 
             if (refreshItem!=null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
 

@@ -84,7 +84,7 @@ public class Audio540483 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Audio540483 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if( appColor == -1 ) {
-            appColor = AppInfo.defaultColor(this);
+            appColor = AppInfo.getAppNameRes(this);
         }
 
         // A restored gettingTrackInfo means a lookup was in flight, so the dialog counts as
@@ -429,7 +429,7 @@ public class Audio540483 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAds.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null ) {
@@ -518,21 +518,21 @@ public class Audio540483 extends MivorioActivity
                         .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1319,7 +1319,7 @@ public class Audio540483 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1329,7 +1329,7 @@ public class Audio540483 extends MivorioActivity
 		super.onRestart();
 
 		if( playlistExpandable ) {
-			ContentAds.refresh();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio540483_PlaylistManager.readStatus(this);
 			if( status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1486,7 +1486,7 @@ public class Audio540483 extends MivorioActivity
 					title = describeTrack(playlist.currentItem());
 				}
                 if( title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.label(this, appColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1642,11 +1642,11 @@ public class Audio540483 extends MivorioActivity
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener yesOption, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(yesOption)
-                .b(yesOption)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesOption)
+                .setNegativeButton(android.R.string.cancel, yesOption)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2596,7 +2596,7 @@ public class Audio540483 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if( refreshItem != null ) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2605,7 +2605,7 @@ public class Audio540483 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if( refreshItem != null ) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2628,18 +2628,18 @@ public class Audio540483 extends MivorioActivity
      */
     private void applyColors(int bodyTextColor) {
 		if( bodyTextColor == -1 ) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if( theme != 0 ) {
-				activeColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(this, theme));
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = bodyTextColor;
 		}
 
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if( theme != 0 ) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2774,7 +2774,7 @@ public class Audio540483 extends MivorioActivity
 						if( entry != null ) {
 							String info = describeTrack(entry);
 							if( info.length() == 0 ) {
-								info = getString(R.string.listening_to, AppInfo.label(this, appColor));
+								info = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2812,7 +2812,7 @@ public class Audio540483 extends MivorioActivity
 						break;
 					}
 
-					int code = RequestCodes.nextCode();
+					int code = RequestCodes.next();
 					Playlist pendingList = playlist;
 					String title = item1.title;
 					pendingIntent = new Intent("com.mivorio.dev842139.app982151.audio.action.PLAY", null, this, AudioService.class);
@@ -2827,7 +2827,7 @@ public class Audio540483 extends MivorioActivity
 					}
 
 					Intent loadIntent = Audio540483_PlaylistManager.createLoadIntent(this, "Audio540483_playlist.json");
-					PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+					PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 					pendingIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 

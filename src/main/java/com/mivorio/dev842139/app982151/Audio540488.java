@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -287,22 +289,22 @@ public class Audio540488 extends MivorioActivity
     /**
      * A color of -1 means the control color of the toolbar theme is used. If that theme attribute
      * is missing, the previous themeColor stays, initially 0xdfffffff. tintColor is derived from
-     * themeColor through getDimmedColor and equals themeColor when the attribute is missing.
+     * themeColor through getInactiveColor and equals themeColor when the attribute is missing.
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeColor = color;
         }
 
         tintColor = themeColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -424,7 +426,7 @@ public class Audio540488 extends MivorioActivity
                     // -1 means the position is unknown; the bar then shows 0 and the time "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        currentTime = TimeFormatter.formatTime(pos);
+                        currentTime = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -432,7 +434,7 @@ public class Audio540488 extends MivorioActivity
                     int duration = audioService.getDuration();
                     String totalTime = "0:00";
                     if (duration != -1) {
-                        totalTime = TimeFormatter.formatTime(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     setTotalTime(totalTime);
                     if (audioService.isPlaying()) {
@@ -456,7 +458,7 @@ public class Audio540488 extends MivorioActivity
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -596,7 +598,7 @@ public class Audio540488 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     resColor = themeColor;
                     break;
                 case ONE_TRACK:
@@ -728,12 +730,12 @@ public class Audio540488 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1283,7 +1285,7 @@ public class Audio540488 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears the deferred request so a later menu creation does not restart the animation.
         startProgressPending = false;
@@ -1292,7 +1294,7 @@ public class Audio540488 extends MivorioActivity
     // Without the refresh item yet, the animation is started once the menu is created.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1407,7 +1409,7 @@ public class Audio540488 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1490,7 +1492,7 @@ public class Audio540488 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1510,10 +1512,10 @@ public class Audio540488 extends MivorioActivity
                 LayoutInflater layoutInflator = LayoutInflater.from(this);
                 trackInfoView = layoutInflator.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Every way of closing the dialog clears showingTrackInfo, so it
@@ -1521,13 +1523,13 @@ public class Audio540488 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1591,7 +1593,7 @@ public class Audio540488 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1643,7 +1645,7 @@ public class Audio540488 extends MivorioActivity
                     nowPlaying = formatNowPlaying(item1);
                 }
                 if (nowPlaying.length() == 0) {
-                    String titleString = AppInfo.getAppTitle(this, appColor);
+                    String titleString = AppInfo.getAppName(this, appColor);
                     nowPlaying = getString(R.string.listening_to, titleString);
                 }
 
@@ -1787,7 +1789,7 @@ public class Audio540488 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String titleString = AppInfo.getAppTitle(this, appColor);
+                                String titleString = AppInfo.getAppName(this, appColor);
                                 nowPlaying = getString(R.string.listening_to, titleString);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2015,7 +2017,7 @@ public class Audio540488 extends MivorioActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String currentTime = TimeFormatter.formatTime(pos);
+                        String currentTime = TimeFormatter.format(pos);
                         setCurrentTime(currentTime);
                     } else {
                         seekBar.setProgress(pos);
@@ -2138,7 +2140,7 @@ public class Audio540488 extends MivorioActivity
         // On return, the manager's saved status decides what happens. EXPANDED re-expands and
         // SAVED reloads with a one-day maximum age; any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio540488_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2650,7 +2652,7 @@ public class Audio540488 extends MivorioActivity
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev842139.app982151.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String timeString = TimeFormatter.formatTime(pos);
+                    String timeString = TimeFormatter.format(pos);
                     setCurrentTime(timeString);
                 }
             } else if ("com.mivorio.dev842139.app982151.broadcast.TRACK_CHANGED".equals(action)) {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -781,12 +783,12 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -974,7 +976,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         if (actionBarColor == -1) {
             int actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (actionBarThemeId != 0) {
-                actionBarColor = ThemeUtils.getActiveColor(ThemeUtils.isDarkTheme(this,
+                actionBarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
                         actionBarThemeId));
                 activeColor = actionBarColor;
             }
@@ -986,7 +988,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (actionBarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.isDarkTheme(this,
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
                     actionBarThemeId), activeColor);
         }
 
@@ -1422,7 +1424,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has produced the refresh item, the request is only
         // remembered. onCreateOptionsMenu replays it, and it is also kept in the instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1435,7 +1437,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1975,7 +1977,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabel.get(
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(
                                             this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2300,7 +2302,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.get(
+                    text = getString(R.string.listening_to, AppInfo.getAppName(
                             this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2555,23 +2557,23 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read its
                 // children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2817,7 +2819,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2900,7 +2902,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getDefault(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         boolean skipExpansionIfNoVolume = false;

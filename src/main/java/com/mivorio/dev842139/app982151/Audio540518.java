@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -693,7 +696,7 @@ public class Audio540518 extends MivorioActivity
     }
 
     /**
-     * -1 means the color has not yet been read from Branding.
+     * -1 means the color has not yet been read from AppInfo.
      */
     int themeColor = -1;
     private boolean configurationChanging;
@@ -1091,7 +1094,7 @@ public class Audio540518 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1100,7 +1103,7 @@ public class Audio540518 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -1166,7 +1169,7 @@ public class Audio540518 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = Branding.getThemeColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         // Retrieve any saved state
@@ -1255,7 +1258,7 @@ public class Audio540518 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1357,7 +1360,7 @@ public class Audio540518 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeIconColor = toolbarTextColor = ThemeUtils.getControlColor(
                         ThemeUtils.getThemedContext(this, theme));
@@ -1366,7 +1369,7 @@ public class Audio540518 extends MivorioActivity
             this.activeIconColor = toolbarTextColor;
         }
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveIconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, theme), activeIconColor);
@@ -1705,7 +1708,7 @@ public class Audio540518 extends MivorioActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    String brand_name = Branding.getAppName(this, themeColor);
+                    String brand_name = AppInfo.getAppName(this, themeColor);
                     nowPlayingText = getString(R.string.listening_to, brand_name);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1735,21 +1738,21 @@ public class Audio540518 extends MivorioActivity
 
                 // Both closing paths clear showingTrackInfo, so a recreated activity does not
                 // reopen the dialog.
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case PROGRESS_DIALOG:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -2318,7 +2321,7 @@ public class Audio540518 extends MivorioActivity
                                 String nowPlayingText = getNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    String brand_name = Branding.getAppName(this, themeColor);
+                                    String brand_name = AppInfo.getAppName(this, themeColor);
                                     nowPlayingText = getString(R.string.listening_to, brand_name);
                                 }
 
@@ -2560,7 +2563,7 @@ public class Audio540518 extends MivorioActivity
         this.pendingTrackIndex = index;
 
         // Check permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)
         {
@@ -2740,12 +2743,12 @@ public class Audio540518 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2886,7 +2889,7 @@ public class Audio540518 extends MivorioActivity
         // Only an expandable playlist is refreshed. An EXPANDED status triggers another expansion,
         // and a SAVED status a load of a file up to 24 hours old; other statuses change nothing.
         if (playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio540518_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2901,7 +2904,7 @@ public class Audio540518 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -3110,7 +3113,7 @@ public class Audio540518 extends MivorioActivity
                 case ALL_TRACKS:
                     repeat_resource = R.drawable.ic_repeat_black_24dp;
                     repeat_button.setImageDrawable(getResources().getDrawable(repeat_resource));
-                    repeat_button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat_button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat_button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }

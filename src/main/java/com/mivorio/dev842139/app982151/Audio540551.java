@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 
 public class Audio540551 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -447,7 +449,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                             String s = getNowPlayingText(audioitem);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        new Object[]{AppInfo.getName(this, defaultColor)});
+                                        new Object[]{AppInfo.getAppName(this, defaultColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -676,7 +678,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -729,7 +731,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the color as not yet read.
         if (defaultColor == - 1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoPending = false;
@@ -816,7 +818,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -835,21 +837,21 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag on dismiss and on cancel stops
                                 // onSaveInstanceState from recording the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog d = new ProgressDialog(this);
@@ -1083,7 +1085,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
 				// With nothing else to share, the text names the app.
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, new Object[] {AppInfo.getName(this, defaultColor)});
+					s = getString(R.string.listening_to, new Object[] {AppInfo.getAppName(this, defaultColor)});
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1392,7 +1394,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdLoader.refresh();
 
             PlaylistStatus status = Audio540551_PlaylistManager.readStatus(this);
 
@@ -2267,7 +2269,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2604,7 +2606,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2660,7 +2662,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         // Without a refresh item the request is only remembered. onCreateOptionsMenu applies it
         // later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2669,7 +2671,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also drops any deferred request, so a later menu build does not show progress.
         startProgressWhenReady = false;
@@ -2996,11 +2998,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         // -1 takes the primary color from the custom toolbar style, or keeps the current one when
         // the theme has none.
         if (toolbarColor == -1) {
-            int customToolbarStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int customToolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             int toolbarBackColor;
             if (customToolbarStyle != 0) {
-                int[] styleColors = ThemeUtils.getStyleColors(this, customToolbarStyle);
-                toolbarBackColor = ThemeUtils.getPrimaryColor(styleColors);
+                toolbarBackColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, customToolbarStyle));
             } else {
                 toolbarBackColor = primaryColor;
             }
@@ -3012,11 +3013,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary color equals the primary unless the toolbar style defines its own.
         secondaryColor = primaryColor;
-        int customToolbarStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int customToolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (customToolbarStyle != 0) {
-            int[] styleColors = ThemeUtils.getStyleColors(this, customToolbarStyle);
-            int secondaryColor = ThemeUtils.getSecondaryColor(styleColors, primaryColor);
+            int secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, customToolbarStyle), primaryColor);
             this.secondaryColor = secondaryColor;
         }
 

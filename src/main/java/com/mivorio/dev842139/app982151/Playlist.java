@@ -50,6 +50,7 @@ public class Playlist {
     public String ownerClassName;
     /** When the tracks were expanded (ms); the manager's age limit is measured from it. */
     public long timestamp;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;

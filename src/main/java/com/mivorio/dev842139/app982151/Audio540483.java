@@ -258,7 +258,7 @@ public class Audio540483 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
-            AudioCacheService localService = (AudioCacheService)((ServiceBinder) service).ref.get();
+            AudioCacheService localService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             audioCacheService = localService;
             cacheBound = true;
             audioCacheService.setCurrentItem("audio_cache.dat");
@@ -1945,8 +1945,8 @@ public class Audio540483 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
 			if( owner.playlist != null && owner.audioCacheService != null ) {
-				boolean cacheAllowed = NetworkPolicy.allowsCaching();
-				boolean queueAllowed = NetworkPolicy.allowsQueueing();
+				boolean cacheAllowed = NetworkPolicy.allowsCache();
+				boolean queueAllowed = NetworkPolicy.canDownload();
 
 				int i, count;
 
@@ -2013,7 +2013,7 @@ public class Audio540483 extends MivorioActivity
 							// for live streams.
 							if( queueAllowed && state == CacheItem.CacheState.QUEUED ) {
 								if( item.isPlayable() && !item.type.isLiveStream() ) {
-									owner.audioCacheService.downloadItem(item.uri);
+									owner.audioCacheService.download(item.uri);
 								}
 							} else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
 								if (matched && sameItem) {
@@ -2864,7 +2864,7 @@ public class Audio540483 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.downloadItem(item1.uri);
+						audioCacheService.download(item1.uri);
 					}
 				}
 				break;

@@ -1848,7 +1848,7 @@ public class Audio540488 extends MivorioActivity
                         // download.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1876,7 +1876,7 @@ public class Audio540488 extends MivorioActivity
                             intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
                             startService(intent1);
                         } else {
-                            cacheService.downloadItem(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2684,8 +2684,8 @@ public class Audio540488 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // When cached files are not readable, every fileExists below is false. Pinned
                 // items then lose their flag, and downloaded items fall back to NONE.
-                boolean offlemode = NetworkPolicy.isCacheReadable();
-                boolean downEnabled = NetworkPolicy.isDownloadAllowed();
+                boolean offlemode = NetworkPolicy.allowsCache();
+                boolean downEnabled = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no entry
@@ -2705,18 +2705,18 @@ public class Audio540488 extends MivorioActivity
                                 // present is left as it is.
                                 if (cloud.pinned) {
                                     boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.filename != null && cloud.filename.length() > 0 &&
+                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.filename)).exists();
+                                                    cloud.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cloud.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.filename != null && cloud.filename.length() > 0 &&
+                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.filename)).exists();
+                                                    cloud.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2729,7 +2729,7 @@ public class Audio540488 extends MivorioActivity
                                 // downloading and the item is a stream that is not live.
                                 if (downEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isStream() && !item.streamStatus.isLive()) {
-                                        activity.cacheService.downloadItem(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrent) {
@@ -2771,9 +2771,9 @@ public class Audio540488 extends MivorioActivity
                                 CacheItem cloud = activity.cacheService.getItem(uri);
                                 if (cloud.pinned) {
                                     boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.filename != null && cloud.filename.length() > 0 &&
+                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.filename)).exists();
+                                                    cloud.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                     } else {
@@ -2783,9 +2783,9 @@ public class Audio540488 extends MivorioActivity
                                     }
                                 } else if (cloud.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.filename != null && cloud.filename.length() > 0 &&
+                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.filename)).exists();
+                                                    cloud.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

@@ -2047,7 +2047,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                     // autoplay.
                                     if (playlistPending != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(audioItem.uri,
+                                            audioCacheService.downloadItem(audioItem.uri,
                                                     false, true, playlistPending);
                                         } else {
                                             Intent downloadServiceIntent = new Intent(
@@ -2078,7 +2078,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                     // Download without playing. Without the bound cache service
                                     // the DOWNLOAD intent is started after the switch.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadItem(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     } else {
                                         intent = new Intent(
                                                 "com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
@@ -3183,8 +3183,8 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // When storage is unavailable, every cached file counts as missing. Available
                 // items then lose their flag, and DOWNLOADED items fall back to NONE.
-                boolean addOnly = NetworkPolicy.isStorageAvailable();
-                boolean canDownload = NetworkPolicy.isDownloadAllowed();
+                boolean addOnly = NetworkPolicy.allowsCache();
+                boolean canDownload = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     boolean playlistMatched = owner.playlist.isSame(owner.audioService.getPlaylist());
                     // With playlistMatched false, every PLAYING or STREAMING entry of this list is
@@ -3200,12 +3200,12 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isMatch = audioItem.isSameAs(currentItem);
-                            if (owner.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+                            if (owner.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                                 // An item flagged available whose file is gone loses the flag. A
                                 // DOWNLOADED item not yet flagged gets the flag if its file
                                 // exists, or goes back to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(fromUri, false);
@@ -3230,7 +3230,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                         status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() &&
                                             !audioItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.downloadItem(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -3273,11 +3273,11 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (owner.audioCacheService.hasItem(fromUri)) {
+                            if (owner.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getCacheItem(fromUri);
+                                        owner.audioCacheService.getItem(fromUri);
                                 boolean update = true;
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         update = false;

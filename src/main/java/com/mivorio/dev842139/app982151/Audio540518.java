@@ -133,7 +133,7 @@ public class Audio540518 extends MivorioActivity
             boolean cacheSyncNeeded = activity.playlist != null && activity.cacheService != null;
             if (cacheSyncNeeded) {
                 boolean networkAllowsCache = NetworkPolicy.allowsCache();
-                boolean networkAllowsDownload = NetworkPolicy.allowsDownload();
+                boolean networkAllowsDownload = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, isCurrentItem is only ever used
@@ -148,25 +148,25 @@ public class Audio540518 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded file is unusable when the network policy forbids
                                 // the cache or the file has gone from disk. Both cases clear the
                                 // downloaded flag in the same way.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean okToUse = networkAllowsCache
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!okToUse) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         atLeastOneChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean okToUse = networkAllowsCache
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (okToUse) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     atLeastOneChange = true;
                                 }
@@ -177,7 +177,7 @@ public class Audio540518 extends MivorioActivity
                                 // are live streams.
                                 if (networkAllowsDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -187,7 +187,7 @@ public class Audio540518 extends MivorioActivity
                                     // states is reset to STOPPED.
                                     if (!(isCurrentPlaylist && isCurrentItem)) {
                                         // Item should not be in this state
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         atLeastOneChange = true;
                                     }
                                 }
@@ -198,13 +198,13 @@ public class Audio540518 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     atLeastOneChange = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     atLeastOneChange = true;
                                 }
                             }
@@ -219,22 +219,22 @@ public class Audio540518 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean okToUse = networkAllowsCache
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!okToUse) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         atLeastOneChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean okToUse = networkAllowsCache
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (okToUse) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     atLeastOneChange = true;
                                 }
@@ -509,7 +509,7 @@ public class Audio540518 extends MivorioActivity
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheServiceBinding cacheServiceBinding;
+    private AudioCacheController cacheServiceBinding;
     private int displayRotation = -1;
     private boolean cacheBound;
 
@@ -837,7 +837,7 @@ public class Audio540518 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentItem("audio_cache.dat");
@@ -925,7 +925,7 @@ public class Audio540518 extends MivorioActivity
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2378,7 +2378,7 @@ public class Audio540518 extends MivorioActivity
                                 // cache service is started with a DOWNLOAD intent carrying the
                                 // same PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playWhenReady);
+                                    cacheService.downloadItem(audioItem.uri, false, true, playWhenReady);
                                 } else {
                                     intent = new Intent(
                                             "com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
@@ -2412,7 +2412,7 @@ public class Audio540518 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(downloadItem.uri);
+                                cacheService.download(downloadItem.uri);
                             }
                         }
                     }
@@ -2473,11 +2473,11 @@ public class Audio540518 extends MivorioActivity
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                                cacheService.setItemProgress(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                            cacheService.setItemProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2504,7 +2504,7 @@ public class Audio540518 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }

@@ -1056,7 +1056,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadItem(audioItem.url);
+                                cacheService.download(audioItem.url);
                             }
                         }
                     }
@@ -1720,7 +1720,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentItem("audio_cache.dat");
             cacheService.loadAndMerge("Audio540529_cache.dat");
@@ -2590,7 +2590,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = NetworkPolicy.allowsCache();
-                boolean downloadEnabled = NetworkPolicy.allowsDownload();
+                boolean downloadEnabled = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so isSameAs
@@ -2609,10 +2609,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                             CacheItem ci = activity.cacheService.getItem(url);
                             // A persistent item whose file is gone, or whose caching is now
                             // disallowed by policy, loses its flag.
-                            if (ci.persistent) {
+                            if (ci.pinned) {
                                 boolean isCached = cacheEnabled && activity.cacheService != null
-                                        && ci.filename != null && ci.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(ci.filename)).exists();
+                                        && ci.fileName != null && ci.fileName.length() > 0
+                                        && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                 if (!isCached) {
                                     activity.cacheService.setItemFlag(url, false);
                                     changed = true;
@@ -2622,8 +2622,8 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise it goes back to NONE.
                                 if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = cacheEnabled && activity.cacheService != null
-                                            && ci.filename != null && ci.filename.length() > 0
-                                            && new File(activity.cacheService.getFilePath(ci.filename)).exists();
+                                            && ci.fileName != null && ci.fileName.length() > 0
+                                            && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (isCached)
                                         activity.cacheService.setItemFlag(url, true);
                                     else {
@@ -2637,7 +2637,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                             // only for remote, non-live items.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.source.isLive())
-                                    activity.cacheService.downloadItem(item.url);
+                                    activity.cacheService.download(item.url);
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current item of the current list may stay
@@ -2676,10 +2676,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                         if (!activity.cacheService.isTracked(url))
                             continue;
                         CacheItem ci = activity.cacheService.getItem(url);
-                        if (ci.persistent) {
+                        if (ci.pinned) {
                             boolean isCached = cacheEnabled && activity.cacheService != null
-                                    && ci.filename != null && ci.filename.length() > 0
-                                    && new File(activity.cacheService.getFilePath(ci.filename)).exists();
+                                    && ci.fileName != null && ci.fileName.length() > 0
+                                    && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                             if (!isCached) {
                                 activity.cacheService.setItemFlag(url, false);
                                 changed = true;
@@ -2687,8 +2687,8 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                         } else {
                             if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = cacheEnabled && activity.cacheService != null
-                                        && ci.filename != null && ci.filename.length() > 0
-                                        && new File(activity.cacheService.getFilePath(ci.filename)).exists();
+                                        && ci.fileName != null && ci.fileName.length() > 0
+                                        && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                 if (isCached)
                                     activity.cacheService.setItemFlag(url, true);
                                 else {

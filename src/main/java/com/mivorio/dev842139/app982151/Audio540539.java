@@ -235,8 +235,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             // the result stays false and the list is not redrawn.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheAllowed, downloadAllowed, sameAsService;
-                cacheAllowed = NetworkPolicy.isCacheAllowed();
-                downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                cacheAllowed = NetworkPolicy.allowsCache();
+                downloadAllowed = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     // Playback markers count only when the service is playing this same playlist.
                     // Otherwise current is the empty item, so no entry is treated as current.
@@ -258,8 +258,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     boolean found = false;
                                     if (cacheAllowed) {
-                                        found = ((activity.audioCacheService != null) && (cacheItem.filename != null) &&
-                                                 (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                        found = ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                                 (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (! found) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -268,8 +268,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
                                     if (cacheAllowed) {
-                                        found = ((activity.audioCacheService != null) && (cacheItem.filename != null) &&
-                                                 (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                        found = ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                                 (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (found) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -283,7 +283,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                 // and never for local files or live streams.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((! sameAsService) || (! isCurrent))) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -322,8 +322,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     boolean found = false;
                                     if (cacheAllowed) {
-                                        found = ((activity.audioCacheService != null) && (cacheItem.filename != null) &&
-                                                 (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                        found = ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                                 (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (! found) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -332,8 +332,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
                                     if (cacheAllowed) {
-                                        found = ((activity.audioCacheService != null) && (cacheItem.filename != null) &&
-                                                 (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                        found = ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                                 (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (found) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1818,7 +1818,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                         if ((item2 != null) && (item2.isRemote())) {
                             if (!item2.streamInfo.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item2.uri);
+                                    audioCacheService.download(item2.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);

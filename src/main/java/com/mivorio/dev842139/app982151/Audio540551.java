@@ -85,7 +85,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheObserver cacheObserver;
+    private AudioCacheController cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -171,8 +171,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // File names the cache service uses for its records and this playlist's cache.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio540551_cache.dat");
+            cacheService.setCurrentItem("audio_cache.dat");
+            cacheService.loadAndMerge("Audio540551_cache.dat");
         }
 
         @Override
@@ -242,8 +242,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             boolean anyChange = false;
 
             if ((owner.currentPlaylist != null) && (owner.cacheService != null)) {
-                final boolean bExternalStorage = DeviceState.isStorageAvailable();
-                final boolean bWifiAvailable = DeviceState.isWifiConnected();
+                final boolean bExternalStorage = NetworkPolicy.allowsCache();
+                final boolean bWifiAvailable = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     final boolean bPlaylistMatches = owner.currentPlaylist
                             .isSameAs(owner.audioService.getPlaylist());
@@ -254,9 +254,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String key = item.uri;
                             final boolean bCurrentItem = item.matches(currentItem);
-                            if (owner.cacheService.contains(key)) {
+                            if (owner.cacheService.isTracked(key)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A record marked cached is kept only while external storage
                                     // is available and its named file still exists. Otherwise it
                                     // is marked not cached.
@@ -265,7 +265,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                             .exists();
 
                                     if (!bFileFound) {
-                                        owner.cacheService.setCached(key, false);
+                                        owner.cacheService.setItemFlag(key, false);
                                         anyChange = true;
                                     }
                                 } else // downloaded?
@@ -279,9 +279,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                                 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (bFileFound) {
-                                            owner.cacheService.setCached(key, true);
+                                            owner.cacheService.setItemFlag(key, true);
                                         } else {
-                                            owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         anyChange = true;
                                     }
@@ -295,11 +295,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                 // service's current track.
                                 if (!bWifiAvailable || (state != CacheItem.CacheState.QUEUED)) {
                                     if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!bPlaylistMatches || !bCurrentItem)) {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         anyChange = true;
                                     }
                                 } else if (item.isCacheable() && !item.source.isLiveStream()) {
-                                    owner.cacheService.startDownload(item.uri);
+                                    owner.cacheService.download(item.uri);
                                 }
                             }
 
@@ -323,7 +323,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (playingKey != null) {
-                                    owner.cacheService.setState(playingKey, playingState);
+                                    owner.cacheService.setItemStatus(playingKey, playingState);
                                     anyChange = true;
                                 }
 
@@ -340,15 +340,15 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String key = item.uri;
 
-                            if (owner.cacheService.contains(key)) {
+                            if (owner.cacheService.isTracked(key)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     final boolean bFileFound = bExternalStorage && (owner.cacheService != null) && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getFilePath(cacheItem.fileName))
                                             .exists();
 
                                     if (!bFileFound) {
-                                        owner.cacheService.setCached(key, false);
+                                        owner.cacheService.setItemFlag(key, false);
                                         anyChange = true;
                                     }
                                 } else // downloaded?
@@ -359,9 +359,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                                 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (bFileFound) {
-                                            owner.cacheService.setCached(key, true);
+                                            owner.cacheService.setItemFlag(key, true);
                                         } else {
-                                            owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         anyChange = true;
                                     }
@@ -517,7 +517,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioitem1.uri, false, true,
+                                cacheService.downloadItem(audioitem1.uri, false, true,
                                         pendingIntent);
                             } else {
                                 // With no bound cache service, the download is requested by
@@ -564,7 +564,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                             intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY",
                                     false);
                         } else {
-                            cacheService.startDownload(audioitem2.uri);
+                            cacheService.download(audioitem2.uri);
                         }
                         if (intent1 != null) {
                             startService(intent1);
@@ -584,7 +584,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                             intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
                                     audioitem3.uri);
                         } else {
-                            cacheService.deleteDownload(audioitem3.uri);
+                            cacheService.deleteItem(audioitem3.uri);
                         }
                         if (intent1 != null) {
                             startService(intent1);
@@ -647,11 +647,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         audioService.setRestartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getKey(itemIndex), 0);
+                            cacheService.setItemProgress(currentPlaylist.getKey(itemIndex), 0);
                         }
                         bupdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(currentPlaylist.getKey(itemIndex), 0);
+                        cacheService.setItemProgress(currentPlaylist.getKey(itemIndex), 0);
                         bupdate = true;
                     }
 

@@ -100,7 +100,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 				// load the file and return if the loader was cancelled or failed
 
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
@@ -117,7 +117,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller sends the LOADED broadcast.
 				AudioService.onPlaylistLoaded(playlist);
@@ -396,10 +396,10 @@ public class Audio540483_PlaylistManager extends IntentService {
 									final String[] article_descriptions = resources.getStringArray(descriptions_res_id);
 									final String[] article_track_types = resources.getStringArray(track_types_res_id);
 
-									expander.artist = load_playlist.artist;
-									expander.imageUrl = load_playlist.imageUrl;
-									expander.album = load_playlist.album;
-									expander.genre = load_playlist.genre;
+									expander.loadPolicy = load_playlist.loadPolicy;
+									expander.shuffleMode = load_playlist.shuffleMode;
+									expander.repeatMode = load_playlist.repeatMode;
+									expander.ownerClassName = load_playlist.ownerClassName;
 									
 									playlist = expander.addTracks(articles, article_titles, article_descriptions, article_track_types).build();									
 								}

@@ -118,15 +118,15 @@ public class Audio540488_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlistToExpand.description;
-                                expander.author = playlistToExpand.author;
-                                expander.imageUri = playlistToExpand.imageUri;
-                                expander.website = playlistToExpand.website;
-                                playlist = expander.expandPlaylist(files, titles, descriptions, trackTypes).complete();
+                                expander.loadPolicy = playlistToExpand.loadPolicy;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // This check catches a cancel that arrived while expandPlaylist was running.
+                    // This check catches a cancel that arrived while addTracks was running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -172,7 +172,7 @@ public class Audio540488_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -188,14 +188,14 @@ public class Audio540488_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // do not interrupt a save operation
             if (loader != null) {
-                if (loader.isStarted() || loader.isInProgress()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         // Unlike the loader, the expander is cancelled whatever the current status is.
         if (expander != null) {
-            if (expander.isStarted() || expander.isInProgress()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -385,7 +385,7 @@ public class Audio540488_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    public static String getPreferencesPrefix() {
+    public static String getActionPrefix() {
         return PLAYLIST_MANAGER_PREFERENCES_KEY + ".";
     }
 

@@ -213,11 +213,11 @@ public class Audio540510_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descrResId);
 								String[] types = res.getStringArray(typesResId);
 								// Carry the playback state over so the expanded playlist keeps
-								// shuffle, repeat and the current track and position.
-								expander.shuffle = thisPlaylist.shuffle;
-								expander.trackIndex = thisPlaylist.trackIndex;
-								expander.repeat = thisPlaylist.repeat;
-								expander.trackPosition = thisPlaylist.trackPosition;
+								// its load policy, shuffle, repeat and owner class.
+								expander.loadPolicy = thisPlaylist.loadPolicy;
+								expander.shuffleMode = thisPlaylist.shuffleMode;
+								expander.repeatMode = thisPlaylist.repeatMode;
+								expander.ownerClassName = thisPlaylist.ownerClassName;
 								expandedPlaylist = expander.addTracks(audioFiles, titles, descriptions, types).build();
 							}
 						}
@@ -231,7 +231,7 @@ public class Audio540510_PlaylistManager extends IntentService {
 							updateStatus(PlaylistStatus.EXPANDED);
 
 							// Load the tracks back into the audio service player
-							AudioService.reloadTracks(thisPlaylist);
+							AudioService.onPlaylistExpanded(thisPlaylist);
 
 							// Make the newly expanded playlist the current one and announce it
 							broadcastPlaylistExpanded(expandedPlaylist);
@@ -285,7 +285,7 @@ public class Audio540510_PlaylistManager extends IntentService {
 					// timestamp is ahead of now, counts as stale. For example, with a max of
 					// 86,400,000 a playlist saved 90,000,000 ms ago is STALE and null is returned.
 					if (maxAgeMillisecs <= 0l || (playlistAgeMillisecs >= 0l && playlistAgeMillisecs <= maxAgeMillisecs)) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

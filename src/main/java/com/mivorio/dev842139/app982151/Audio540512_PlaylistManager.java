@@ -78,7 +78,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 	}
 
 	// build an intent that loads the named playlist regardless of its age
-	static Intent buildLoadIntent(Context context, String name) {
+	static Intent createLoadIntent(Context context, String name) {
 		final Intent intent = new Intent(Audio540512_PlaylistManager.ACTION_LOAD, null, context,
 				Audio540512_PlaylistManager.class);
 		
@@ -146,7 +146,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 			// stop.  Leave loader alone if saving.
 			if (this.loader != null) {
 				if (this.loader.isRunning() || this.loader.isPending()) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-								oldPlaylist.name);
+								oldPlaylist.title);
 							if (this.expander != null) {
 								// All four resource IDs are required. getStringArray throws
 								// Resources.NotFoundException for an ID that does not exist, such
@@ -269,17 +269,17 @@ public class Audio540512_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								this.expander.artist = oldPlaylist.artist;
-								this.expander.genre = oldPlaylist.genre;
-								this.expander.album = oldPlaylist.album;
-								this.expander.artwork = oldPlaylist.artwork;
-								expandedPlaylist = this.expander.expand(files, titles,
+								this.expander.loadPolicy = oldPlaylist.loadPolicy;
+								this.expander.shuffleMode = oldPlaylist.shuffleMode;
+								this.expander.repeatMode = oldPlaylist.repeatMode;
+								this.expander.ownerClassName = oldPlaylist.ownerClassName;
+								expandedPlaylist = this.expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					// The expander may have been cancelled from the main thread during expand().
+					// The expander may have been cancelled from the main thread during addTracks().
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
@@ -338,7 +338,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 
 				// open the playlist file; throws if it does not exist
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 
 				if (this.loader.isCancelled() == false &&
 					this.loader.hasFailed() == false) {
@@ -348,7 +348,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 					final long age = timeNow - this.loader.timestamp;
 
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						// FRESH is set for any accepted playlist, including when the age check is
 						// skipped.
 						this.setStatus(PlaylistStatus.FRESH);
@@ -488,7 +488,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (this.expander != null) {

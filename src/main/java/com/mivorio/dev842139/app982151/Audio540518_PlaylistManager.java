@@ -140,13 +140,13 @@ extends IntentService
 		{
 			if (playlistIo != null)
 			{
-				if (playlistIo.isActive() || playlistIo.hasFailed())
-					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistIo.isRunning() || playlistIo.isPending())
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isDone() || expander.isActive())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -169,7 +169,7 @@ extends IntentService
 			{
 				cancelled = true;
 				if (playlistIo != null)
-					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -251,9 +251,9 @@ extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							// Only id and name go to the constructor; folder, title, description
-							// and type are copied below before building.
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							// Only id and title go to the constructor; load policy, shuffle and repeat
+							// modes and owner class are copied below before building.
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null)
 							{
 								// load tracks arrays and use expander to build new playlist
@@ -261,11 +261,11 @@ extends IntentService
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								expander.folder = pl.folder;
-								expander.title = pl.title;
-								expander.description = pl.description;
-								expander.type = pl.type;
-								playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expander.loadPolicy = pl.loadPolicy;
+								expander.shuffleMode = pl.shuffleMode;
+								expander.repeatMode = pl.repeatMode;
+								expander.ownerClassName = pl.ownerClassName;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -344,7 +344,7 @@ extends IntentService
 			// 1,000 ms before this with a max age of 500 is stale.
 			final long now = System.currentTimeMillis();
 			playlistIo.load(this,filename);
-			if (playlistIo.isCancelled() || playlistIo.isFinished())
+			if (playlistIo.isCancelled() || playlistIo.hasFailed())
 			{
 				return null;
 			}
@@ -358,7 +358,7 @@ extends IntentService
 					return null;
 				}
 			}
-			playlist = playlistIo.build(this);
+			playlist = playlistIo.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -440,7 +440,7 @@ extends IntentService
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -450,7 +450,7 @@ extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -460,7 +460,7 @@ extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -469,7 +469,7 @@ extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -483,7 +483,7 @@ extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 

@@ -56,7 +56,7 @@ public class Audio540521_PlaylistManager extends IntentService
     }
     
     /** @return the prefix of this service's actions and broadcasts */
-    public static String getPackagePrefix()
+    public static String getActionPrefix()
     {
         return "com.mivorio.dev842139.app982151.Audio540521.PlaylistManager.";
     }
@@ -212,7 +212,7 @@ public class Audio540521_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if open() reported cancel or failure.
+                        // ERROR_LOADING, or still LOADING if load() reported cancel or failure.
                         broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", filename);
                         
@@ -260,17 +260,17 @@ public class Audio540521_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                                                 basePlaylist.name);
+                                                                 basePlaylist.title);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(filenamesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             
-                            expander.title = basePlaylist.title;
-                            expander.artist = basePlaylist.artist;
-                            expander.description = basePlaylist.description;
-                            expander.artwork = basePlaylist.artwork;
+                            expander.loadPolicy = basePlaylist.loadPolicy;
+                            expander.shuffleMode = basePlaylist.shuffleMode;
+                            expander.repeatMode = basePlaylist.repeatMode;
+                            expander.ownerClassName = basePlaylist.ownerClassName;
     
                             expandedPlaylist = expander.addTracks(filenames,
                                                                   titles,
@@ -333,12 +333,12 @@ public class Audio540521_PlaylistManager extends IntentService
             Playlist playlist = null;
             
             try {
-                // Taken before open(), so the age is measured to the start of the load.
+                // Taken before load(), so the age is measured to the start of the load.
                 long now = System.currentTimeMillis();
                 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returning here leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 
@@ -352,7 +352,7 @@ public class Audio540521_PlaylistManager extends IntentService
                     return null;
                 }
                 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 AudioService.onPlaylistLoaded(playlist);
@@ -389,7 +389,7 @@ public class Audio540521_PlaylistManager extends IntentService
         }
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);

@@ -54,7 +54,7 @@ public class Audio540526_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so the playlist outlives this service instance, which is destroyed once its queue
-	 * empties. Only onHandleIntent and setLoadedPlaylist replace it.
+	 * empties. Only onHandleIntent and setCurrentPlaylist replace it.
 	 */
 	private static Playlist loadedPlaylist;
 	
@@ -79,11 +79,11 @@ public class Audio540526_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -143,8 +143,8 @@ public class Audio540526_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BC_ACTION_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast so receivers calling
-								// getLoadedPlaylist see the new playlist.
-								setLoadedPlaylist(newPlaylist);
+								// getCurrentPlaylist see the new playlist.
+								setCurrentPlaylist(newPlaylist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(BC_EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
@@ -167,7 +167,7 @@ public class Audio540526_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist currentPlaylist = getLoadedPlaylist();
+				final Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					final String playlistId = currentPlaylist.id;
 					// A missing id stays 0, which getStringArray in expandPlaylist cannot resolve,
@@ -206,8 +206,8 @@ public class Audio540526_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BC_ACTION_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast so receivers calling
-								// getLoadedPlaylist see the expanded playlist.
-								setLoadedPlaylist(updatedPlaylist);
+								// getCurrentPlaylist see the expanded playlist.
+								setCurrentPlaylist(updatedPlaylist);
 								broadcastIntent.putExtra(BC_EXTRA_PLAYLIST_ID, updatedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
@@ -227,7 +227,7 @@ public class Audio540526_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(getLoadedPlaylist(), filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}
@@ -238,7 +238,7 @@ public class Audio540526_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in use for a save is not marked cancelled, so a write under way is not
 		// interrupted when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -274,10 +274,10 @@ public class Audio540526_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// Taken before open, so time spent opening does not add to the file's age.
+				// Taken before load, so time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the stored timestamp lies in the future, which also
 					// counts as stale. Example: a max age of 86,400,000 and an age of 90,000,000
@@ -285,9 +285,9 @@ public class Audio540526_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.read(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -312,7 +312,7 @@ public class Audio540526_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -329,17 +329,17 @@ public class Audio540526_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
-				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (playlistExpander != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
-					playlistExpander.filesPath = playlist.filesPath;
-					playlistExpander.descriptionsPath = playlist.descriptionsPath;
-					playlistExpander.titlesPath = playlist.titlesPath;
-					playlistExpander.trackTypesPath = playlist.trackTypesPath;
-					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					playlistExpander.loadPolicy = playlist.loadPolicy;
+					playlistExpander.shuffleMode = playlist.shuffleMode;
+					playlistExpander.repeatMode = playlist.repeatMode;
+					playlistExpander.ownerClassName = playlist.ownerClassName;
+					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

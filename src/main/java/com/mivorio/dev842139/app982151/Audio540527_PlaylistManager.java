@@ -71,8 +71,8 @@ public class Audio540527_PlaylistManager extends IntentService {
    * These three are volatile because onStartCommand and onDestroy run on the main thread while
    * onHandleIntent uses them on the worker thread.
    */
-  private volatile Playlist.PlaylistFile fileLoader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader fileLoader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   
   public Audio540527_PlaylistManager() {
@@ -89,7 +89,7 @@ public class Audio540527_PlaylistManager extends IntentService {
    * A max age of 0 turns off the staleness check in loadPlaylist, which applies only when the age
    * limit is above 0.
    */
-  static Intent buildLoadIntent(Context context, String filename) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio540527_PlaylistManager.class);
     intent.putExtra(PARAM_FILENAME, filename);
     intent.putExtra(PARAM_MAX_AGE_MILLISECS, (long) 0);
@@ -136,8 +136,8 @@ public class Audio540527_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Abort loading that is still in progress unless a save is running
-    if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isParsing())) {
-      fileLoader.state = Playlist.PlaylistFile.State.CANCELLED; 
+    if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+      fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
     }
     if(expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -153,7 +153,7 @@ public class Audio540527_PlaylistManager extends IntentService {
       // report cancellation.
       cancelled = true;
       if(fileLoader != null) {
-        fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+        fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if(expander != null) {
         expander.cancel();
@@ -194,7 +194,7 @@ public class Audio540527_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(PARAM_STATUS, status.name());
             broadcastIntent.putExtra(PARAM_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             if(playlist != null) {
               Intent broadcastIntent = new Intent();
@@ -203,8 +203,8 @@ public class Audio540527_PlaylistManager extends IntentService {
               // The shared playlist is replaced only after a successful load.
               currentPlaylist = playlist;
               broadcastIntent.putExtra(PARAM_FILENAME, filename);
-              broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
-              broadcastManager.a(broadcastIntent);
+              broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         } else {
@@ -217,7 +217,7 @@ public class Audio540527_PlaylistManager extends IntentService {
         // through the expansion.
         Playlist loadedPlaylist = currentPlaylist;  // from Load
         if(null != loadedPlaylist) { 
-          String loadedPlaylistId = loadedPlaylist.playlistId;
+          String loadedPlaylistId = loadedPlaylist.id;
           // All four ids are required. 0 is never a valid resource id, and getStringArray throws
           // Resources.NotFoundException for an id that does not exist.
           int playlistFilesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
@@ -232,24 +232,24 @@ public class Audio540527_PlaylistManager extends IntentService {
           Playlist expandedPlaylist = null;
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, loadedPlaylist.playlistId);
+            broadcastError(null, loadedPlaylist.id);
           } else if(loadedPlaylist != null) {
             Resources r = getResources();
             // The expander is kept in a field so that it can be cancelled
-            if(r == null ||  null == (expander = new Playlist.Expander(loadedPlaylist.playlistId, loadedPlaylist.platform))) {
+            if(r == null ||  null == (expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title))) {
             } else {
               String[] loadedFiles = r.getStringArray(playlistFilesResId);
               String[] loadedTitles = r.getStringArray(playlistTitlesResId);
               String[] loadedDescriptions = r.getStringArray(playlistDescriptionsResId);
               String[] loadedTrackTypes = r.getStringArray(playlistTrackTypesResId);
-              Playlist.Expander playlistExpander = expander;
-              // The expander is built only from the id and platform, so the other playlist fields
+              Playlist.PlaylistExpander playlistExpander = expander;
+              // The expander is built only from the id and title, so the other playlist fields
               // are copied over before expanding.
-              playlistExpander.lastMod = loadedPlaylist.lastMod;
-              playlistExpander.logo = loadedPlaylist.logo;
-              playlistExpander.iconDefault = loadedPlaylist.iconDefault;
-              playlistExpander.metadata = loadedPlaylist.metadata;
-              expandedPlaylist = playlistExpander.expand(loadedFiles, loadedTitles, loadedDescriptions, loadedTrackTypes).build();
+              playlistExpander.loadPolicy = loadedPlaylist.loadPolicy;
+              playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+              playlistExpander.repeatMode = loadedPlaylist.repeatMode;
+              playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
+              expandedPlaylist = playlistExpander.addTracks(loadedFiles, loadedTitles, loadedDescriptions, loadedTrackTypes).build();
             }
           }
           // Cancellation wins over a built result, just as it does for loading.
@@ -266,8 +266,8 @@ public class Audio540527_PlaylistManager extends IntentService {
               broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
-              broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.playlistId);
-              broadcastManager.a(broadcastIntent);
+              broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving runs on the same worker thread, so the status moves EXPANDED, then SAVING,
             // then SAVED or ERROR_SAVING.
@@ -299,7 +299,7 @@ public class Audio540527_PlaylistManager extends IntentService {
     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(PARAM_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   private void broadcastError(String filename, String playlistId) {
@@ -311,7 +311,7 @@ public class Audio540527_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(PARAM_FILENAME, filename);
     if(playlistId != null)
       broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   /**
@@ -344,25 +344,25 @@ public class Audio540527_PlaylistManager extends IntentService {
    * three set a status of their own.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-    fileLoader = new Playlist.PlaylistFile();
+    fileLoader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if(fileLoader != null) {
       try {
         // The time is taken before the read, so the time spent reading does not add to the file's
         // age.
         long n1 = System.currentTimeMillis();
-        fileLoader.read(this, filename);
+        fileLoader.load(this, filename);
         if(fileLoader.isCancelled() || fileLoader.hasFailed()) {
           playlist = null;  // Cancelled or failed: nothing to return
         } else {
           // Example: with a limit of 86,400,000 ms, an age of 90,000,000 ms is STALE. A negative
           // age, meaning a modification time in the future, is also STALE.
-          long ageMillisecs = n1 - fileLoader.lastModified;
+          long ageMillisecs = n1 - fileLoader.timestamp;
           if(maxAgeMillisecs > 0  &&  (ageMillisecs < 0  ||  ageMillisecs > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           } else {
-            playlist = fileLoader.toPlaylist(this);
+            playlist = fileLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -392,11 +392,11 @@ public class Audio540527_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if(playlist != null  &&  filename != null  &&  !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      fileLoader = new Playlist.PlaylistFile(playlist);
+      fileLoader = new Playlist.PlaylistLoader(playlist);
       if(fileLoader != null) {
         try {
         
-          fileLoader.write(this, filename);
+          fileLoader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
           // Returning here skips the error report at the end, which every other path reaches.

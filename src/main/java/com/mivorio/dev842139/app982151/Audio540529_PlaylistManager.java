@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audio540529_PlaylistManager extends IntentService
 {
     /**
-     * Exposed through getPrefsKeyPrefix. The status itself is stored in the PREFS_NAME file under
+     * Exposed through getActionPrefix. The status itself is stored in the PREFS_NAME file under
      * PREFS_KEY_STATUS, not under this prefix.
      */
     private static final String PREFS_KEY_PREFIX = "com.mivorio.dev842139.app982151.Audio540529.PlaylistManager.";
@@ -179,7 +179,7 @@ public class Audio540529_PlaylistManager extends IntentService
         return updatedStatus;
     }
 
-    public static String getPrefsKeyPrefix()
+    public static String getActionPrefix()
     {
         return PREFS_KEY_PREFIX;
     }
@@ -244,15 +244,15 @@ public class Audio540529_PlaylistManager extends IntentService
     }
 
     /**
-     * EXPANDING is reported as busy by isLoading and by isSaving.
+     * EXPANDING is reported as busy by isLoadingOrExpanding and by isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper c)
+    static boolean isLoadingOrExpanding(ContextWrapper c)
     {
         PlaylistStatus currentStatus = readStatus(c);
         return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper c)
+    static boolean isSavingOrExpanding(ContextWrapper c)
     {
         PlaylistStatus currentStatus = readStatus(c);
         return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
@@ -383,13 +383,13 @@ public class Audio540529_PlaylistManager extends IntentService
                                 String[] fileTrackTypesStringArray = resources.getStringArray(fileTrackTypesStringArrayResourceId);
                                 // These metadata fields are copied from the original playlist onto
                                 // the expanded one.
-                                expander.creator = originalPlaylist.creator;
-                                expander.info = originalPlaylist.info;
-                                expander.annotation = originalPlaylist.annotation;
-                                expander.image = originalPlaylist.image;
+                                expander.loadPolicy = originalPlaylist.loadPolicy;
+                                expander.shuffleMode = originalPlaylist.shuffleMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
+                                expander.ownerClassName = originalPlaylist.ownerClassName;
                                 // The arrays are passed in this order: file names, titles,
                                 // descriptions, track types.
-                                expandedPlaylist = expander.expand(
+                                expandedPlaylist = expander.addTracks(
                                         fileNamesStringArray,
                                         fileTitlesStringArray,
                                         fileDescriptionsStringArray,

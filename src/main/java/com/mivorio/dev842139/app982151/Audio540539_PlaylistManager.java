@@ -63,8 +63,8 @@ public class Audio540539_PlaylistManager extends IntentService {
         try {
             // The time is taken before reading, so the age is measured from the start of the read.
             now = System.currentTimeMillis();
-            playlistLoader.read(this, playlistFilePath);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            playlistLoader.load(this, playlistFilePath);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return ret;
             long playlistAge = now - playlistLoader.timestamp;
             // A negative age means the file's timestamp is later than now, and it is also treated
@@ -74,11 +74,11 @@ public class Audio540539_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return ret;
             }
-            ret = playlistLoader.buildPlaylist(this);
+            ret = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service is told before onHandleIntent stores the playlist and broadcasts
             // it.
-            AudioService.notifyPlaylistLoaded(ret);
+            AudioService.onPlaylistLoaded(ret);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -105,7 +105,7 @@ public class Audio540539_PlaylistManager extends IntentService {
         return "com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.";
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -122,7 +122,7 @@ public class Audio540539_PlaylistManager extends IntentService {
         if (playlistLoader == null)
             return;
         try {
-            playlistLoader.write(this, playlistFilePath);
+            playlistLoader.save(this, playlistFilePath);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistFilePath);
         } catch (IOException e) {
@@ -197,9 +197,9 @@ public class Audio540539_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancels a loader or expander that is still at work, so it is not left in a half-done state.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -245,7 +245,7 @@ public class Audio540539_PlaylistManager extends IntentService {
                 localIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is replaced before the broadcast, so receivers that call
-                // getSharedPlaylist get the new one.
+                // getCurrentPlaylist get the new one.
                 sharedPlaylist = pl;
                 localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", playlistFilePath);
                 localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.PLAYLIST_ID", pl.id);
@@ -254,7 +254,7 @@ public class Audio540539_PlaylistManager extends IntentService {
             }
         } else if ("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            // The shared playlist is read once into a local, so a later setSharedPlaylist does not
+            // The shared playlist is read once into a local, so a later setCurrentPlaylist does not
             // change the base while expanding.
             Playlist basePlaylist = sharedPlaylist;
             if (basePlaylist == null) {
@@ -280,17 +280,17 @@ public class Audio540539_PlaylistManager extends IntentService {
             } else if (basePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.author = basePlaylist.author;
-                        expander.imageUrl = basePlaylist.imageUrl;
-                        expander.description = basePlaylist.description;
-                        expander.link = basePlaylist.link;
+                        expander.loadPolicy = basePlaylist.loadPolicy;
+                        expander.shuffleMode = basePlaylist.shuffleMode;
+                        expander.repeatMode = basePlaylist.repeatMode;
+                        expander.ownerClassName = basePlaylist.ownerClassName;
                         pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -302,7 +302,7 @@ public class Audio540539_PlaylistManager extends IntentService {
             }
             if (pl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
                 if (pl != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -331,7 +331,7 @@ public class Audio540539_PlaylistManager extends IntentService {
         }
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -343,7 +343,7 @@ public class Audio540539_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // stopSelf leads to onDestroy, which again cancels any active loader or expander.

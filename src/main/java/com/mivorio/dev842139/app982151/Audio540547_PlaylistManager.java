@@ -48,8 +48,8 @@ public class Audio540547_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
-    private volatile Playlist.Builder expander = null;
-    private volatile Playlist.Storage loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
 
     public Audio540547_PlaylistManager() {
         super("Audio540547_PlaylistManager");
@@ -116,7 +116,7 @@ public class Audio540547_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null) {
                                 // All four resource ids must be supplied. A missing extra reads as
                                 // 0, and getStringArray throws Resources.NotFoundException for it.
@@ -124,11 +124,11 @@ public class Audio540547_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder playlist = this.expander;
-                                playlist.description = playlistToExpand.description;
-                                playlist.author = playlistToExpand.author;
-                                playlist.artworkPath = playlistToExpand.artworkPath;
-                                playlist.category = playlistToExpand.category;
+                                Playlist.PlaylistExpander playlist = this.expander;
+                                playlist.loadPolicy = playlistToExpand.loadPolicy;
+                                playlist.shuffleMode = playlistToExpand.shuffleMode;
+                                playlist.repeatMode = playlistToExpand.repeatMode;
+                                playlist.ownerClassName = playlistToExpand.ownerClassName;
                                 loaded = playlist.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -182,15 +182,15 @@ public class Audio540547_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         try {
-            this.loader = new Playlist.Storage();
+            this.loader = new Playlist.PlaylistLoader();
             if (this.loader != null) {
                 long timeNow;
                 Playlist playlist;
                 // The time is taken before the read, so a slow read does not count toward the
                 // playlist's age.
                 timeNow = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // A timestamp in the future gives a negative age, which is treated as stale unless
@@ -226,10 +226,10 @@ public class Audio540547_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replacing the loader with the writer means that a cancel arriving during the save marks
         // the writer's state.
-        this.loader = new Playlist.Storage(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -323,13 +323,13 @@ public class Audio540547_PlaylistManager extends IntentService {
         return readStatus(cc) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper cc) {
+    static boolean isLoadingOrExpanding(ContextWrapper cc) {
         PlaylistStatus status = readStatus(cc);
         // Expanding counts as loading here as well.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper cc) {
+    static boolean isSavingOrExpanding(ContextWrapper cc) {
         PlaylistStatus status = readStatus(cc);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -339,7 +339,7 @@ public class Audio540547_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -362,8 +362,8 @@ public class Audio540547_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is cancelled only while it is reading or parsing, and never during a save, so
         // a write in progress is not cut off.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isParsing()))) {
-            this.loader.state = Playlist.Storage.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();

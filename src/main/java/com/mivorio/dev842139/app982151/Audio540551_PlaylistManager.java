@@ -113,7 +113,7 @@ public class Audio540551_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -210,7 +210,7 @@ public class Audio540551_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-									existingPlaylist.appNameTag);
+									existingPlaylist.title);
 							if (expander != null) {
 								// Each resource id extra defaults to 0. getStringArray throws
 								// Resources.NotFoundException for an id that names no array, so
@@ -219,21 +219,21 @@ public class Audio540551_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expander takes its file, cache and overwrite settings from
+								// The expander takes its load policy, modes and owner class from
 								// the playlist being expanded.
-								expander.localFilenameBase = existingPlaylist.defaultFilename;
-								expander.cacheFolder = existingPlaylist.cacheFolder;
-								expander.urlHashKey = existingPlaylist.urlHashKey;
-								expander.overwriteExisting = existingPlaylist.overwriteExisting;
+								expander.loadPolicy = existingPlaylist.loadPolicy;
+								expander.shuffleMode = existingPlaylist.shuffleMode;
+								expander.repeatMode = existingPlaylist.repeatMode;
+								expander.ownerClassName = existingPlaylist.ownerClassName;
 								resultPlaylist = expander
-										.expandNew(files, titles, descriptions, trackTypes)
-										.createSharedObject();
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
 				}
 				
-				// expandNew may have been cancelled partway through from onStartCommand or
+				// addTracks may have been cancelled partway through from onStartCommand or
 				// onDestroy.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -242,7 +242,7 @@ public class Audio540551_PlaylistManager extends IntentService {
 					if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(existingPlaylist);
 						
 						if (resultPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -287,14 +287,14 @@ public class Audio540551_PlaylistManager extends IntentService {
 		// During SAVING, loader holds the playlist being saved (see savePlaylist), so it is left
 		// running.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isBusy()
-					|| loader.isReady())) {
-				loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning()
+					|| loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isBusy()
-				|| expander.isReady())) {
+		if (expander != null && (expander.isRunning()
+				|| expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -310,13 +310,13 @@ public class Audio540551_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.loadFromJsonFile(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
-				long playlistAge = currentTime - loader.lastUpdated;
-				// An age below zero means lastUpdated is later than the load start, and it counts
+				long playlistAge = currentTime - loader.timestamp;
+				// An age below zero means the timestamp is later than the load start, and it counts
 				// as stale too. For example, with maxAge 86400000, an age of 90000000 is stale.
 				if (maxAgeMillisecs > 0 && (playlistAge < 0 || 
 						playlistAge > maxAgeMillisecs)) {
@@ -324,10 +324,10 @@ public class Audio540551_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.createSharedObject(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);	
 				
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -358,7 +358,7 @@ public class Audio540551_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.saveToJsonFile(this, filename);
+			loader.save(this, filename);
 						
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);

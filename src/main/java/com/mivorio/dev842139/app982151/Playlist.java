@@ -292,6 +292,13 @@ public class Playlist {
                 Log.w(TAG, "feed not parsed: " + e);
                 setState(PlaylistLoader.LoadState.FAILED);
             }
+            catch (final RuntimeException e) {
+                // cancel() disconnects the feed from another thread, which the connection may
+                // report as any runtime error; only then is it expected.
+                if (!isCancelled()) {
+                    throw e;
+                }
+            }
             return this;
         }
 

@@ -140,16 +140,16 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this page's playlist.
-                // Player type 0 and auto-resume off are set, as everywhere else the page hands
+                // Start index 0 and pending play off are set, as everywhere else the page hands
                 // over a playlist.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(p)) {
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
+                } else if (playlist.matches(p)) {
                     playlist = p;
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -490,7 +490,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -546,7 +546,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     title = sb.append(")").toString();
                 }
                 // When the item has a web address, its uri follows the title after a space.
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 // Without a title the uri alone is used. With neither, the text passed to
                 // listening_to is empty.
@@ -576,7 +576,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
      * @param item item to show information about.
      * @param status status to show information about.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         // Both fields are cleared before the dialog work. This also turns the progress dialog's
         // cancel listener into a no-op from here on, since it only acts while metadataTask is set.
         metadataTask = null;
@@ -634,6 +634,21 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending track info lookup.
+     */
+    void endTrackInfoLookup() {
+        metadataTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Resets the track info dialog so that it opens at the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Updates the display to show which shuffle mode the playlist is in.
      * @param shuffleMode shuffle mode to show.
      */
@@ -685,7 +700,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             // shuffle would change the order again. With no page playlist the service's list is
             // always shuffled.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.sameAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -911,8 +926,8 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 Playlist.logState();
                 // In the shown callers, playlist was already set to newPlaylist before this call,
                 // so this compares the service's list with the new one.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if the item at it is the one
@@ -928,7 +943,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -943,7 +958,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1106,8 +1121,8 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPendingPlay(false);
             // The service is started, not only bound, so playback goes on after onStop unbinds. It
             // is bound here only when no binding exists yet, and the connection then redraws the
             // controls.
@@ -1202,7 +1217,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Gives "Audio540510/playlist_2", the same name onCreate uses for a playlist built
         // directly from resources.
-        builder.name = "Audio" + 540510 + "/playlist" + "_" + 2;
+        builder.id = "Audio" + 540510 + "/playlist" + "_" + 2;
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1248,13 +1263,13 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.isSame(audioService.getPlaylist());
+                boolean match = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (reloadPending) {
-                boolean match = playlist.isSame(audioService.getPlaylist());
+                boolean match = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
@@ -1394,7 +1409,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
      * @return true if the current playlist is being played, false otherwise.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1454,16 +1469,16 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The player is initialized.
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when nothing meaningful is shown yet,
                 // so a newer status or error line is not overwritten.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1584,7 +1599,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 // with the playlist the page showed until now. True when the service has no
                 // playlist or holds that same one.
                 boolean OK = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved modes override whatever the loaded file contained.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1607,7 +1622,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     // the loaded instance, even where syncWithServicePlaylist returned early.
                     if (OK) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -1624,7 +1639,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev842139.app982151.Audio540510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist is replaced, as for PLAYLIST_LOADED.
                 boolean OK = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist expanded = Audio540510_PlaylistManager.getCurrentPlaylist();
@@ -1640,7 +1655,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
 
                     if (OK) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops whether or not an expanded playlist was available.
@@ -1706,7 +1721,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     // before any Playing broadcast.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1792,7 +1807,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Play resumes at the page playlist's current index, or 0 without a playlist. The
@@ -1836,7 +1851,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvance.MANUAL);
+                playlist.advance(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1896,7 +1911,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
      * the ringtone, notification and alarm request codes. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
@@ -2036,7 +2051,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev842139.app982151.extra.TITLE", title);
                                     }
-                                    Intent playlistIntent = Audio540510_PlaylistManager.getLoadIntent(this,
+                                    Intent playlistIntent = Audio540510_PlaylistManager.createLoadIntent(this,
                                             "Audio540510_playlist.json");
                                     playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(),
@@ -2130,11 +2145,11 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                             // Pause here, and stop in group 17, act only when the chosen row is
                             // the current track of the playlist the service holds.
                             if (audioService != null && playlist != null) {
-                                boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(itemId);
                                 if (isCurrentTrack) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setPendingPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                                 }
@@ -2142,11 +2157,11 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                             break;
                         case 17:
                             if (audioService != null && playlist != null) {
-                                boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(itemId);
                                 if (isCurrentTrack) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setPendingPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                                 }
@@ -2157,18 +2172,18 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                             // other row only the stored progress is reset, which needs the bound
                             // cache service.
                             if (audioService != null && playlist != null) {
-                                boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(itemId);
                                 if (isCurrentTrack) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setPendingPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemProgress(playlist.getEntry(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getEntry(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -2286,13 +2301,13 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 // While the service is prepared, its now-playing text is used, followed by the
                 // current item's uri when that is a web address. Otherwise the page playlist's
                 // current item is described. The app label is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasWebUri()) {
+                    if (item != null && item.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2955,8 +2970,8 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio" + 540510 + "/playlist" + "_" + 2;
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio" + 540510 + "/playlist" + "_" + 2;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio540510_track_files, R.array.Audio540510_track_titles,
                         R.array.Audio540510_track_descriptions, R.array.Audio540510_track_types);
                 resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -3188,7 +3203,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 boolean addOnly = NetworkPolicy.allowsCache();
                 boolean canDownload = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
-                    boolean playlistMatched = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playlistMatched = owner.playlist.matches(owner.audioService.getPlaylist());
                     // With playlistMatched false, every PLAYING or STREAMING entry of this list is
                     // marked STOPPED, whatever isMatch says.
                     AudioItem currentItem = playlistMatched ?

@@ -10,12 +10,12 @@ final class ItemListener implements AudioLoadCallbacks.AudioLoadListener {
     ItemListener ( Audio540510  audio , AudioItem item ) { this.audio = audio; this.item = item; }
 
     @Override
-    public final void onContentLoaded(String html, int status) {
+    public final void onError(String uri, int status) {
 
-        // Only statuses -1 and -3 keep the returned HTML. All other statuses ignore it.
+        // Only statuses -1 and -3 keep the uri. All other statuses ignore it.
         switch (status) {
             case -1: case -3:
-                audio.lastHtml = html;
+                audio.lastHtml = uri;
                 break;
         }
 

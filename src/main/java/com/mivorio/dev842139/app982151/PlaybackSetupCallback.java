@@ -13,7 +13,7 @@ final class PlaybackSetupCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog( 3 );
-        audio.purgeStations();
+        audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,9 +29,8 @@ final class PlaybackSetupCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
 
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoLabels();
         audio.showingTrackInfo = true;
-        audio.refreshInfo();
+        audio.resetTrackInfoDialog();
         audio.showDialog( 2 );
 
     }

@@ -13,15 +13,14 @@ final class ResetRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.purgeStations();
-        audio.refreshInfo();
+        audio.endTrackInfoLookup();
+        audio.resetTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoLabels();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

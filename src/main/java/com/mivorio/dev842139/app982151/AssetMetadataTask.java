@@ -32,6 +32,7 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInf
         } finally {
             try {
                 retriever.release();
+                afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

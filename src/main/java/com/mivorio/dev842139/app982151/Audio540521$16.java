@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app982151;
 /**
  * Bound to one item; results are passed on together with that item.
  */
-final class Audio540521$16 implements LiveStreamInfoTask.PlaylistResultListener
+final class Audio540521$16 implements AudioLoadCallbacks.AudioLoadListener
 {
 
 	Audio540521$16(Audio540521 audio540521, AudioItem audioitem)
@@ -13,9 +13,9 @@ final class Audio540521$16 implements LiveStreamInfoTask.PlaylistResultListener
 	}
 
 	@Override
-	public final void onResult(ItemResult itemresult)
+	public final void onStreamStatus(StreamStatus streamstatus)
 	{
-		Audio540521.access$3300(audio, item, itemresult);
+		audio.showTrackInfo(item, streamstatus);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio540521$17 implements TrackInfoCallback
 		// Title and description come from the item. Artist, album and year come from trackinfo, or
 		// empty strings when it is null.
 		audio.removeDialog(3);
-		Audio540521.access$5300(audio);
+		audio.endTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -30,10 +30,9 @@ final class Audio540521$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio540521.access$5100(audio);
 		// Set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
-		Audio540521.access$5500(audio);
+		audio.resetTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

@@ -16,15 +16,14 @@ final class Audio540521$18
 		// Shows only the item's title and description. The other fields are cleared so earlier
 		// track details do not carry over.
 		audio.removeDialog(3);
-		Audio540521.access$5300(audio);
-		Audio540521.access$5500(audio);
+		audio.endTrackInfoLookup();
+		audio.resetTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio540521.access$5100(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

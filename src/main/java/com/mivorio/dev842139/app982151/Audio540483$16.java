@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982151;
 
-final class Audio540483$16 implements AudioStreamLoader.AudioLoadListener {
+final class Audio540483$16 implements AudioLoadCallbacks.AudioLoadListener {
 	final Audio540483 outer;
 	final AudioItem audioItem;
 
@@ -10,16 +10,16 @@ final class Audio540483$16 implements AudioStreamLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final StreamStatus status) {
-		outer.handleLoadedStream(audioItem, status);
+	public final void onStreamStatus(final StreamStatus status) {
+		outer.showTrackInfo(audioItem, status);
 	}
 
 	@Override
-	public final void onLoadError(final String uri, final int errorCode) {
-		// Only codes -3 and -1 record the failing uri. Other errors leave failedStreamUri as it
+	public final void onError(final String uri, final int errorCode) {
+		// Only codes -3 and -1 record the failing uri. Other errors leave lastBadHtml as it
 		// was.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			outer.failedStreamUri = uri;
+			outer.lastBadHtml = uri;
 		}
 	}
 }

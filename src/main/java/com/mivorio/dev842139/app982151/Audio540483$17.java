@@ -14,22 +14,21 @@ final class Audio540483$17 implements TrackInfoCallback {
 		// Closes dialog 3 and ends the lookup before dialog 2 opens. Null info clears the lookup
 		// fields but keeps the item's title and description.
 		outer.removeDialog(3);
-		outer.stopTrackInfoLookup();
-		outer.infoItemTitle = audioItem.title;
+		outer.endTrackInfoLookup();
+		outer.trackInfoTitle = audioItem.title;
 		if (info != null) {
-			outer.infoArtist = info.artist;
-			outer.infoTitle = info.title;
-			outer.infoAlbum = info.album;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoYear = info.year;
+			outer.trackInfoAlbum = info.album;
 		} else {
-			outer.infoArtist = "";
-			outer.infoTitle = "";
-			outer.infoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoAlbum = "";
 		}
-		outer.infoExtra = "";
-		outer.infoItemDescription = audioItem.description;
-		outer.applyTrackInfo();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.resetTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Audio540483$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description, and with every lookup field
 		// empty.
 		outer.removeDialog(3);
-		outer.stopTrackInfoLookup();
-		outer.prepareTrackInfoDialog();
-		outer.infoItemTitle = audioItem.title;
-		outer.infoArtist = "";
-		outer.infoTitle = "";
-		outer.infoAlbum = "";
-		outer.infoExtra = "";
-		outer.infoItemDescription = audioItem.description;
-		outer.applyTrackInfo();
+		outer.endTrackInfoLookup();
+		outer.resetTrackInfoDialog();
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

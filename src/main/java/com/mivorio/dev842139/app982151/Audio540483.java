@@ -201,7 +201,7 @@ public class Audio540483 extends MivorioActivity
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
             // localService may be null. Every later use checks audioService first.
-            AudioService localService = (AudioService)((ServiceBinder) service).ref.get();
+            AudioService localService = (AudioService)((ServiceBinder) service).serviceRef.get();
             audioService = localService;
             serviceBound = true;
 
@@ -389,7 +389,7 @@ public class Audio540483 extends MivorioActivity
 		// Only one load or expansion runs at a time. If the manager is already busy, for example
 		// after a rotation, no new request is sent. Only the refresh spinner is restored.
 		if( !Audio540483_PlaylistManager.isLoadingOrExpanding(this) ) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio540483_track_types, R.array.Audio540483_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio540483_track_types, R.array.Audio540483_track_files);
             if( playlistExpandable ) {
                 needRefreshAction = true;
 				// The 24L keeps the product in long arithmetic: 24 * 60 * 60 * 1000 = 86,400,000
@@ -405,21 +405,21 @@ public class Audio540483 extends MivorioActivity
                 // This playlist is built directly from the resource arrays. The name and the modes
                 // match those used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio540483/playlist_0";
+                expander.id = "Audio540483/playlist_0";
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio540483_track_files,
                         R.array.Audio540483_track_titles, R.array.Audio540483_track_descriptions,
                         R.array.Audio540483_track_types);
                 resources.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClass = this.getClass().getName();
+                resources.ownerClassName = this.getClass().getName();
                 playlist = resources.build();
 
                 refreshList();
             }
         } else {
             if( savedInstanceState == null ) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio540483_track_types, R.array.Audio540483_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio540483_track_types, R.array.Audio540483_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if( Audio540483_PlaylistManager.isExpanding(this) ) {
@@ -729,76 +729,20 @@ public class Audio540483 extends MivorioActivity
             final AudioItem item = gettingTrackInfo;
             if( item != null ) {
 				// Live streams get a status fetch unless their URI is the last one that failed.
-				// Other items read file metadata, but only the title and description are shown.
-				if( item.type.isLiveStream() ) {
+				// Other items read the file's tags.
+				if( item.trackType.isLiveStream() ) {
 					if( isDifferentFromLastBad(item.uri) ) {
 						gettingTrackInfo = item;
-						MetadataServiceCallbacks callback = new MetadataServiceCallbacks() {
-							@Override
-							public void onMetadataLoadComplete(MetadataTask task, StreamStatus result) {
-								// Comparing with metadataTask drops results from a task that was
-								// cancelled or replaced since it started.
-								if (task == metadataTask) {
-									showTrackInfo(item, result);
-								}
-							}
-
-							@Override
-							public void onMetadataLoadFailed(MetadataTask task) {
-								if (isFinishing() || task == null) {
-									return;
-								}
-
-								if (task == metadataTask) {
-									// This remembers the failing stream URI, so the next request
-									// for it skips the fetch and shows an unknown status at once.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, StreamStatus.unknown());
-								}
-							}
-						};
+						Audio540483$16 callback = new Audio540483$16(this, item);
 						AudioLoadCallbacks streamTask = new AudioLoadCallbacks(callback);
 						metadataTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, StreamStatus.unknown());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
-					MetadataServiceCallbacks callback = new MetadataServiceCallbacks() {
-						@Override
-						public void onMetadataLoadComplete(MetadataTask task, StreamStatus result) {
-							if (task == metadataTask) {
-								// The result is not used for non-stream items. An unknown status
-								// is passed, so the stream section stays hidden.
-								showTrackInfo(item, StreamStatus.unknown());
-							}
-						}
-
-						@Override
-						public void onMetadataLoadFailed(MetadataTask task) {
-							if (isFinishing() || task == null) {
-								return;
-							}
-
-							if (task == metadataTask) {
-								metadataTask = null;
-								gettingTrackInfo = null;
-								removeDialog(3);
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(Audio540483.this, getString(R.string.failed_getting_track_info), Toast.LENGTH_SHORT).show();
-											getEventAction();
-											getActivityTitleForAnalytics();
-										}
-									});
-								}
-							}
-						}
-					};
+					Audio540483$17 callback = new Audio540483$17(this, item);
 					if( item.isAsset() ) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						metadataTask = assetTask;
@@ -818,14 +762,7 @@ public class Audio540483 extends MivorioActivity
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(Audio540483.this, getString(R.string.failed_getting_track_info), Toast.LENGTH_SHORT).show();
-										getEventAction();
-										getActivityTitleForAnalytics();
-									}
-								});
+								handler.post(new Audio540483$18(this, item));
 							}
 						}
 					} else {
@@ -836,14 +773,7 @@ public class Audio540483 extends MivorioActivity
 				}
 			} else {
                 if( handler != null ) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio540483.this, getString(R.string.failed_getting_track_info), Toast.LENGTH_SHORT).show();
-                            getEventAction();
-                            getActivityTitleForAnalytics();
-                        }
-                    });
+                    handler.post(new Audio540483$19(this));
                 }
             }
         }
@@ -866,7 +796,7 @@ public class Audio540483 extends MivorioActivity
 	 * The task fields are cleared at once so late callbacks are ignored. The UI work is posted to
 	 * handler, which was created with the activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo( final AudioItem item, final StreamStatus result ) {
+	void showTrackInfo( final AudioItem item, final StreamStatus result ) {
         metadataTask = null;
         gettingTrackInfo = null;
 
@@ -879,11 +809,11 @@ public class Audio540483 extends MivorioActivity
                 String newLine = System.getProperty("line.separator");
 
                 String shoutcast;
-                if (result != null && result != StreamStatus.unknown()) {
-                    if (result.getTitle().length() > 0) {
+                if (result != null && result != StreamStatus.empty()) {
+                    if (result.getSongTitle().length() > 0) {
                         // The track title and the stream's own title are separated by a blank
                         // line, for example "Station", then an empty line, then "Song".
-                        trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                        trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -894,7 +824,7 @@ public class Audio540483 extends MivorioActivity
                             .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newLine)
                             .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newLine)
                             .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newLine)
-                            .append(getString(R.string.metadata_bitrate, result.bitRate));
+                            .append(getString(R.string.metadata_bitrate, result.bitrate));
                     shoutcast = sb.toString();
                 } else {
                     trackInfoTitle = item.title;
@@ -915,6 +845,21 @@ public class Audio540483 extends MivorioActivity
             }
         });
 		}
+	}
+
+	/**
+	 * Ends the pending track info lookup.
+	 */
+	void endTrackInfoLookup() {
+		metadataTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Resets the track info dialog so that it opens at the top.
+	 */
+	void resetTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
     private boolean isDifferentFromLastBad(final String url) {
@@ -1057,13 +1002,13 @@ public class Audio540483 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist audioList = audioService.getPlaylist();
 			if (audioList != null) {
-				Playlist.isEnabledForIntent();
+				Playlist.logState();
 				if (!audioList.sameAs(playlist)) {
 					if (!audioList.matches(newList)) {
 						return;
 					}
-					int old_position = audioList.currentIndex();
-					if (old_position == -1 || !AudioItem.sameTrack(audioList.itemAt(old_position), audioService.getCurrentItem())) {
+					int old_position = audioList.getCurrentIndex();
+					if (old_position == -1 || !AudioItem.areSame(audioList.getItem(old_position), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							old_position = newList.indexOf(item);
@@ -1482,8 +1427,8 @@ public class Audio540483 extends MivorioActivity
 						}
 						title += item1.uri;
 					}
-                } else if( playlist != null && playlist.currentIndex() != -1 ) {
-					title = describeTrack(playlist.currentItem());
+                } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+					title = describeTrack(playlist.getCurrentItem());
 				}
                 if( title.length() == 0) {
                     title = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
@@ -1498,7 +1443,7 @@ public class Audio540483 extends MivorioActivity
 
 			case R.id.stop:
 				if( audioService != null ) {
-					Intent intent1 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent1);
 				}
 				handled = true;
@@ -1826,11 +1771,11 @@ public class Audio540483 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev842139.app982151.Audio540483.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540483_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio540483/playlist_0";
+        expander.id = "Audio540483/playlist_0";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio540483_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540483_track_files);
         intent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540483_track_titles);
@@ -1845,7 +1790,7 @@ public class Audio540483 extends MivorioActivity
 
 	/**
 	 * The adapter is created once and after that only receives the new playlist. Autoplay runs
-	 * only when the service is active, or is paused on a different list.
+	 * only when the service is stopped, or is paused on a different list.
 	 */
 	private void refreshList() {
 		if( playlistView == null ) {
@@ -1868,7 +1813,7 @@ public class Audio540483 extends MivorioActivity
 			if( autoPlayTrack >= 0 ) {
 				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 
-				if( audioService.isActive() || (audioService.isPaused() && !playingCurrent) ) {
+				if( audioService.isStopped() || (audioService.isPaused() && !playingCurrent) ) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1876,7 +1821,7 @@ public class Audio540483 extends MivorioActivity
 				// start playing the first track (if any)
 				boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 
-				if( audioService.isActive() || (audioService.isPaused() && !playingCurrent) ) {
+				if( audioService.isStopped() || (audioService.isPaused() && !playingCurrent) ) {
 					playTrack(0);
 				}
 			} else {
@@ -1895,13 +1840,13 @@ public class Audio540483 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		final AudioItem entry = (adapter != null ? (AudioItem)adapter.itemAt(index) : null);
+		final AudioItem entry = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if( entry != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setPendingPlay(false);
 
-            Intent pendingIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent pendingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             pendingIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
             startService(pendingIntent);
 
@@ -1961,13 +1906,13 @@ public class Audio540483 extends MivorioActivity
 
 					count = owner.playlist.size();
 					for( i = 0; i < count && !isCancelled(); ++i ) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if( item == null ) {
 							continue;
 						}
 
 						String uri = item.uri;
-						boolean sameItem = item.matchesTrack(currentItem);
+						boolean sameItem = item.isSameAs(currentItem);
 
 						if( owner.audioCacheService.isTracked(uri) ) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -2012,7 +1957,7 @@ public class Audio540483 extends MivorioActivity
 							// Queued items are downloaded only when queueing is allowed, and never
 							// for live streams.
 							if( queueAllowed && state == CacheItem.CacheState.QUEUED ) {
-								if( item.isPlayable() && !item.type.isLiveStream() ) {
+								if( item.isCacheable() && !item.trackType.isLiveStream() ) {
 									owner.audioCacheService.download(item.uri);
 								}
 							} else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -2048,7 +1993,7 @@ public class Audio540483 extends MivorioActivity
 				} else {
 					count = owner.playlist.size();
 					for( i = 0; i < count && !isCancelled(); ++i ) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if( item == null ) {
 							continue;
 						}
@@ -2170,10 +2115,10 @@ public class Audio540483 extends MivorioActivity
 		if( playlist != null ) {
 			AudioItem item = null;
 			if( playlist.isValidIndex(index) ) {
-				item = playlist.itemAt(index);
+				item = playlist.getItem(index);
 			}
 			if( item != null ) {
-                if( item.type.isLiveStream() ) {
+                if( item.trackType.isLiveStream() ) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(setType)), Toast.LENGTH_LONG).show();
 				} else {
 					if( !hasPhone() && setType == RingtoneManager.TYPE_RINGTONE ) {
@@ -2234,8 +2179,8 @@ public class Audio540483 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-				int index = playlist != null ? playlist.currentIndex() : 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				int index = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
 				intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -2245,19 +2190,19 @@ public class Audio540483 extends MivorioActivity
 			}
 		} else if( id == R.id.pause ) {
 			if( audioService != null ) {
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if( id == R.id.stop ) {
 			if( audioService != null ) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if( id == R.id.prev ) {
 			// If the service plays this list, prev and next go to the service. Otherwise only the
 			// local cursor moves and the rows are redrawn.
 			if( isPlayingCurrentPlaylist() ) {
-				Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if( playlist != null ) {
 				playlist.previous();
@@ -2270,7 +2215,7 @@ public class Audio540483 extends MivorioActivity
 			}
 		} else if( id == R.id.next ) {
 			if( isPlayingCurrentPlaylist() ) {
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if( playlist != null ) {
 				playlist.advance(Playlist.TrackAdvance.MANUAL);
@@ -2435,7 +2380,7 @@ public class Audio540483 extends MivorioActivity
 	}
 
 	/**
-	 * The local list is reshuffled. The service's list is shuffled separately only when isSameList
+	 * The local list is reshuffled. The service's list is shuffled separately only when sameAs
 	 * reports it differs from ours.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2451,7 +2396,7 @@ public class Audio540483 extends MivorioActivity
 				audioPlaylist.shuffleMode = shuffleMode;
 				if( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
 					if( playlist != null ) {
-						boolean different = !audioPlaylist.isSameList(playlist);
+						boolean different = !audioPlaylist.sameAs(playlist);
 						if( different ) {
 							audioPlaylist.shuffle();
 						}
@@ -2540,7 +2485,7 @@ public class Audio540483 extends MivorioActivity
 				editor.putInt(KEY_SCROLL_INDEX, index);
 				if( playlist != null ) {
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2702,7 +2647,7 @@ public class Audio540483 extends MivorioActivity
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 
 		if( item != null ) {
 			menu.setHeaderTitle(item.title);
@@ -2770,7 +2715,7 @@ public class Audio540483 extends MivorioActivity
 			case 4:
 				if( shareMenuEnabled ) {
 					if( playlist != null ) {
-						AudioItem entry = playlist.itemAt(index);
+						AudioItem entry = playlist.getItem(index);
 						if( entry != null ) {
 							String info = describeTrack(entry);
 							if( info.length() == 0 ) {
@@ -2795,7 +2740,7 @@ public class Audio540483 extends MivorioActivity
 
 			case 6:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if( item1 != null ) {
 						gettingTrackInfo = item1;
 						showDialog(3);
@@ -2807,8 +2752,8 @@ public class Audio540483 extends MivorioActivity
 			// pending reload intent, so playback can restore the list later.
 			case 11:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.itemAt(index);
-					if( item1 == null || !item1.isPlayable() || item1.type.isLiveStream() ) {
+					AudioItem item1 = playlist.getItem(index);
+					if( item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream() ) {
 						break;
 					}
 
@@ -2853,8 +2798,8 @@ public class Audio540483 extends MivorioActivity
 
 			case 12:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.itemAt(index);
-					if( item1 == null || !item1.isPlayable() || item1.type.isLiveStream() ) {
+					AudioItem item1 = playlist.getItem(index);
+					if( item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream() ) {
 						break;
 					}
 
@@ -2871,7 +2816,7 @@ public class Audio540483 extends MivorioActivity
 
 			case 13:
 				if( playlist != null && audioCacheService != null ) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if( item1 != null ) {
 						audioCacheService.cancelDownload(item1.uri);
 					}
@@ -2880,7 +2825,7 @@ public class Audio540483 extends MivorioActivity
 
 			case 19:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if( item1 != null ) {
 						if( audioCacheService == null ) {
 							intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2897,11 +2842,11 @@ public class Audio540483 extends MivorioActivity
 				if( audioService != null && playlist != null ) {
 					boolean sameCurrentList = playlist.matches(audioService.getPlaylist());
 					// Pause and stop act only when the service plays this list and the index is
-					// available.
-					if( sameCurrentList && playlist.isIndexAvailable(index) ) {
+					// the current one.
+					if( sameCurrentList && playlist.isCurrentIndex(index) ) {
 						audioService.startIndex = 0;
 						audioService.setPendingPlay(false);
-						intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -2918,10 +2863,10 @@ public class Audio540483 extends MivorioActivity
 			case 17:
 				if( audioService != null && playlist != null ) {
 					boolean sameCurrentList = playlist.matches(audioService.getPlaylist());
-					if( sameCurrentList && playlist.isIndexAvailable(index) ) {
+					if( sameCurrentList && playlist.isCurrentIndex(index) ) {
 						audioService.startIndex = 0;
 						audioService.setPendingPlay(false);
-						intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -2933,17 +2878,17 @@ public class Audio540483 extends MivorioActivity
 				if( audioService != null && playlist != null ) {
 					boolean sameCurrentList = playlist.matches(audioService.getPlaylist());
 					boolean refreshList = false;
-					if( sameCurrentList && playlist.isIndexAvailable(index) ) {
+					if( sameCurrentList && playlist.isCurrentIndex(index) ) {
 						audioService.startIndex = 0;
 						audioService.setPendingPlay(false);
 						audioService.seekTo(0);
 						if( audioCacheService != null ) {
-							audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						refreshList = true;
 					} else {
 						if( audioCacheService != null ) {
-							audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							refreshList = true;
 						}
 					}

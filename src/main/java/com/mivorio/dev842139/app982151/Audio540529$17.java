@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app982151;
 /**
  * Fills the track info fields for one item from a lookup result, then shows dialog 2.
  */
-final class Audio540529$17 implements TrackInfoListener {
+final class Audio540529$17 implements TrackInfoCallback {
 
   final Audio540529 this$0;
   final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio540529$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo ti) {
     this$0.removeDialog(3);
-    this$0.restoreTrackInfoButton();
+    this$0.endTrackInfoLookup();
     // Title and description always come from the item; only artist, album and year come from the
     // lookup.
     this$0.trackInfoTitle = val$item.title;
@@ -33,9 +33,8 @@ final class Audio540529$17 implements TrackInfoListener {
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
 
-    this$0.destroyInfoDialog();
     this$0.showingTrackInfo = true;
-    this$0.destroyTrackInfo();
+    this$0.resetTrackInfoDialog();
     // Every field is set before dialog 2 is shown.
     this$0.showDialog(2);
   }

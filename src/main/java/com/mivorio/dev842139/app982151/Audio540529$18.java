@@ -16,16 +16,15 @@ final class Audio540529$18 implements Runnable {
  public final void run() {
   // Shows the dialog with only the item's own title and description
   this$0.removeDialog(3);
-  this$0.restoreTrackInfoButton();
-  // Unlike the lookup path, destroyTrackInfo runs here before the fields are set.
-  this$0.destroyTrackInfo();
+  this$0.endTrackInfoLookup();
+  // Unlike the lookup path, resetTrackInfoDialog runs here before the fields are set.
+  this$0.resetTrackInfoDialog();
   this$0.trackInfoTitle = val$item.title;
   this$0.trackInfoArtist = "";
   this$0.trackInfoAlbum = "";
   this$0.trackInfoYear = "";
   this$0.trackInfoShoutcast = "";
   this$0.trackInfoDescription = val$item.description;
-  this$0.destroyInfoDialog();
   this$0.showingTrackInfo = true;
   this$0.showDialog(2);
 }

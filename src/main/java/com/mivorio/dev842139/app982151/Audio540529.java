@@ -232,7 +232,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is loading, the list arrives by broadcast later, so none is built
         // here.
-        if (!Audio540529_PlaylistManager.isLoading(this)) {
+        if (!Audio540529_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540529_track_types, R.array.Audio540529_track_files);
             // Expandable lists come from the playlist manager. Others are built directly from the
             // resource arrays.
@@ -246,7 +246,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio540529/playlist_8";
+                builder.id = "Audio540529/playlist_8";
                 builder = builder.withResources(this,
                         R.array.Audio540529_track_files,
                         R.array.Audio540529_track_titles,
@@ -255,7 +255,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -404,7 +404,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch first, so a rotation does not start it again. The dialog work is
      * then posted to the UI handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         // handle the shoutcast status (or lack of it)
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -414,10 +414,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String eol = System.getProperty("line.separator");
-                    if (status != null && status != StreamStatus.none()) {
+                    if (status != null && status != StreamStatus.empty()) {
                         // With a stream title this gives the item title, two line separators, then
                         // the stream title, for example "Radio" + eol + eol + "Now".
-                        trackInfoTitle = status.streamTitle().length() > 0 ? item.title + eol + eol + status.streamTitle() : item.title;
+                        trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + eol + eol + status.getSongTitle() : item.title;
                         // Builds one line each for status, listeners, peak, max and bitrate, in
                         // that order, separated by the platform line separator.
                         StringBuilder builder = new StringBuilder(getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -441,10 +441,25 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track info lookup.
+     */
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Resets the track info dialog so that it opens at the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -482,12 +497,12 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (item.hasUrl())
-                    description += (description.length() > 0 ? " " : "") + item.url;
+                if (item.hasUri())
+                    description += (description.length() > 0 ? " " : "") + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         // The result is always wrapped in the listening_to format, even when the description is
@@ -632,10 +647,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
             if (aPlaylist != null) {
                 aPlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    // The service list is not reshuffled when isSameOrigin reports it as the local
+                    // The service list is not reshuffled when sameAs reports it as the local
                     // list, which was already shuffled just above. With no local list, it is
                     // always shuffled.
-                    boolean shouldShuffle = playlist != null ? !aPlaylist.isSameOrigin(playlist) : true;
+                    boolean shouldShuffle = playlist != null ? !aPlaylist.sameAs(playlist) : true;
                     if (shouldShuffle)
                         aPlaylist.shuffle();
                 }
@@ -799,19 +814,19 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams have no file that could be stored, so they are refused for
                     // every sound type.
-                    if (!item.source.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
                         // are allowed on devices without a phone.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -834,7 +849,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0)
             return;
         playTrackAt(position);
@@ -858,7 +873,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPendingPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1003,7 +1018,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         // Only remote, non-live items can be downloaded. A request for any other
                         // item is silently ignored.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Each of the two PendingIntents gets its own code from
                             // RequestCodes.next(), so they do not collide with each other.
                             int requestCode = RequestCodes.next();
@@ -1015,8 +1030,8 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                             // service start.
                             playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
                             if (listItems != null)
-                                playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_ID", listItems.ownerName);
-                            playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_MANAGER_PREFIX", Audio540529_PlaylistManager.getPrefsKeyPrefix());
+                                playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_ID", listItems.id);
+                            playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_MANAGER_PREFIX", Audio540529_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev842139.app982151.extra.TITLE", title);
                             Intent loadIntent = Audio540529_PlaylistManager.createLoadIntent(this, "Audio540529_playlist.json");
@@ -1030,10 +1045,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                                 // the same request is sent as a DOWNLOAD intent that starts the
                                 // service.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem.url, false, true, autoplayIntent);
+                                    cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(serviceIntent);
@@ -1049,14 +1064,14 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1066,7 +1081,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14:
@@ -1079,10 +1094,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service holds this playlist and the
                         // position is playable. The service is left alone otherwise.
-                        boolean shouldAct = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+                        boolean shouldAct = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (shouldAct) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPendingPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1090,10 +1105,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean shouldAct = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+                        boolean shouldAct = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (shouldAct) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPendingPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1101,19 +1116,19 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean shouldAct = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+                        boolean shouldAct = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         // The saved progress is reset to 0 whether or not the service is playing
                         // this track. seekTo(0) is used only when it is.
                         boolean restart = false;
                         if (shouldAct) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPendingPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             restart = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             restart = true;
                         }
                         // Cached progress is shown in the list rows, so rows are redrawn after a
@@ -1133,9 +1148,9 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                             Intent intent = null;
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
                             } else {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             if (intent != null)
                                 startService(intent);
@@ -1194,7 +1209,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
                         if (playlist != null)
-                            trackIndex = playlist.currentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1218,7 +1233,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     // With this playlist in the service, prev and next go to the service.
                     // Otherwise only the local selection moves, and the list is redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1309,18 +1324,18 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isSameTrack = playlist.matches(audioService.getPlaylist());
-                    // && binds tighter than ||. isPreparing() alone triggers playback; otherwise
+                    // && binds tighter than ||. isStopped() alone triggers playback; otherwise
                     // the service must be paused and holding a different playlist.
-                    if (audioService.isPreparing() || audioService.isPaused() && !isSameTrack) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSameTrack) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
                     boolean isSameTrack = playlist.matches(audioService.getPlaylist());
-                    // Same precedence as above: preparing on its own is enough, while paused also
+                    // Same precedence as above: stopped on its own is enough, while paused also
                     // needs a non-matching service playlist.
-                    if (audioService.isPreparing() || audioService.isPaused() && !isSameTrack) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSameTrack) {
                         playTrackAt(0);
                     }
                     playFirstOnConnect = false;
@@ -1338,32 +1353,32 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
-                Playlist.prepare();
+                Playlist.logState();
                 // Callers pass the playlist field itself, so in practice this compares the service
                 // copy with the new list. If they are already the same, no index remapping is
                 // needed.
-                if (!aPlaylist.isSame(playlist)) {
+                if (!aPlaylist.sameAs(playlist)) {
                     // A service list that does not match the new one belongs to other content. In
                     // that case we return without touching the service at all.
                     if (!aPlaylist.matches(newPlaylist))
                         return;
-                    int newIndex = aPlaylist.currentIndex();
+                    int newIndex = aPlaylist.getCurrentIndex();
                     // Keep the service's index only if it still points at the item actually
                     // playing. Otherwise look that item up in the new list, first by item and then
                     // by URL.
-                    if (newIndex == -1 || !AudioItem.isSameItem(aPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(aPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newPlaylist.indexOf(current);
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOf(current.url);
+                                newIndex = newPlaylist.indexOf(current.uri);
                         } else {
                             newIndex = -1;
                         }
                     }
                     // A failed lookup leaves newIndex at -1. The index is applied only when
-                    // isValid accepts it, so newPlaylist otherwise keeps its own current index.
-                    if (newPlaylist.isValid(newIndex)) {
+                    // isValidIndex accepts it, so newPlaylist otherwise keeps its own current index.
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
@@ -1386,11 +1401,11 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev842139.app982151.Audio540529.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio540529_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio540529/playlist_8";
+        builder.id = "Audio540529/playlist_8";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist p = builder.build();
         Audio540529_PlaylistManager.setCurrentPlaylist(p);
         serviceIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540529_track_files);
@@ -1491,7 +1506,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1500,10 +1515,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position. Track info needs a non-null item, while the
         // other entries do not.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1560,7 +1575,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1575,14 +1590,14 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPendingPlay(false);
                 } else {
                     // When both lists match, the activity adopts the service's object so that both
                     // sides share one index and state.
                     if (playlist.matches(aPlaylist)) {
                         playlist = aPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPendingPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(aPlaylist);
@@ -1847,10 +1862,10 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl())
-                        description += (description.length() > 0 ? " " : "") + item1.url;
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                    if (item1 != null && item1.hasUri())
+                        description += (description.length() > 0 ? " " : "") + item1.uri;
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     description = describeItem(item1);
                 }
                 if (description.length() == 0) {
@@ -1953,7 +1968,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Expandable lists are saved on stop unless a save is already in progress.
         if (playlistExpandable) {
-            boolean isClosing = Audio540529_PlaylistManager.isSaving(this);
+            boolean isClosing = Audio540529_PlaylistManager.isSavingOrExpanding(this);
             if (isClosing == false) {
                 savePlaylist();
             }
@@ -2425,64 +2440,27 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
             case 3: // getting track info
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live URL equal to lastFailedUrl skips the network fetch and shows the
                         // dialog without stream status.
-                        if (isNewTrackUrl(item.url)) {
+                        if (isNewTrackUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamStatusListener streamListener = new StreamStatusListener() {
-                                @Override
-                                public void onStreamStatus(StreamStatus status) {
-                                    showTrackInfoDialog(item, status);
-                                }
-                            };
-                            InternetMetadataTask task = new InternetMetadataTask(streamListener);
+                            AudioLoadCallbacks task = new AudioLoadCallbacks(new Audio540529$16(this, item));
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfoDialog(item, StreamStatus.none());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onLoadMetadata(AudioFileEx audioInfo) {
-                                // Metadata fields fall back to the item's own title and
-                                // description, and otherwise to empty strings, so every section
-                                // check works on non-null text.
-                                trackInfoTitle = audioInfo.title != null ? audioInfo.title : (item.title != null ? item.title : "");
-                                trackInfoArtist = audioInfo.artist != null ? audioInfo.artist : "";
-                                trackInfoAlbum = audioInfo.album != null ? audioInfo.album : "";
-                                trackInfoYear = audioInfo.year != null ? audioInfo.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description != null ? item.description : "";
-                                trackInfoScrollY = 0;
-                                // Dialog calls are posted to the handler created with the activity
-                                // rather than made directly from the listener.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError() {
-                                showTrackInfoDialog(item, StreamStatus.none());
-                            }
-                        };
+                        Audio540529$17 listener = new Audio540529$17(this, item);
                         final boolean isAsset = item.isAsset();
                         if (isAsset) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String filename = item.url;
-                                String folder = playlist != null ? playlist.folderPath : null;
+                                String filename = item.uri;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened as folder + "/" + url when the playlist has a
                                 // folder, for example "audio/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2494,30 +2472,20 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, StreamStatus.none());
-                                        }
-                                    });
+                                    handler.post(new Audio540529$18(this, item));
                                 }
                             }
                         } else {
                             LocalMetadataTask task = new LocalMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     // With no pending item, for example after a rotation lost it, the progress
-                    // dialog is simply dismissed.
+                    // dialog is dismissed with the unable_to_get_track_info toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio540529$19(this));
                     }
                 }
                 break;
@@ -2603,7 +2571,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem ci = activity.cacheService.getItem(url);
@@ -2636,8 +2604,8 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads restart only when policy allows downloading, and
                             // only for remote, non-live items.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive())
-                                    activity.cacheService.download(item.url);
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    activity.cacheService.download(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current item of the current list may stay
@@ -2672,7 +2640,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (!activity.cacheService.isTracked(url))
                             continue;
                         CacheItem ci = activity.cacheService.getItem(url);

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app982151;
 
 final class Audio540551$16
-  implements ItemResolver.PlaylistResultListener
+  implements AudioLoadCallbacks.AudioLoadListener
 {
   final Audio540551 audio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio540551$16
   }
 
   @Override
-  public final void onTrackInfo(ItemResult result)
+  public final void onStreamStatus(StreamStatus result)
   {
-    Audio540551.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onFileError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML. Every other code is ignored.
     if ((code == -3) || (code == -1))

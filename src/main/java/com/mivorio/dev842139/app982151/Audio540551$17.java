@@ -13,11 +13,11 @@ final class Audio540551$17
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never open at once.
     this.audio.removeDialog(3);
-    Audio540551.access$5300(this.audio);
+    this.audio.endTrackInfoLookup();
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,8 @@ final class Audio540551$17
     // The Shoutcast field is always cleared, whether or not track info arrived.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio540551.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio540551.access$5500(this.audio);
+    this.audio.resetTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

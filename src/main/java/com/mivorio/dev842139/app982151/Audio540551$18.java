@@ -18,15 +18,14 @@ final class Audio540551$18
     // This fallback shows the same dialog with only the item's title and description. Every other
     // field is blanked so no earlier track's values remain.
     this.audio.removeDialog(3);
-    Audio540551.access$5300(this.audio);
-    Audio540551.access$5500(this.audio);
+    this.audio.endTrackInfoLookup();
+    this.audio.resetTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio540551.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -75,7 +75,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
@@ -121,7 +121,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 startBlinking();
             }
             if ((currentPlaylist != null) && (audioService != null)) {
@@ -130,10 +130,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same list, its instance is adopted, so
                     // the activity and the service share one playlist object and one current
                     // index.
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -143,8 +143,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it is given this activity's
                     // playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startOffset = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over playing the
                 // first track. Both requests are cleared once handled so a later reconnect does
@@ -208,7 +208,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -248,14 +248,14 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 final boolean bWifiAvailable = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     final boolean bPlaylistMatches = owner.currentPlaylist
-                            .isSameAs(owner.audioService.getPlaylist());
+                            .matches(owner.audioService.getPlaylist());
                     final AudioItem currentItem = bPlaylistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = owner.currentPlaylist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        final AudioItem item = owner.currentPlaylist.get(i);
+                        final AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            final boolean bCurrentItem = item.matches(currentItem);
+                            final boolean bCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.isTracked(key)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(key);
                                 if (cacheItem.pinned) {
@@ -300,7 +300,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                         owner.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         anyChange = true;
                                     }
-                                } else if (item.isCacheable() && !item.source.isLiveStream()) {
+                                } else if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     owner.cacheService.download(item.uri);
                                 }
                             }
@@ -338,7 +338,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     // untouched.
                     final int trackCount = owner.currentPlaylist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        final AudioItem item = owner.currentPlaylist.get(i);
+                        final AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
 
@@ -444,7 +444,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     AudioItem audioitem;
                     if (currentPlaylist != null) {
-                        audioitem = currentPlaylist.get(itemIndex);
+                        audioitem = currentPlaylist.getItem(itemIndex);
                         if (audioitem != null) {
                             String s = getNowPlayingText(audioitem);
                             if (s.length() == 0) {
@@ -469,7 +469,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem = currentPlaylist.get(itemIndex);
+                    AudioItem audioitem = currentPlaylist.getItem(itemIndex);
                     if (audioitem != null) {
                         gettingTrackInfoItem = audioitem;
                         showDialog(3);
@@ -478,9 +478,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem1 = currentPlaylist.get(itemIndex);
+                    AudioItem audioitem1 = currentPlaylist.getItem(itemIndex);
                     if ((audioitem1 != null) && audioitem1.isCacheable()
-                            && !audioitem1.source.isLiveStream()) {
+                            && !audioitem1.trackType.isLiveStream()) {
                         final int rc = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         final String title = audioitem1.title;
@@ -553,9 +553,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem2 = currentPlaylist.get(itemIndex);
+                    AudioItem audioitem2 = currentPlaylist.getItem(itemIndex);
                     if ((audioitem2 != null) && audioitem2.isCacheable()
-                            && !audioitem2.source.isLiveStream()) {
+                            && !audioitem2.trackType.isLiveStream()) {
                         Intent intent1 = null;
                         if (cacheService == null) {
                             intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
@@ -576,7 +576,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem3 = currentPlaylist.get(itemIndex);
+                    AudioItem audioitem3 = currentPlaylist.getItem(itemIndex);
                     if (audioitem3 != null) {
                         Intent intent1 = null;
                         if (cacheService == null) {
@@ -596,7 +596,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if ((currentPlaylist != null) && (cacheService != null)) {
-                    AudioItem audioitem4 = currentPlaylist.get(itemIndex);
+                    AudioItem audioitem4 = currentPlaylist.getItem(itemIndex);
                     if (audioitem4 != null) {
                         cacheService.cancelDownload(audioitem4.uri);
                     }
@@ -612,10 +612,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
                 if ((audioService != null) && (currentPlaylist != null)
-                        && (currentPlaylist.isSameAs(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(itemIndex)) {
+                        && (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(itemIndex)) {
 
-                    audioService.startOffset = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     Intent intent1 = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
 
@@ -624,10 +624,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if ((audioService != null) && (currentPlaylist != null)
-                        && (currentPlaylist.isSameAs(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(itemIndex)) {
+                        && (currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(itemIndex)) {
 
-                    audioService.startOffset = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     Intent intent1 = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
 
@@ -640,20 +640,20 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the current track seeks the service to 0. Any other track only has
                     // its remembered cache position reset. The list is redrawn only if something
                     // was reset.
-                    if ((currentPlaylist.isSameAs(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(itemIndex)) {
+                    if ((currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(itemIndex)) {
                         bpause = true;
                     }
 
                     if (bpause) {
-                        audioService.startOffset = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(currentPlaylist.getKey(itemIndex), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(itemIndex), 0);
                         }
                         bupdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.getKey(itemIndex), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(itemIndex), 0);
                         bupdate = true;
                     }
 
@@ -791,8 +791,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio540551/playlist_11";
-                expander = expander.addTracks(this, R.array.Audio540551_track_files,
+                expander.id = "Audio540551/playlist_11";
+                expander = expander.withResources(this, R.array.Audio540551_track_files,
                         R.array.Audio540551_track_titles, R.array.Audio540551_track_descriptions,
                         R.array.Audio540551_track_types);
                 expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -919,14 +919,14 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onCreateItemMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         // Items use the track position as their id and the action as their group. Positions
         // outside the playlist get no menu.
         if ((currentPlaylist == null) || !currentPlaylist.isValidIndex(position)) {
             return;
         }
 
-        final AudioItem item = currentPlaylist.get(position);
+        final AudioItem item = currentPlaylist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1063,7 +1063,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 				String s = "";
 				// The service's current track is preferred once it is prepared. The no-track
 				// placeholder is never shared as a title.
-				if ((audioService != null) && (audioService.isPrepared())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					String trackAt = audioService.getTrackTitle();
 					if ((trackAt != null) && (trackAt.length() > 0) && !trackAt.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, new Object[] {trackAt});
@@ -1071,7 +1071,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					// Remote items also share their uri.
-					if ((audioItem != null) && (audioItem.isRemote())) {
+					if ((audioItem != null) && (audioItem.hasUri())) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1079,7 +1079,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 					}
 
 				} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
-                    AudioItem audioItem = currentPlaylist.getCurrent();
+                    AudioItem audioItem = currentPlaylist.getCurrentItem();
                     s = getNowPlayingText(audioItem);
 				}
 
@@ -1287,25 +1287,25 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (gettingTrackInfoItem != null) {
                     final AudioItem audioitem = gettingTrackInfoItem;
-                    if (audioitem.source.isLiveStream()) {
+                    if (audioitem.trackType.isLiveStream()) {
                         // Live streams fetch their status page unless the URL equals the last bad
                         // response kept in lastBadHtml. In that case the info dialog opens with an
                         // empty status.
                         if (isNewHtml(audioitem.uri)) {
                             gettingTrackInfoItem = audioitem;
-                            trackInfoTask = new AudioLoadCallbacks(new MyProcessListener(audioitem));
+                            trackInfoTask = new AudioLoadCallbacks(new Audio540551$16(this, audioitem));
                             ((AudioLoadCallbacks) trackInfoTask).execute(new String[]{audioitem.uri});
                         } else {
                             showTrackInfo(audioitem, StreamStatus.empty());
                         }
                     } else {
                         gettingTrackInfoItem = audioitem;
-                        MyMetadataListener myMetadataListener = new MyMetadataListener(audioitem);
+                        Audio540551$17 myMetadataListener = new Audio540551$17(this, audioitem);
                         if (audioitem.isAsset()) {
                             trackInfoTask = new AssetMetadataTask(myMetadataListener);
                             try {
                                 String s = audioitem.uri;
-                                String folder = currentPlaylist.audioFolder;
+                                String folder = currentPlaylist.folder;
                                 // An asset in a playlist folder is opened at folder + "/" + uri;
                                 // for example "audio" and "a.mp3" give "audio/a.mp3". An empty or
                                 // null folder leaves the uri as it is.
@@ -1320,17 +1320,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Posted, so the progress dialog is removed after the
-                                            // current showDialog call has returned rather than
-                                            // during its own prepare step.
-                                            Audio540551.this.removeDialog(3);
-                                            showTrackInfo(audioitem, null);
-                                        }
-
-                                    });
+                                    // Posted, so the progress dialog is removed after the
+                                    // current showDialog call has returned rather than
+                                    // during its own prepare step.
+                                    handler.post(new Audio540551$18(this, audioitem));
                                 }
                             }
                         } else {
@@ -1340,15 +1333,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // A progress dialog with no item to fetch, for example one restored without a
-                    // saved item, is just removed.
+                    // saved item, is removed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-
-                        });
+                        handler.post(new Audio540551$19(this));
                     }
                 }
                 return;
@@ -1453,110 +1440,6 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
-
-    final class MyMetadataListener implements AssetMetadataTask.MetadataListener,
-    LocalMetadataTask.MetadataListener {
-        AudioItem item;
-
-        public MyMetadataListener(final AudioItem _item) {
-            item = _item;
-        }
-
-        @Override
-        public final void onMetadataError(final String error) {
-            showToast(error);
-            trackInfoTask = null;
-            gettingTrackInfoItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio540551.this.removeDialog(3);
-                        showTrackInfo(item, null);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public final void onMetadataReady(final AudioMetadata metadata) {
-            trackInfoTask = null;
-            gettingTrackInfoItem = null;
-
-            if (handler != null)
-			{
-				final AudioMetadata.MetadataField title = metadata.getField(AudioMetadata.METADATA_KEY_TITLE);
-				final AudioMetadata.MetadataField album = metadata.getField(AudioMetadata.METADATA_KEY_ALBUM);
-				final AudioMetadata.MetadataField artist = metadata.getField(AudioMetadata.METADATA_KEY_ARTIST);
-				final AudioMetadata.MetadataField year = metadata.getField(AudioMetadata.METADATA_KEY_YEAR);
-				final AudioMetadata.MetadataField status = metadata.getField(AudioMetadata.METADATA_KEY_SHOUTCAST_STATUS);
-				final AudioMetadata.MetadataField currentListeners = metadata.getField(AudioMetadata.METADATA_KEY_SHOUTCAST_CURRENT_LISTENERS);
-				final AudioMetadata.MetadataField maxListeners = metadata.getField(AudioMetadata.METADATA_KEY_SHOUTCAST_MAX_LISTENERS);
-				final AudioMetadata.MetadataField peakListeners = metadata.getField(AudioMetadata.METADATA_KEY_SHOUTCAST_PEAK_LISTENERS);
-				final AudioMetadata.MetadataField bitrate = metadata.getField(AudioMetadata.METADATA_KEY_SHOUTCAST_BITRATE);
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						String title1 = "";
-						if (title != null)
-							title1 = (String)title.getValue();
-						String album1 = "";
-						if (album != null)
-							album1 = (String)album.getValue();
-						String artist1 = "";
-						if (artist != null)
-							artist1 = (String)artist.getValue();
-						String year1 = "";
-						if (year != null)
-							year1 = (String)year.getValue();
-						String shoutcast;
-						// The listener lines are built only when the status field is a nonzero
-						// Integer. Otherwise the stream block is empty.
-						if ((status != null) && ((status.getValue() instanceof Integer)) && ((Integer)status.getValue() != 0))
-						{
-							// Lines are joined with the system line separator, or "\n" if none is
-							// set. trim() drops the trailing separator, so two lines "A" and "B"
-							// become "A\nB".
-							String cr = System.getProperty("line.separator");String allText = "";
-							if (cr == null) {
-                                cr = "\n";
-                            }
-							if ((currentListeners != null) && ((currentListeners.getValue() instanceof Integer))) {
-                                // The max listener count may be null here; the format string
-                                // receives it as it is.
-                                allText = allText + getString(R.string.metadata_current_listeners, currentListeners.getValue(), maxListeners != null ? maxListeners.getValue() : null) +  cr;
-                            }
-							if ((peakListeners != null) && ((peakListeners.getValue() instanceof Integer))) {
-                                allText = allText + getString(R.string.metadata_peak_listeners, peakListeners.getValue()) +  cr;
-                            }
-							if ((maxListeners != null) && ((maxListeners.getValue() instanceof Integer))) {
-                                allText = allText + getString(R.string.metadata_max_listeners, maxListeners.getValue()) +  cr;
-                            }
-							if ((bitrate != null) && ((bitrate.getValue() instanceof Integer))) {
-                                allText = allText + getString(R.string.metadata_bitrate, bitrate.getValue()) +  cr;
-                            }
-							shoutcast = allText.trim();
-						} else
-						{
-							shoutcast = "";
-						}
-						// All fields are replaced together, and the scroll is reset to the top for
-						// a new track.
-						trackInfoTitle = title1;
-						trackInfoAlbum = album1;
-						trackInfoArtist = artist1;
-						trackInfoYear = year1;
-						trackInfoShoutcast = shoutcast;
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				});
-			}
-        }
-    }
 
 	@Override
 	public void onStart() {
@@ -1711,54 +1594,6 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 	    super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	final class MyProcessListener implements AudioLoadCallbacks.ProcessListener {
-		AudioItem item;
-
-		public MyProcessListener(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onExecuteCompleteResponse(final Object result) {
-			Audio540551.this.trackInfoTask = null;
-			Audio540551.this.gettingTrackInfoItem = null;
-			if (Audio540551.this.handler != null) {
-				Audio540551.this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio540551.this.removeDialog(3);
-						// A String result is kept in lastBadHtml and parsed into a stream status.
-						// Any other result shows an empty status.
-						if ((result instanceof String))
-						{
-							Audio540551.this.lastBadHtml = ((String)result);
-							Audio540551.this.showTrackInfo(Audio540551.MyProcessListener.this.item, StreamStatus.parse((String)result));
-						} else
-						{
-							Audio540551.this.showTrackInfo(Audio540551.MyProcessListener.this.item, StreamStatus.empty());
-						}
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onExecuteErrorResponse(String error) {
-			Audio540551.this.trackInfoTask = null;
-			Audio540551.this.gettingTrackInfoItem = null;
-			Audio540551.this.showToast(error);
-			if (Audio540551.this.handler != null) {
-				Audio540551.this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio540551.this.removeDialog(3);
-						Audio540551.this.showTrackInfo(Audio540551.MyProcessListener.this.item, null);
-					}
-				});
-			}
-		}
-	}
-
     @Override
     public void onClick(View paramView) {
         if (paramView == null) {
@@ -1768,7 +1603,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.currentPlaylist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 AudioService localService2 = audioService;
 
                 Intent localIntent = new Intent(localService2.getPlayAction(), null, this, localService2.getClass());
@@ -1830,7 +1665,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 startService(localIntent);
 
             } else if (currentPlaylist != null) {
-                this.currentPlaylist.next(Playlist.TrackAdvance.MANUAL);
+                this.currentPlaylist.advance(Playlist.TrackAdvance.MANUAL);
                 final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1887,7 +1722,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 // Worked out before currentPlaylist is replaced. Afterwards the comparison would
                 // be against the newly loaded instance. True also when the service has no playlist
                 // yet, so a freshly loaded list can be handed to an idle service.
-                boolean bPlaylistAssociated = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist)));
+                boolean bPlaylistAssociated = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode effectiveShuffle = getEffectiveShuffleMode();
@@ -1906,12 +1741,12 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                     if (bPlaylistAssociated) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1923,7 +1758,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev842139.app982151.Audio540551.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean bPlaylistAssociated = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist)));
+                boolean bPlaylistAssociated = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode effectiveShuffle = getEffectiveShuffleMode();
@@ -1938,7 +1773,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                     if (bPlaylistAssociated) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2069,7 +1904,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     // A non-empty now-playing text that arrives after a stop is blanked, unless
                     // the title is already the no-track placeholder. This keeps a stale title off
                     // a stopped player.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
                 }
@@ -2096,10 +1931,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             AudioItem audioItem = null;
             if (currentPlaylist.isValidIndex(trackIndex)) {
-                audioItem = currentPlaylist.get(trackIndex);
+                audioItem = currentPlaylist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
                     return;
                 }
@@ -2109,7 +1944,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                    intent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     intent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
@@ -2273,7 +2108,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int paramInt) {
+    public void onItemClick(int paramInt) {
         // Negative positions are ignored.
         if (paramInt < 0) {
             return;
@@ -2327,7 +2162,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio540551/playlist_11";
+		expander.id = "Audio540551/playlist_11";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
@@ -2384,7 +2219,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 					// An auto-play request runs only if the service is stopped, or paused on a
 					// different playlist. A session already playing or paused on this list is not
 					// interrupted. The request is used up either way.
-					boolean bPlaylistAssociated = currentPlaylist.isSameAs(this.audioService.getPlaylist());
+					boolean bPlaylistAssociated = currentPlaylist.matches(this.audioService.getPlaylist());
 
 					if (this.audioService.isStopped() || ((this.audioService.isPaused()) && (!bPlaylistAssociated))) {
 						playTrackAt(this.autoPlayTrackIndex);
@@ -2393,7 +2228,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 					this.autoPlayTrackIndex = -1;
 
 				} else if (playFirstTrack) {
-					boolean bPlaylistAssociated = currentPlaylist.isSameAs(this.audioService.getPlaylist());
+					boolean bPlaylistAssociated = currentPlaylist.matches(this.audioService.getPlaylist());
 
 					if (this.audioService.isStopped() || ((this.audioService.isPaused()) && (!bPlaylistAssociated))) {
 						playTrackAt(0);
@@ -2413,13 +2248,13 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.getTrackPosition();
+				Playlist.logState();
 				// The service may hold a different Playlist object for the same list. If so, the
 				// current track is carried over to the incoming playlist before handing it to the
 				// service. If the service's list is a different list altogether, the method
 				// returns and the service keeps what it has.
-				if (!activePlaylist.matches(currentPlaylist)) {
-					if (!activePlaylist.isSameAs(playlist)) {
+				if (!activePlaylist.sameAs(currentPlaylist)) {
+					if (!activePlaylist.matches(playlist)) {
 						return;
 					}
 					int track = activePlaylist.getCurrentIndex();
@@ -2427,7 +2262,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 					// reports as current. Otherwise the current item is looked up in the incoming
 					// playlist, first as an object and then by its uri. A null current item leaves
 					// the track at -1.
-					if ((track == -1) || (!AudioItem.areEqual(activePlaylist.get(track), audioService.getCurrentItem()))) {
+					if ((track == -1) || (!AudioItem.areSame(activePlaylist.getItem(track), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							track = playlist.indexOf(item);
@@ -2446,12 +2281,12 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied before the hand-over, so the playlist the service receives carries the
 				// service's present play state.
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlayerState();
 			}
 			// Reached when the service has no playlist or has the same list. In both cases this
 			// activity's playlist becomes the service's playlist.
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2516,7 +2351,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 				// nothing useful.
 				boolean bSamePlaylist = false;
 				if (currentPlaylist != null) {
-					bSamePlaylist = svcPlaylist.isIdentical(currentPlaylist);
+					bSamePlaylist = svcPlaylist.sameAs(currentPlaylist);
 				}
 				if (!bSamePlaylist) {
 					svcPlaylist.shuffle();
@@ -2726,7 +2561,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (!audioService.isPrepared()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
 
                 } else {
@@ -2738,7 +2573,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2798,7 +2633,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 String itemAlbum = audioItem.album;
                 String itemArtist = audioItem.artist;
-                String itemShoutcast = audioItem.shoutcast;
+                String itemShoutcast = audioItem.year;
 
                 final boolean bAlbum = ((itemAlbum != null) && (itemAlbum.length() > 0));
                 final boolean bArtist = ((itemArtist != null) && (itemArtist.length() > 0));
@@ -2831,7 +2666,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -2923,9 +2758,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // isSameAs compares lists, not object identity, so a reloaded copy of the same list still
+        // matches compares lists, not object identity, so a reloaded copy of the same list still
         // counts.
-        boolean bIsPlayingThisList = (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()));
+        boolean bIsPlayingThisList = (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist()));
 
         return bIsPlayingThisList;
     }
@@ -2942,8 +2777,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startOffset = 0;
-                audioService.setRestartPending(false);
+                audioService.startIndex = 0;
+                audioService.setPendingPlay(false);
                 AudioService audioService2 = audioService;
                 Intent intent = new Intent(audioService2.getPlayAction(), null, this, audioService2.getClass());
                 intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
@@ -3080,12 +2915,27 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
+    /**
+     * Ends the pending track info lookup.
+     */
+    void endTrackInfoLookup() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Resets the track info dialog so that it opens at the top.
+     */
+    void resetTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(final String url) {
         // A null url is never new.
         return ((url != null) && (!url.equals(this.lastBadHtml)));
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStatus streamStatus)
+    void showTrackInfo(final AudioItem item, final StreamStatus streamStatus)
     {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982151;
 
-final class Audio540518$16 implements StreamStatusFetcher.AudioLoadListener {
+final class Audio540518$16 implements AudioLoadCallbacks.AudioLoadListener {
 	final Audio540518 activity;
 	final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio540518$16 implements StreamStatusFetcher.AudioLoadListener {
 	}
 
 	@Override
-	public final void onStatus(StreamStatus status) {
+	public final void onStreamStatus(StreamStatus status) {
 		this.activity.showTrackInfo(this.item, status);
 	}
 
 	@Override
-	public final void onError(String text, int httpStatus) {
-		// Only the codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+	public final void onError(String uri, int httpStatus) {
+		// Only the codes -3 and -1 keep the uri in lastBadHtml; other codes are ignored.
 		if (httpStatus == -3
 				|| httpStatus == -1) {
-			this.activity.lastBadHtml = text;
+			this.activity.lastBadHtml = uri;
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class Audio540518$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 and the progress indicator are removed before dialog 2 is shown at the end.
 		this.activity.removeDialog(3);
-		Audio540518.dismissTrackInfoProgress(this.activity);
+		this.activity.endTrackInfoLookup();
 
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -30,11 +30,9 @@ final class Audio540518$17 implements TrackInfoCallback {
 
 		this.activity.trackInfoDescription = this.item.description;
 
-		Audio540518.updateTrackInfoViews(this.activity);
-
 		this.activity.showingTrackInfo = true;
-		// Here the state is cleared after the views are updated.
-		Audio540518.clearTrackInfoState(this.activity);
+		// Here the state is cleared after the fields are set.
+		this.activity.resetTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -12,18 +12,16 @@ final class Audio540518$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio540518.dismissTrackInfoProgress(this.activity);
+		this.activity.endTrackInfoLookup();
 
-		// Here the state is cleared before the fields are set and the views updated.
-		Audio540518.clearTrackInfoState(this.activity);
+		// Here the state is cleared before the fields are set.
+		this.activity.resetTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-
-		Audio540518.updateTrackInfoViews(this.activity);
 
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

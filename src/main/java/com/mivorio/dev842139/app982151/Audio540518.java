@@ -150,7 +150,7 @@ public class Audio540518 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded file is unusable when the network policy forbids
@@ -179,7 +179,7 @@ public class Audio540518 extends MivorioActivity
                                 // downloading, and never for items that are not downloadable or
                                 // are live streams.
                                 if (networkAllowsDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -328,7 +328,7 @@ public class Audio540518 extends MivorioActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -358,7 +358,7 @@ public class Audio540518 extends MivorioActivity
                     updateRepeatIndicator(currentRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager has no playlist to hand over, so the refresh spinner
@@ -428,7 +428,7 @@ public class Audio540518 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseVisibility(true);
                         stopTitleBlink();
@@ -641,7 +641,7 @@ public class Audio540518 extends MivorioActivity
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 Playlist currentActivityPlaylist = this.playlist;
                 boolean matches = currentActivityPlaylist != null
-                        ? svcPlaylist.sharesTracksWith(currentActivityPlaylist)
+                        ? svcPlaylist.sameAs(currentActivityPlaylist)
                         : false;
                 // A service playlist that shares tracks with the activity's is not shuffled a
                 // second time; only an unrelated one gets its own shuffle.
@@ -752,7 +752,7 @@ public class Audio540518 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int milliPos = audioService.getCurrentPosition();
+                    int milliPos = audioService.getPosition();
                     // -1 means no position is available, and the time label then reads 0:00.
                     if (milliPos != -1) {
                         seekBar.setProgress(milliPos);
@@ -773,7 +773,7 @@ public class Audio540518 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // serviceBound stays true until onStop unbinds or the service disconnects. onStart and
             // playTrack check it so they do not bind twice.
             serviceBound = true;
@@ -799,13 +799,13 @@ public class Audio540518 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist: hand it the activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Same logical playlist: use the service's instance.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
 
                     // Update view with any changes from service
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -942,7 +942,7 @@ public class Audio540518 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.traceState();
+                Playlist.logState();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -953,7 +953,7 @@ public class Audio540518 extends MivorioActivity
                     // item the service is playing. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by URI. When the service has no current
                     // item, the index is -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -977,7 +977,7 @@ public class Audio540518 extends MivorioActivity
             // Also reached when the service had no playlist at all; the new playlist is then
             // handed over with no index or state carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1016,11 +1016,11 @@ public class Audio540518 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev842139.app982151.Audio540518.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio540518_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio540518/playlist_4";
+        playlistExpander.id = "Audio540518/playlist_4";
         playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio540518_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILES_RES_ID",
@@ -1240,8 +1240,8 @@ public class Audio540518 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio540518/playlist_4";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(
+                playlistExpander.id = "Audio540518/playlist_4";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
                         this,
                         R.array.Audio540518_track_files,
                         R.array.Audio540518_track_titles,
@@ -1250,7 +1250,7 @@ public class Audio540518 extends MivorioActivity
                 resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1423,16 +1423,16 @@ public class Audio540518 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing, or the no-track message, is
                     // showing, so a message set by the receiver stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Set status text if it is empty or is showing no-track message.
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     // -1 means the service has no position, and the seek bar then shows 0.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String currentTimeText = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1540,8 +1540,8 @@ public class Audio540518 extends MivorioActivity
                 // The service must hold this playlist before the play intent arrives, because the
                 // intent carries only the track index.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setPendingPlay(false);
                 final String SERVICE_START_ACTION = audioService.getPlayAction();
                 Intent intent = new Intent(SERVICE_START_ACTION, null, this, audioService.getClass());
                 final String TRACK_INDEX_EXTRA = "com.mivorio.dev842139.app982151.extra.TRACK_INDEX";
@@ -1682,8 +1682,8 @@ public class Audio540518 extends MivorioActivity
                 String nowPlayingText = "";
                 // The share text comes from the service's loaded track first, then from the
                 // playlist's current track, and falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
@@ -1691,7 +1691,7 @@ public class Audio540518 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1970,19 +1970,9 @@ public class Audio540518 extends MivorioActivity
                     if (isNewHtml(audioItem.uri)) {
                         // Live stream, get Shoutcast info
                         trackInfoItem = audioItem;
-                        ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
-                            @Override
-                            public void onStatusLoaded(StreamStatus status) {
-                                // StreamStatus.empty() is compared by identity, as in
-                                // showTrackInfo.
-                                if (status == null || status == StreamStatus.empty()) {
-                                    // Remember the stream whose status could not be read
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, status);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+                        // A failed status page is remembered in lastBadHtml by $16's onError.
+                        Audio540518$16 callback = new Audio540518$16(this, audioItem);
+                        AudioLoadCallbacks shoutcastTask = new AudioLoadCallbacks(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1990,64 +1980,9 @@ public class Audio540518 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    // Results arrive as album, artist, title, year, and missing entries become
-                    // empty strings. Dialog changes are posted to uiHandler.
-                    MetadataLoadCallbacks callbacks = new MetadataLoadCallbacks() {
-                        @Override
-                        public void onPostExecute(String... args) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                    }
-                                });
-                            }
-                            String album = null;
-                            String artist = null;
-                            String title = null;
-                            String year = null;
-                            if (args != null && args.length > 0) {
-                                album = args[0];
-                                if (args.length > 1) {
-                                    artist = args[1];
-                                    if (args.length > 2) {
-                                        title = args[2];
-                                        if (args.length > 3) {
-                                            year = args[3];
-                                        }
-                                    }
-                                }
-                            }
-                            if (album == null) {
-                                album = "";
-                            }
-                            trackInfoAlbum = album;
-                            if (artist == null) {
-                                artist = "";
-                            }
-                            trackInfoArtist = artist;
-                            if (title == null) {
-                                title = "";
-                            }
-                            trackInfoTitle = title;
-                            if (year == null) {
-                                year = "";
-                            }
-                            trackInfoYear = year;
-                            showingTrackInfo = true;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tags arrive in $17, which shows them with the item's title and
+                    // description.
+                    Audio540518$17 callbacks = new Audio540518$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2068,13 +2003,8 @@ public class Audio540518 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show the dialog with blank information.
-                                        showTrackInfo(audioItem, StreamStatus.empty());
-                                    }
-                                });
+                                // Show the dialog with blank information.
+                                uiHandler.post(new Audio540518$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2084,14 +2014,9 @@ public class Audio540518 extends MivorioActivity
                     }
                 }
             } else {
-                // No item to describe, so the progress dialog is closed.
+                // No item to describe, so the progress dialog is closed with a toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    uiHandler.post(new Audio540518$19(this));
                 }
             }
         }
@@ -2112,7 +2037,7 @@ public class Audio540518 extends MivorioActivity
      * Clears the pending fetch, then sets every trackInfo field, so values from an earlier track
      * cannot show.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStatus status) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus status) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2132,8 +2057,8 @@ public class Audio540518 extends MivorioActivity
                         title = streamStatus.getSongTitle().length() > 0
                                 ? item.title + crlf + crlf + streamStatus.getSongTitle()
                                 : item.title;
-                        // A serverStatus of 0 reads as offline; any other value reads as online.
-                        int onlineString = streamStatus.serverStatus != 0
+                        // An online value of 0 reads as offline; any other value reads as online.
+                        int onlineString = streamStatus.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         infoString = getString(onlineString) + crlf
@@ -2163,6 +2088,21 @@ public class Audio540518 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track info lookup.
+     */
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Resets the track info dialog so that it opens at the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2252,7 +2192,7 @@ public class Audio540518 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2358,7 +2298,7 @@ public class Audio540518 extends MivorioActivity
                 case PLAY_WHEN_DOWNLOADED_MENU_ITEM_GROUP_ID:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Pending intent that starts playback once the download is done
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
@@ -2405,7 +2345,7 @@ public class Audio540518 extends MivorioActivity
                 case DOWNLOAD_MENU_ITEM_GROUP_ID:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent(
                                         "com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
@@ -2446,8 +2386,8 @@ public class Audio540518 extends MivorioActivity
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2458,8 +2398,8 @@ public class Audio540518 extends MivorioActivity
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2472,8 +2412,8 @@ public class Audio540518 extends MivorioActivity
                         // For the playing track the service also seeks to 0. For other tracks only
                         // the stored position is reset, and only while the cache service is bound.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setPendingPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(this.playlist.getUri(index), 0);
@@ -2976,7 +2916,7 @@ public class Audio540518 extends MivorioActivity
                 case R.id.play:
                     if (this.audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         final String playAudioAction = audioService.getPlayAction();
                         Intent startServiceIntent = new Intent(playAudioAction, null, this, audioService.getClass());
                         final String TRACK_INDEX_EXTRA = "com.mivorio.dev842139.app982151.extra.TRACK_INDEX";
@@ -3029,7 +2969,7 @@ public class Audio540518 extends MivorioActivity
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

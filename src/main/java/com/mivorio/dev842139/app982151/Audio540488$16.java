@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982151;
 
-final class Audio540488$16 implements AudioLoader.AudioLoadListener {
+final class Audio540488$16 implements AudioLoadCallbacks.AudioLoadListener {
     final /* synthetic */ Audio540488 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -11,11 +11,11 @@ final class Audio540488$16 implements AudioLoader.AudioLoadListener {
 
     @Override
     public final void onStreamStatus(StreamStatus status) {
-        Audio540488.access$3300(this.this$0, this.val$item, status);
+        this.this$0.showTrackInfo(this.val$item, status);
     }
 
     @Override
-    public final void onParseResult(String streamUrl, int parseFlag) {
+    public final void onError(String streamUrl, int parseFlag) {
         // Only these two flags record streamUrl as lastBadHtml. Other values leave the last
         // recorded value unchanged.
         if (parseFlag == -3 || parseFlag == -1) {

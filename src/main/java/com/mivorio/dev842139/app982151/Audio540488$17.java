@@ -16,7 +16,7 @@ final class Audio540488$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio540488.access$5300(this.this$0);
+        this.this$0.endTrackInfoLookup();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,9 @@ final class Audio540488$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio540488.access$5100(this.this$0);
         // Set before showDialog(2) so the dialog is built with the track info state already on.
         this.this$0.showingTrackInfo = true;
-        Audio540488.access$5500(this.this$0);
+        this.this$0.resetTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

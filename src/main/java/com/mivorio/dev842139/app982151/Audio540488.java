@@ -241,11 +241,11 @@ public class Audio540488 extends MivorioActivity
             } else {
                 // The index is validated first, so an out-of-range index reports a missing item
                 // instead of reaching getItem.
-                AudioItem item = playlist.isIndexValid(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.streamStatus.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String ringtoneType = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -381,11 +381,11 @@ public class Audio540488 extends MivorioActivity
             boolean autoPlay = false;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                // && binds tighter than ||, so this is true whenever the service is active.
+                boolean samePlaylist = playlist.matches(servicePlaylist);
+                // && binds tighter than ||, so this is true whenever the service is stopped.
                 // Otherwise it is true only when the service is paused on a different playlist; a
                 // service paused on this playlist stays paused.
-                autoPlay = audioService.isActive() || audioService.isPaused() && !samePlaylist;
+                autoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlay) {
                     playTrack(autoPlayTrack);
                 }
@@ -396,8 +396,8 @@ public class Audio540488 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                autoPlay = audioService.isActive() || audioService.isPaused() && !samePlaylist;
+                boolean samePlaylist = playlist.matches(servicePlaylist);
+                autoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlay) {
                     playTrack(0);
                 }
@@ -418,7 +418,7 @@ public class Audio540488 extends MivorioActivity
                     // The service title replaces the shown one only when nothing or no_track is
                     // displayed, so text set earlier by a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
                     int pos = audioService.getPosition();
@@ -485,7 +485,7 @@ public class Audio540488 extends MivorioActivity
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setTotalTime(String time) {
@@ -629,7 +629,7 @@ public class Audio540488 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -901,7 +901,7 @@ public class Audio540488 extends MivorioActivity
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio540488_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540488_track_files);
@@ -943,13 +943,13 @@ public class Audio540488 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetStatics();
+                Playlist.logState();
                 // While the service still holds the old local playlist, the track position is not
                 // remapped; only the player state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service on a different playlist is left untouched, and the new list is not
                     // handed to it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -957,7 +957,7 @@ public class Audio540488 extends MivorioActivity
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri; -1 means it was not found there.
                     if (serviceIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -971,13 +971,13 @@ public class Audio540488 extends MivorioActivity
                     }
                     // An index that is not valid for the new list, including -1, leaves the new
                     // list's current index as it was.
-                    if (newPlaylist.isIndexValid(serviceIndex)) {
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // Whenever the service has a playlist, its player state is carried over so the new
                 // list reflects what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1147,35 +1147,23 @@ public class Audio540488 extends MivorioActivity
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamStatus.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again; its
                         // info is shown with empty metadata.
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void trackInfoRetrieved(final AudioItem retrievedItem,
-                                                               final StreamMetadata status) {
-                                    showTrackInfo(retrievedItem, status);
-                                }
-                            };
+                            Audio540488$16 listener = new Audio540488$16(this, item);
                             // The task is kept in pendingTask so that cancelling the progress
                             // dialog or destroying the activity can cancel it.
-                            OnlineMetadataTask task = new OnlineMetadataTask(listener);
+                            AudioLoadCallbacks task = new AudioLoadCallbacks(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void trackInfoRetrieved(final AudioItem retrievedItem,
-                                                           final StreamMetadata status) {
-                                showTrackInfo(retrievedItem, status);
-                            }
-                        };
+                        Audio540488$17 listener = new Audio540488$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -1194,14 +1182,9 @@ public class Audio540488 extends MivorioActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    // Posted so the dialog is removed after the current
+                                    // Posted so the dialog is replaced after the current
                                     // preparation returns rather than during it.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio540488$18(this, item));
                                 }
                             }
                         } else {
@@ -1212,12 +1195,7 @@ public class Audio540488 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio540488$19(this));
                     }
                 }
                 break;
@@ -1229,7 +1207,7 @@ public class Audio540488 extends MivorioActivity
      * replaces the progress dialog with the track info dialog. The handler was created with the
      * activity, so the posted work runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1239,9 +1217,9 @@ public class Audio540488 extends MivorioActivity
                     removeDialog(3);
 
                     String shoutcast = "";
-                    if (status != null && status != StreamMetadata.empty()) {
+                    if (status != null && status != StreamStatus.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String title = status.getTitle();
+                        String title = status.getSongTitle();
                         if (title.length() > 0) {
                             // The stream's current title goes under the item title after a blank
                             // line. For example, "Radio" and "Song" give "Radio", an empty line,
@@ -1255,7 +1233,7 @@ public class Audio540488 extends MivorioActivity
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners,
-                                status.currentListeners, status.totalListeners)
+                                status.currentListeners, status.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners,
                                 status.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners,
@@ -1281,6 +1259,21 @@ public class Audio540488 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track info lookup.
+     */
+    void endTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Resets the track info dialog so that it opens at the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void stopRefreshAnimation() {
@@ -1448,7 +1441,7 @@ public class Audio540488 extends MivorioActivity
         // While the manager is already loading or expanding, no second request is started; its
         // broadcast delivers the playlist.
         if (!Audio540488_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio540488_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio540488_track_types,
                     R.array.Audio540488_track_files);
             if (playlistExpandable) {
                 // DAY_IN_MILLIS is 86,400,000 ms and is passed as MAX_AGE_MILLISECS.
@@ -1469,7 +1462,7 @@ public class Audio540488 extends MivorioActivity
                 resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1477,7 +1470,7 @@ public class Audio540488 extends MivorioActivity
             // Expandability is recomputed only on a fresh start; after recreation it was restored
             // from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio540488_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio540488_track_types,
                         R.array.Audio540488_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -1629,7 +1622,7 @@ public class Audio540488 extends MivorioActivity
                 // current item's uri. Otherwise the local current item is formatted, and if the
                 // text is still empty the app title is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1751,7 +1744,7 @@ public class Audio540488 extends MivorioActivity
 
         int groupId = item.getGroupId();
 
-        // Group ids 1 to 4 and 6 come from onCreateTrackContextMenu; the other groups come from
+        // Group ids 1 to 4 and 6 come from onCreateContextMenu; the other groups come from
         // menus built elsewhere. For every group the item id is the track index.
         switch (groupId) {
             case 1:
@@ -1819,7 +1812,7 @@ public class Audio540488 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Download-and-play applies only to streams that are not live.
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamStatus.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps it from matching, and
                         // so reusing, an earlier one built from an equal intent.
                         int notifyId = RequestCodes.next();
@@ -1834,7 +1827,7 @@ public class Audio540488 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_ID", playlistToNotify.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio540488_PlaylistManager.getPreferencesPrefix());
+                                Audio540488_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app982151.extra.TITLE", audioTitle);
                         }
@@ -1870,7 +1863,7 @@ public class Audio540488 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamStatus.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1903,10 +1896,10 @@ public class Audio540488 extends MivorioActivity
                     if (playlist != null) {
                         // Pause and stop act only when the service plays this playlist and the
                         // index is in it.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isInList(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.setPendingPlay(false);
                             Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intentPause);
                         }
@@ -1916,10 +1909,10 @@ public class Audio540488 extends MivorioActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isInList(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.setPendingPlay(false);
                             Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intentStop);
                         }
@@ -1931,16 +1924,16 @@ public class Audio540488 extends MivorioActivity
                     boolean needsUpdate = false;
                     // Saved progress is reset to 0, and when the service plays this list the
                     // player also seeks to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isInList(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         needsUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1982,12 +1975,12 @@ public class Audio540488 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setPendingPlay(false);
 
             Intent intentPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intentPlay.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
@@ -2039,7 +2032,7 @@ public class Audio540488 extends MivorioActivity
             refreshPlayerState();
             // A service paused on this playlist starts the blinking time at once.
             if (audioService != null && isServicePlayingPlaylist()) {
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlayerState state = audioService.getPlayerState();
                 if (state == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
@@ -2051,11 +2044,11 @@ public class Audio540488 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setPendingPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setPendingPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2441,7 +2434,7 @@ public class Audio540488 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -2451,10 +2444,10 @@ public class Audio540488 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // The menu is built only for a valid index, and the track index becomes the item id of
         // every entry.
-        if (playlist != null && playlist.isIndexValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2501,7 +2494,7 @@ public class Audio540488 extends MivorioActivity
                 // service's playlist with the old local one. Evaluating it after the swap would
                 // compare against the newly loaded list instead.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // The modes are captured before the swap too. getRepeatMode and getShuffleMode can
                 // fall back to the current playlist's modes, and the loaded list should inherit
                 // the ones in use now.
@@ -2524,7 +2517,7 @@ public class Audio540488 extends MivorioActivity
                     }
                     refreshPlayerState();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
@@ -2535,7 +2528,7 @@ public class Audio540488 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982151.Audio540488.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio540488_PlaylistManager.getCurrentPlaylist();
@@ -2616,7 +2609,7 @@ public class Audio540488 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2643,7 +2636,7 @@ public class Audio540488 extends MivorioActivity
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2689,7 +2682,7 @@ public class Audio540488 extends MivorioActivity
                 boolean offlemode = NetworkPolicy.allowsCache();
                 boolean downEnabled = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no entry
                     // of this list counts as current.
                     AudioItem clip = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2700,7 +2693,7 @@ public class Audio540488 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(clip);
+                            boolean isCurrent = item.isSameAs(clip);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cloud = activity.cacheService.getItem(uri);
                                 // A pinned item whose file is gone is unpinned; one whose file is
@@ -2730,7 +2723,7 @@ public class Audio540488 extends MivorioActivity
                                 // Queued downloads start only when the network policy allows
                                 // downloading and the item is a stream that is not live.
                                 if (downEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.streamStatus.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -456,6 +456,17 @@ public abstract class AudioPageTest {
         assertNull(shown(dialog, R.id.shoutcast_text));
         assertEquals(asset.description, shown(dialog, R.id.description_text));
 
+        // an asset that can't be opened (the page's playlist, which the service holds, names
+        // another folder): the dialog with the track's own title and description
+        ShadowDialog.getLatestDialog().dismiss();
+        page.removeDialog(2);
+        host.audioService.getPlaylist().folder = "missing";
+        assertTrue(contextItem(6, 0));
+        dialog = infoDialog();
+        assertEquals(asset.title, shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.artist_text));
+        assertEquals(asset.description, shown(dialog, R.id.description_text));
+
         // the progress dialog shown with no lookup pending (as a restore may show it)
         page.showDialog(3);
         shadowOf(getMainLooper()).idle();

@@ -19,9 +19,9 @@ final class Audio540512$16
   }
 
   @Override
-  public final void onResponse(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the response text in lastHtml. Any other code leaves it unchanged.
+    // Only codes -3 and -1 keep the uri in lastHtml. Any other code leaves it unchanged.
     if ((paramInt == -3) || (paramInt == -1))
     {
       this.activity.lastHtml = paramString;

@@ -18,7 +18,7 @@ final class Audio540512$17
     // Dialog 3 and the loading indicator are cleared before the fields are filled and dialog 2 is
     // shown.
     this.activity.removeDialog(3);
-    this.activity.dismissTrackInfoLoading();
+    this.activity.endTrackInfoLookup();
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,7 +37,6 @@ final class Audio540512$17
     // The shoutcast field is always blank on this path.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfoFields();
     this.activity.showingTrackInfo = true;
     this.activity.resetTrackInfoDialog();
     this.activity.showDialog(2);

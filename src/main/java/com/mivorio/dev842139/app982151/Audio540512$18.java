@@ -18,7 +18,7 @@ final class Audio540512$18
     // This shows dialog 2 with only the item's title and description. The dialog is reset before
     // the fields are set rather than after.
     this.activity.removeDialog(3);
-    this.activity.dismissTrackInfoLoading();
+    this.activity.endTrackInfoLookup();
     this.activity.resetTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -26,7 +26,6 @@ final class Audio540512$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfoFields();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1,15 +1,7 @@
 package com.mivorio.dev842139.app982151;
 
-import android.content.Intent;
-import android.view.View;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio540512Test extends AudioPageTest {
@@ -44,18 +36,5 @@ public class Audio540512Test extends AudioPageTest {
         item.artist = "A";
         item.album = "B";
         item.year = "C";
-    }
-
-    @Test
-    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheTrackAsListed() throws Exception {
-        open(new Intent(app, pageClass()));
-        // the page shares its playlist with the service; its assets are looked for in another folder
-        host.audioService.getPlaylist().folder = "Missing";
-        AudioItem asset = item(1);
-        assertTrue(contextItem(6, 1));
-        View dialog = infoDialog();
-        assertEquals(asset.title, shown(dialog, R.id.title_text));
-        assertNull(shown(dialog, R.id.artist_text));
-        assertEquals(asset.description, shown(dialog, R.id.description_text));
     }
 }

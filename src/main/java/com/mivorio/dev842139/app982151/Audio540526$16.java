@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app982151;
 /**
  * Forwards metadata results and error messages for a single AudioItem to outer.
  */
-final class Audio540526$16 implements MetadataRetriever.Listener
+final class Audio540526$16 implements AudioLoadCallbacks.AudioLoadListener
 {
     final Audio540526 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio540526$16 implements MetadataRetriever.Listener
     }
     
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onStreamStatus(StreamStatus metadata)
     {
         this.outer.handleMetadata(item, metadata);
     }

@@ -17,12 +17,12 @@ final class Audio540526$17 implements TrackInfoCallback
         // Dismisses dialog 3 and clears the pending request before filling the fields, so a second
         // callback finds no request.
         outer.removeDialog(3);
-        outer.cancelInfoRequest();
+        outer.endTrackInfoLookup();
         outer.infoTitle = item.title;
         if (info != null) {
             outer.infoArtist = info.artist;
             outer.infoAlbum = info.album;
-            outer.infoGenre = info.genre;
+            outer.infoGenre = info.year;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";
@@ -32,9 +32,8 @@ final class Audio540526$17 implements TrackInfoCallback
         outer.infoComment = "";
         outer.infoDescription = item.description;
         // Fields are updated before showDialog(2) so the dialog opens with this item's values.
-        outer.updateInfoFields();
         outer.infoRequested = true;
-        outer.refreshControls();
+        outer.resetTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -19,17 +19,16 @@ final class Audio540526$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.cancelInfoRequest();
-        // Here the controls refresh before infoRequested is set to true, unlike the callback in
+        outer.endTrackInfoLookup();
+        // Here the dialog is reset before infoRequested is set to true, unlike the callback in
         // Audio540526$17.
-        outer.refreshControls();
+        outer.resetTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        outer.updateInfoFields();
         outer.infoRequested = true;
         outer.showDialog(2);
     }

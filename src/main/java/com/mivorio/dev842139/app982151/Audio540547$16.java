@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982151;
 
-final class Audio540547$16 implements ItemResultTask.PlaylistResultListener {
+final class Audio540547$16 implements AudioLoadCallbacks.AudioLoadListener {
 
     final Audio540547 audio;
     final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio540547$16 implements ItemResultTask.PlaylistResultListener {
     }
 
     @Override
-    public final void onResult(ItemResult itemResult) {
+    public final void onStreamStatus(StreamStatus itemResult) {
         audio.handleItemResult(item, itemResult);
     }
 
     @Override
     public final void onError(String errorMsg, int errorCode) {
-        // Only error codes -3 and -1 store a message; all other codes are ignored.
+        // Only error codes -3 and -1 store the uri; all other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
             audio.errorMessage = errorMsg;
     }

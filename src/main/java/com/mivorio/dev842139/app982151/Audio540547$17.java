@@ -15,7 +15,7 @@ final class Audio540547$17 implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after infoReady
         // is set.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.endTrackInfoLookup();
         audio.infoTitle = item.title;
         if (trackInfo != null){
             audio.infoArtist = trackInfo.artist;
@@ -28,9 +28,8 @@ final class Audio540547$17 implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        audio.updateTrackDisplay();
         audio.infoReady = true;
-        audio.clearPlaybackState();
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -13,17 +13,16 @@ final class Audio540547$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        // Playback state is cleared before the fields are filled here, while the callback clears
-        // it after updating the display.
-        audio.clearPlaybackState();
+        audio.endTrackInfoLookup();
+        // The dialog is reset before the fields are filled here, while the callback resets it
+        // after setting infoReady.
+        audio.resetTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        audio.updateTrackDisplay();
         audio.infoReady = true;
         audio.showDialog(2);
     }

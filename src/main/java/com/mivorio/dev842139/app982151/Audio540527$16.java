@@ -10,8 +10,8 @@ final class Audio540527$16 implements com.mivorio.dev842139.app982151.AudioLoadC
 	}
 
 	@Override
-	public final void onLoaded(com.mivorio.dev842139.app982151.StreamStatus stream) {
-		Audio540527.access$3300(this.this$0, this.val$track, stream);
+	public final void onStreamStatus(com.mivorio.dev842139.app982151.StreamStatus stream) {
+		this.this$0.showTrackInfo(this.val$track, stream);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio540527$17 implements com.mivorio.dev842139.app982151.TrackInfoC
 	@Override
 	public final void onTrackInfo(com.mivorio.dev842139.app982151.TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio540527.access$5300(this.this$0);
+		this.this$0.endTrackInfoLookup();
 		this.this$0.trackTitle = this.val$track.title;
 		if (trackInfo != null) {
 			this.this$0.trackArtist = trackInfo.artist;
@@ -24,10 +24,9 @@ final class Audio540527$17 implements com.mivorio.dev842139.app982151.TrackInfoC
 			this.this$0.trackYear = "";
 		}
 		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.val$track.path;
-		Audio540527.access$5100(this.this$0);
+		this.this$0.trackDescription = this.val$track.description;
 		this.this$0.trackInfoShown = true;
-		Audio540527.access$5500(this.this$0);
+		this.this$0.resetTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 

@@ -12,15 +12,14 @@ final class Audio540527$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio540527.access$5300(this.this$0);
-		Audio540527.access$5500(this.this$0);
+		this.this$0.endTrackInfoLookup();
+		this.this$0.resetTrackInfoDialog();
 		this.this$0.trackTitle = this.val$track.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.val$track.path;
-		Audio540527.access$5100(this.this$0);
+		this.this$0.trackDescription = this.val$track.description;
 		this.this$0.trackInfoShown = true;
 		this.this$0.showDialog(2);
 	}

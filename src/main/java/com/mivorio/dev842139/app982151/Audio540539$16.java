@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app982151;
 /**
  * Passes a loaded item on to the track info display and remembers the URL of certain failed loads.
  */
-class Audio540539$16 implements AudioLoader.AudioLoadListener
+class Audio540539$16 implements AudioLoadCallbacks.AudioLoadListener
 {
     final AudioItem item;
     final Audio540539 audio;
@@ -16,20 +16,20 @@ class Audio540539$16 implements AudioLoader.AudioLoadListener
     }
 
     @Override
-    public final void onItemLoaded(ItemResult result)
+    public final void onStreamStatus(StreamStatus result)
     {
-        Audio540539.showTrackInfo(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String audioUrl, int errorCode)
+    public final void onError(String audioUrl, int errorCode)
     {
-        // Only error codes -3 and -1 record the URL in lastFailedUrl; every other code is ignored.
+        // Only error codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
         if ((errorCode != -3) &&
                 (errorCode != -1))
         {
             return;
         }
-        audio.lastFailedUrl = audioUrl;
+        audio.lastBadHtml = audioUrl;
     }
 }

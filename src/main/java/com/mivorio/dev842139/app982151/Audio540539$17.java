@@ -20,7 +20,7 @@ class Audio540539$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio540539.hideTrackInfoLoading(audio);
+        audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
 
         // A null result still shows the dialog, with artist, album and year left blank.
@@ -41,9 +41,8 @@ class Audio540539$17
 
         audio.trackInfoDescription = item.description;
 
-        Audio540539.populateTrackInfo(audio);
         audio.showingTrackInfo = true;
-        Audio540539.prepareTrackInfo(audio);
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -21,8 +21,8 @@ class Audio540539$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio540539.hideTrackInfoLoading(audio);
-        Audio540539.prepareTrackInfo(audio);
+        audio.endTrackInfoLookup();
+        audio.resetTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -30,7 +30,6 @@ class Audio540539$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio540539.populateTrackInfo(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -137,7 +137,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         hideTrackTitle();
@@ -199,7 +199,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 if ((string == null) || (string.length() == 0)) {
                     string = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                         string = "";
                     }
@@ -242,7 +242,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Playback markers count only when the service is playing this same playlist.
                     // Otherwise current is the empty item, so no entry is treated as current.
-                    sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                     current = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     size = activity.playlist.size();
                     // isCancelled() is checked again for every track, so cancel(true) from onStop
@@ -284,7 +284,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks start downloading only when downloads are allowed,
                                 // and never for local files or live streams.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((! sameAsService) || (! isCurrent))) {
@@ -414,7 +414,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 updateSeekBarAndControls();
                 if (audioService != null) {
                     if (isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -428,15 +428,15 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     if ((serviceList == null) || (serviceList.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPendingPlay(false);
                     } else {
                         // When both describe the same playlist, the screen adopts the service's
                         // instance, so the list shows the service's own positions and states. A
                         // different non-empty service playlist is left alone.
-                        if (playlist.isSameAs(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             playlist = serviceList;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setPendingPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -681,7 +681,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * Called from the info task callbacks, so the dialog work is posted to the handler. It
      * replaces the progress dialog (3) with the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         metadataTask = null;
         gettingItem = null;
         if (handler != null) {
@@ -696,10 +696,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     // fetched.
                     if ((status != null) && (status != StreamStatus.empty())) {
                         sep = System.getProperty("line.separator");
-                        if (status.getName().length() > 0) {
+                        if (status.getSongTitle().length() > 0) {
                             // With a station name, the title becomes three lines: the track title,
                             // a blank line, then the name.
-                            trackInfoTitle = item.title + sep + sep + status.getName();
+                            trackInfoTitle = item.title + sep + sep + status.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -739,6 +739,21 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track info lookup.
+     */
+    void endTrackInfoLookup() {
+        metadataTask = null;
+        gettingItem = null;
+    }
+
+    /**
+     * Resets the track info dialog so that it opens at the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -786,7 +801,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only when there is no local playlist, or when it
                 // does not hold the same tracks as the local playlist shuffled just above.
-                if ((playlist != null) ? (! list.hasSameTracks(playlist)) : true) {
+                if ((playlist != null) ? (! list.sameAs(playlist)) : true) {
                     list.shuffle();
                 }
             }
@@ -1035,7 +1050,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (! isPhoneIdle() && (ringtoneType == 1)) {
@@ -1095,7 +1110,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPendingPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1171,12 +1186,12 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", "Audio540539_playlist.json");
         intent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio540539/playlist_9";
+        expander.id = "Audio540539/playlist_9";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio540539_PlaylistManager.setSharedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio540539_PlaylistManager.setCurrentPlaylist(expander.build());
         startService(intent);
         showRefreshAction();
     }
@@ -1203,10 +1218,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play fires only while the service is preparing, or when it is paused on a
+                sameAsService = playlist.matches(audioService.getPlaylist());
+                // Auto-play fires only while the service is stopped, or when it is paused on a
                 // different playlist. A service paused on this same playlist keeps its position.
-                if (audioService.isPreparing() || (audioService.isPaused() && ! sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when the play condition fails, so the request is
@@ -1218,8 +1233,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     // touched.
                     return;
                 }
-                sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! sameAsService)) {
+                sameAsService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameAsService)) {
                     playTrack(0);
                 }
             }
@@ -1333,11 +1348,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist that isSameAs this screen's. Most UI updates and
+     * True only when the service holds a playlist that matches this screen's. Most UI updates and
      * broadcast handling depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1393,7 +1408,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     // still reads no_track, so an error message or now-playing text is kept.
                     if ((trackTitleView == null) ||
                         ((statusText == null) || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String string;
@@ -1467,7 +1482,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.action.SAVE", null, this, Audio540539_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", "Audio540539_playlist.json");
-        Audio540539_PlaylistManager.setSharedPlaylist(playlist);
+        Audio540539_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1483,13 +1498,13 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetRandom();
+                Playlist.logState();
                 // When the service list is identical to the current one, only its player state is
                 // copied and the index search below is skipped.
-                if (! serviceList.isIdenticalTo(playlist)) {
+                if (! serviceList.sameAs(playlist)) {
                     // A service playing some other playlist keeps that playlist, and newList is
                     // not handed over.
-                    if (! serviceList.isSameAs(newList)) {
+                    if (! serviceList.matches(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1497,12 +1512,12 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     // looked up in newList, first by identity and then by URI. A result of -1
                     // means the item is gone, and the index is left unchanged.
                     if ((index == -1) ||
-                            (! AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))) {
+                            (! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUri(currentItem.uri);
+                                index = newList.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1514,7 +1529,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 }
                 // newList takes over the service's player state, so the list shows the same play
                 // or pause state.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             // This is also reached when the service had no playlist. In that case newList is
             // handed over without any index or state change.
@@ -1765,8 +1780,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
-                            if (item2.isRemote()) {
-                                if (! item2.streamInfo.isLive()) {
+                            if (item2.isCacheable()) {
+                                if (! item2.trackType.isLiveStream()) {
                                     // A fresh request code per call keeps each autoplay
                                     // PendingIntent distinct. With flags 0, a PendingIntent whose
                                     // intent differs only in extras would match an existing one
@@ -1781,7 +1796,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", itemIndex);
                                     intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_ID", playlist.playlistId);
+                                        intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_MANAGER_PREFIX", Audio540539_PlaylistManager.getActionPrefix());
                                     if (title != null) {
@@ -1817,8 +1832,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if ((item2 != null) && (item2.isRemote())) {
-                            if (!item2.streamInfo.isLive()) {
+                        if ((item2 != null) && (item2.isCacheable())) {
+                            if (!item2.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri);
                                 } else {
@@ -1851,18 +1866,18 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the service plays this playlist and the index
                     // is playable. Setting the flags first keeps the service from auto-starting.
                     if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayable(itemIndex)) {
+                        (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPendingPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 break;
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayable(itemIndex)) {
+                            (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPendingPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1873,10 +1888,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     // progress is reset, and only when the cache service is bound.
                     boolean doRefresh = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayable(itemIndex)) {
+                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
                             doRefresh = true;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setPendingPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
@@ -2046,13 +2061,13 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 // A playlist with no expandable entries is built directly from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio540539/playlist_9";
-                expander = expander.withTracks(this, R.array.Audio540539_track_files, R.array.Audio540539_track_titles,
+                expander.id = "Audio540539/playlist_9";
+                expander = expander.withResources(this, R.array.Audio540539_track_files, R.array.Audio540539_track_titles,
                         R.array.Audio540539_track_descriptions, R.array.Audio540539_track_types);
                 expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2241,7 +2256,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                         msg = describeItem(item1);
                     }
                 } else {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
@@ -2441,16 +2456,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             if (getting != null) {
                 // Live streams fetch station status unless their URI matches lastBadHtml. In that
                 // case the dialog opens with no status.
-                if (getting.streamInfo.isLive()) {
+                if (getting.trackType.isLiveStream()) {
                     if (isNewHtml(getting.uri)) {
                         gettingItem = getting;
-                        LiveStreamInfoTask.StreamInfoHandler infoHandler = new LiveStreamInfoTask.StreamInfoHandler() {
-                            @Override
-                            public void handle(StreamStatus status) {
-                                showTrackInfo(getting, status);
-                            }
-                        };
-                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(infoHandler);
+                        Audio540539$16 infoHandler = new Audio540539$16(this, getting);
+                        AudioLoadCallbacks liveStreamInfoTask = new AudioLoadCallbacks(infoHandler);
                         metadataTask = liveStreamInfoTask;
                         liveStreamInfoTask.execute(getting.uri);
                     } else {
@@ -2458,68 +2468,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingItem = getting;
-                    final MetadataTask.MetadataHandler metadataHandler = new MetadataTask.MetadataHandler() {
-                        @Override
-                        public void handle(final AudioItem.AudiographInfo audiographInfo) {
-                            metadataTask = null;
-                            gettingItem = null;
-                            String title = "";
-                            String artist = "";
-                            String album = "";
-                            String year = "";
-                            String description = "";
-                            // Missing fields become empty strings, so onPrepareDialog hides those
-                            // sections. A null or empty result gives a dialog showing only the
-                            // no-title text.
-                            if (audiographInfo != null && !audiographInfo.isEmpty()) {
-                                title = audiographInfo.title;
-                                if (title == null) {
-                                    title = "";
-                                }
-                                artist = audiographInfo.artist;
-                                if (artist == null) {
-                                    artist = "";
-                                }
-                                album = audiographInfo.album;
-                                if (album == null) {
-                                    album = "";
-                                }
-                                year = audiographInfo.year;
-                                if (year == null) {
-                                    year = "";
-                                }
-                                description = audiographInfo.description;
-                                if (description == null) {
-                                    description = "";
-                                }
-                            }
-                            trackInfoTitle = title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoDescription = description;
-                            trackInfoShoutcast = "";
-                            showingTrackInfo = true;
-                            Runnable dialog = new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (showingTrackInfo) {
-                                        showDialog(2);
-                                        removeDialog(3);
-                                    }
-                                }
-                            };
-                            // Before API 14 the result is posted to the handler; from API 14 on,
-                            // runOnUiThread is used.
-                            if (Build.VERSION.SDK_INT < 14) {
-                                handler.post(dialog);
-                            } else {
-                                runOnUiThread(dialog);
-                            }
-                        }
-                    };
+                    final Audio540539$17 metadataHandler = new Audio540539$17(this, getting);
                     if (getting.isAsset()) {
-                        MetadataTask assetTask = new AssetMetadataTask(metadataHandler);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
                         metadataTask = assetTask;
                         try {
                             String assetName = getting.uri;
@@ -2537,27 +2488,17 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                             gettingItem = null;
                             final AudioItem failedItem = getting;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        metadataHandler.handle(failedItem.audiographInfo);
-                                    }
-                                });
+                                handler.post(new Audio540539$18(this, failedItem));
                             }
                         }
                     } else {
-                        MetadataTask localTask = new LocalMetadataTask(metadataHandler);
+                        LocalMetadataTask localTask = new LocalMetadataTask(metadataHandler);
                         metadataTask = localTask;
                         localTask.execute(getting.uri);
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio540539$19(this));
             }
         }
     }
@@ -2840,14 +2781,14 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 // has no playlist, so the new playlist is then handed to the service below.
                 prevSame = audioService != null;
                 if (prevSame && (audioService.getPlaylist() != null)) {
-                    prevSame = audioService.getPlaylist().isSameAs(playlist);
+                    prevSame = audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the playlist through a shared static slot, not through the
                 // intent. The stored shuffle and repeat modes override whatever the loaded file
                 // had.
-                restored = Audio540539_PlaylistManager.getSharedPlaylist();
+                restored = Audio540539_PlaylistManager.getCurrentPlaylist();
                 if (restored != null) {
                     playlist = restored;
                     playlist.repeatMode = repeatMode;
@@ -2865,7 +2806,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     updateSeekBarAndControls();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2882,11 +2823,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 Playlist expanded;
                 prevSame = audioService != null;
                 if (prevSame && (audioService.getPlaylist() != null)) {
-                    prevSame = audioService.getPlaylist().isSameAs(playlist);
+                    prevSame = audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                expanded = Audio540539_PlaylistManager.getSharedPlaylist();
+                expanded = Audio540539_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;

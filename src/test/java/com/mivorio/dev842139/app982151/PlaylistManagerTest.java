@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,9 +22,6 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,30 +88,6 @@ public class PlaylistManagerTest {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    /** Serves FEED (once the latch opens) for any request, as the proxy of the feed host. */
-    private void serveFeed(final CountDownLatch requested, final CountDownLatch answer) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                requested.countDown();
-                try {
-                    answer.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                byte[] body = FEED.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     private static Object call(Object[] page, String method, ClassParameter<?>... parameters) {
@@ -190,7 +161,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsAndSavesThePagePlaylistThatLoadBringsBack() throws Exception {
-        serveFeed(new CountDownLatch(1), new CountDownLatch(0));
+        server = PlaylistTest.serveFeed(FEED, new CountDownLatch(1), new CountDownLatch(0));
         for (int k = 0; k < PAGES.length; k++) {
             Object[] page = PAGES[k];
             String id = page[1] + "/playlist_" + k;
@@ -262,7 +233,7 @@ public class PlaylistManagerTest {
             if (Arrays.asList(array(page, 5)).contains("podcast")) {
                 final CountDownLatch requested = new CountDownLatch(1);
                 CountDownLatch answer = new CountDownLatch(1);
-                serveFeed(requested, answer);
+                server = PlaylistTest.serveFeed(FEED, requested, answer);
                 final IntentServiceController<IntentService> expanding = manager(page, expand(page));
                 final Intent cancel = intent(page, "CANCEL");
                 new Thread(new Runnable() {

@@ -64,8 +64,9 @@ public class PlaylistTest {
     }
 
     /** Serves the feed (after the latch opens) for any absolute request URI, as a proxy would. */
-    private void serveFeed(final CountDownLatch requested, final CountDownLatch answer) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    static HttpServer serveFeed(final String feed, final CountDownLatch requested, final CountDownLatch answer)
+            throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -75,7 +76,7 @@ public class PlaylistTest {
                 } catch (InterruptedException e) {
                     return;
                 }
-                byte[] body = FEED.getBytes("UTF-8");
+                byte[] body = feed.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
@@ -85,6 +86,7 @@ public class PlaylistTest {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
     }
 
     private Playlist page518() {
@@ -204,7 +206,7 @@ public class PlaylistTest {
 
     @Test
     public void podcastEntryExpandsIntoItsEpisodes() throws Exception {
-        serveFeed(new CountDownLatch(1), new CountDownLatch(0));
+        server = serveFeed(FEED, new CountDownLatch(1), new CountDownLatch(0));
         String[] files = app.getResources().getStringArray(R.array.Audio540518_track_files);
         String[] titles = app.getResources().getStringArray(R.array.Audio540518_track_titles);
         String[] descriptions = app.getResources().getStringArray(R.array.Audio540518_track_descriptions);
@@ -231,7 +233,7 @@ public class PlaylistTest {
     public void cancelStopsAnExpansionWhileItReadsAFeed() throws Exception {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch answer = new CountDownLatch(1);
-        serveFeed(requested, answer);
+        server = serveFeed(FEED, requested, answer);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio540488/playlist_1", null);
         Thread worker = new Thread(new Runnable() {
             @Override

@@ -1376,7 +1376,11 @@ public class Audio540483 extends MivorioActivity
                 handled = true;
                 break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 

@@ -1673,8 +1673,12 @@ public class Audio540488 extends MivorioActivity
                 }
                 break;
             case R.id.goto_current_track:
-                int error = R.string.no_current_track;
-                Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    int error = R.string.no_current_track;
+                    Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.stop:

@@ -1848,10 +1848,12 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            // This option always shows the no-current-track toast.
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
                 String description = "";

@@ -2243,7 +2243,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = true;
             } else if (itemId == R.id.goto_current_track) {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
             } else if (itemId == R.id.share) {
                 String msg = "";

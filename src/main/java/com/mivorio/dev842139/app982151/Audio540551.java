@@ -1018,7 +1018,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+				if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
+                    this.layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+				} else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+				}
 				bHandled = true;
 				break;
 

@@ -400,7 +400,26 @@ public abstract class AudioPageTest {
     }
 
     @Test
-    public void stopAndGoToCurrentTrackFromTheMenu() {
+    public void goToCurrentTrackShowsThePlayingRow() {
+        open(new Intent(app, pageClass()));
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        // the fourth row plays, and the list is scrolled back to the top, where that row is out of view
+        row(3).performClick();
+        host.runServices();
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        shadowOf(getMainLooper()).idle();
+        assertNull(list.findViewHolderForAdapterPosition(3));
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        assertNotNull(list.findViewHolderForAdapterPosition(3));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void stopFromTheMenu() {
         open(new Intent(app, pageClass()));
         row(1).performClick();
         host.runServices();
@@ -409,9 +428,6 @@ public abstract class AudioPageTest {
         assertTrue(host.audioService.isStopped());
         assertTrue(visible(R.id.play) && !visible(R.id.pause));
         assertEquals("0:00", text(R.id.time_current));
-
-        menu(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

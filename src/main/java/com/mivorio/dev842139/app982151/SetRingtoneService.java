@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,7 +28,7 @@ import java.net.URL;
 /**
  * Sets a playlist track as the device's ringtone, notification sound or alarm sound: copies it
  * (from the assets, a local file or the web) to the public Ringtones, Notifications or Alarms
- * folder, registers the copy with the media store as that kind of sound and makes it the default.
+ * folder, registered with the media store as that kind of sound, and makes it the default.
  * The pages start it after their own checks; it answers with a local RINGTONE_SET or ERROR
  * broadcast and tells the user with a toast, since the pages' receivers do nothing.
  */
@@ -52,8 +53,13 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            File file = copyToPublicFolder(item, folder, type);
-            Uri uri = register(file, item.title, type);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                uri = writeToMediaStore(item, folder, type);
+            } else {
+                File file = copyToPublicFolder(item, folder, type);
+                uri = register(file.getName(), file.getAbsolutePath(), item.title, type);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             finish(RINGTONE_SET, getString(getSetMessageId(type)));
         } catch (Exception e) {
@@ -71,20 +77,41 @@ public class SetRingtoneService extends IntentService {
         File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
         InputStream in = openTrack(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
+            copy(in, new FileOutputStream(file));
         } finally {
             in.close();
         }
         return file;
+    }
+
+    /**
+     * From SDK 29 the media store takes no _data: it makes the file in the sound type's folder
+     * from the row it registers, and the track's bytes are written through the row's uri.
+     */
+    private Uri writeToMediaStore(AudioItem item, String folder, int type) throws IOException {
+        InputStream in = openTrack(item, folder);
+        try {
+            Uri uri = register(Uri.parse(item.uri).getLastPathSegment(), null, item.title, type);
+            copy(in, getContentResolver().openOutputStream(uri));
+            return uri;
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Copies the bytes to the stream and closes it.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -105,22 +132,26 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Registers the copy with the media store as a sound of the given type and returns its uri.
+     * Registers the file with the media store as a sound of the given type and returns its uri:
+     * below SDK 29 the copy at path, from SDK 29 a new file of that name in the type's folder.
      */
-    private Uri register(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
+    private Uri register(String name, String path, String title, int type) throws IOException {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, path);
+        }
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        // The public folders are on external storage. The app targets SDK 28, so the row keeps _data.
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
-            throw new IOException("Media store refused " + path);
+            throw new IOException("Media store refused " + name);
         }
         return uri;
     }

@@ -523,7 +523,6 @@ public abstract class AudioPageTest {
 
     @Test
     public void ringtoneNotificationAndAlarmGoThroughThePermissionFlow() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, "media");
         allowWriteSettings(false);
         open(new Intent(app, pageClass()));
         ShadowActivity shadowPage = shadowOf(page);

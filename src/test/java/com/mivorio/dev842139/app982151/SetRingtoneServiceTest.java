@@ -2,13 +2,12 @@ package com.mivorio.dev842139.app982151;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -49,51 +50,10 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private LegacyMediaProvider media;
     private HttpServer server;
-
-    /**
-     * The media store as an app targeting SDK 28 sees it: a row keeps the _data path the app gives.
-     * (The host's own FakeMediaProvider models the scoped storage of SDK 29+ and refuses _data.)
-     */
-    public static class LegacyMediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
-        media = Robolectric.setupContentProvider(LegacyMediaProvider.class, "media");
         // The pages' SetRingtoneReceiver filter.
         IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.mivorio.dev842139.app982151.SetRingtoneService.ERROR");
@@ -132,8 +92,29 @@ public class SetRingtoneServiceTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private ContentValues lastInsert() {
-        return media.rows.get(media.rows.size() - 1);
+    /** The media store's row of the default sound of the type; asserts that its bytes are the given ones. */
+    private ContentValues defaultSound(int type, byte[] bytes) throws IOException {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        InputStream in = app.getContentResolver().openInputStream(uri);
+        try {
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                read.write(buffer, 0, count);
+            }
+            assertArrayEquals(bytes, read.toByteArray());
+        } finally {
+            in.close();
+        }
+        Cursor cursor = app.getContentResolver().query(uri, null, null, null, null);
+        try {
+            assertTrue(cursor.moveToFirst());
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, values);
+            return values;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Test
@@ -149,17 +130,14 @@ public class SetRingtoneServiceTest {
         String[] toasts = {"Ringtone set", "Notification sound set", "Alarm sound set"};
         for (int i = 0; i < 3; i++) {
             setSound(item, playlist.folder, types[i]);
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), item.uri);
-            assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
-            ContentValues values = lastInsert();
-            assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+            ContentValues values = defaultSound(types[i], asset);
+            assertEquals(item.uri, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            assertTrue(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).startsWith(folders[i]));
             assertEquals("Morning bell", values.getAsString(MediaStore.MediaColumns.TITLE));
             assertEquals("audio/x-wav", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             for (int j = 0; j < 3; j++) {
-                assertEquals(i == j, values.getAsBoolean(flags[j]));
+                assertEquals(i == j, values.getAsInteger(flags[j]) == 1);
             }
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1),
-                    RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
         }
         assertEquals(Arrays.asList("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_SET",
@@ -174,7 +152,9 @@ public class SetRingtoneServiceTest {
         assertEquals(Arrays.asList("com.mivorio.dev842139.app982151.SetRingtoneService.ERROR"), broadcasts);
         assertEquals("Unable to set the sound", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(media.rows.isEmpty());
+        Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(0, cursor.getCount());
+        cursor.close();
     }
 
     @Test
@@ -200,12 +180,9 @@ public class SetRingtoneServiceTest {
         AudioItem item = playlist.getItem(3);
         setSound(item, playlist.folder, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(Arrays.asList(item.uri), requested);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "track_540510.mp3");
-        assertArrayEquals(body, Files.readAllBytes(copy.toPath()));
-        assertEquals("audio/mpeg", lastInsert().getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        ContentValues values = defaultSound(RingtoneManager.TYPE_NOTIFICATION, body);
+        assertEquals("track_540510.mp3", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("audio/mpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Notification sound set", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_SET"), broadcasts);
     }

@@ -103,6 +103,9 @@ public class Audio540483_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				else {
@@ -337,7 +340,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_MANAGER_NOT_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The status explains why loading stopped: STALE, NOT_FOUND or
-								// ERROR_LOADING, or still LOADING if the loader failed on its own.
+								// ERROR_LOADING.
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 
@@ -412,7 +415,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 						
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(load_playlist);
+								AudioService.onPlaylistExpanded(playlist);
 								
 								if (playlist != null) {
 		

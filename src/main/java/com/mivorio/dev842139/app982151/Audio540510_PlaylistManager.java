@@ -231,7 +231,7 @@ public class Audio540510_PlaylistManager extends IntentService {
 							updateStatus(PlaylistStatus.EXPANDED);
 
 							// Load the tracks back into the audio service player
-							AudioService.onPlaylistExpanded(thisPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Make the newly expanded playlist the current one and announce it
 							broadcastPlaylistExpanded(expandedPlaylist);
@@ -278,7 +278,8 @@ public class Audio540510_PlaylistManager extends IntentService {
 				// add to the playlist's age.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no new status here and returns null.
+				// A cancelled load sets no new status here and returns null; a failed one is
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAgeMillisecs = nowMillis - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, meaning the
@@ -291,6 +292,8 @@ public class Audio540510_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException because it is a subclass

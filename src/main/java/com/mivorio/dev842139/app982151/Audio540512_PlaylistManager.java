@@ -211,8 +211,8 @@ public class Audio540512_PlaylistManager extends IntentService {
 							final Intent i = new Intent();
 							i.setAction(Audio540512_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reports failure.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							i.putExtra(Audio540512_PlaylistManager.EXTRA_STATUS, this.status.name());
 
 							if (filename != null) {
@@ -286,9 +286,9 @@ public class Audio540512_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the old playlist before the broadcast replaces
-							// currentPlaylist with the expanded one.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// AudioService is given the expanded playlist before the broadcast makes
+							// it the current one.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							this.broadcastExpandedPlaylist(id, expandedPlaylist);
 
 							// Only try to save the playlist if it succeeded in expanding
@@ -356,6 +356,8 @@ public class Audio540512_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

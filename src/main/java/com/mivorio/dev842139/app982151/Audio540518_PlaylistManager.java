@@ -277,9 +277,9 @@ extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion. The expanded one becomes
-						// current in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(pl);
+						// Passes the expanded playlist, which becomes current in
+						// broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							broadcastPlaylistExpanded(playlist);
@@ -326,7 +326,7 @@ extends IntentService
 	}
 
 	/**
-	 * Returns null when the loader reports cancelled or finished, when the file is stale, missing
+	 * Returns null when the loader reports cancelled or failed, when the file is stale, missing
 	 * or unreadable. The status set here says which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -346,6 +346,10 @@ extends IntentService
 			playlistIo.load(this,filename);
 			if (playlistIo.isCancelled() || playlistIo.hasFailed())
 			{
+				if (playlistIo.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long age = now - playlistIo.timestamp;

@@ -212,7 +212,7 @@ public class Audio540521_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if load() reported cancel or failure.
+                        // ERROR_LOADING, or still LOADING if load() reported a cancel.
                         broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", filename);
                         
@@ -289,8 +289,8 @@ public class Audio540521_PlaylistManager extends IntentService
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // AudioService receives the base playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -337,8 +337,11 @@ public class Audio540521_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 
                 loader.load(this, filename);
-                // Returning here leaves the status at LOADING.
+                // A cancel returning here leaves the status at LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 

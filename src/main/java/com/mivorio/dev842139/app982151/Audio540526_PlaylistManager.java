@@ -154,8 +154,7 @@ public class Audio540526_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BC_ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader ended cancelled or
-							// failed without an exception.
+							// ERROR_LOADING, or still LOADING if the loader ended cancelled.
 							broadcastIntent.putExtra(BC_EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -197,9 +196,9 @@ public class Audio540526_PlaylistManager extends IntentService {
 					} else {
 						if (updatedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion, and runs before
-							// the static copy is replaced.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// Receives the expanded playlist, and runs before the static copy is
+							// replaced.
+							AudioService.onPlaylistExpanded(updatedPlaylist);
 
 							if (updatedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -289,6 +288,8 @@ public class Audio540526_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

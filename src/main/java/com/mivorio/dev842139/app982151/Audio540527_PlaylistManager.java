@@ -258,9 +258,8 @@ public class Audio540527_PlaylistManager extends IntentService {
             broadcastError(null, loadedPlaylistId);
           } else if(expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the loaded playlist, not the expanded one; currentPlaylist is
-            // replaced only below.
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            // AudioService receives the expanded playlist; currentPlaylist is replaced only below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if(expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -340,8 +339,8 @@ public class Audio540527_PlaylistManager extends IntentService {
   
   
   /**
-   * Returns null on cancel, failure, stale data, a missing file or an I/O error. Only the last
-   * three set a status of their own.
+   * Returns null on cancel, failure, stale data, a missing file or an I/O error. All but a cancel
+   * set a status of their own.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     fileLoader = new Playlist.PlaylistLoader();
@@ -354,6 +353,9 @@ public class Audio540527_PlaylistManager extends IntentService {
         fileLoader.load(this, filename);
         if(fileLoader.isCancelled() || fileLoader.hasFailed()) {
           playlist = null;  // Cancelled or failed: nothing to return
+          if(fileLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Example: with a limit of 86,400,000 ms, an age of 90,000,000 ms is STALE. A negative
           // age, meaning a modification time in the future, is also STALE.

@@ -106,8 +106,7 @@ public class Audio540529_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMilliSecs)
     {
         // Returns null when the load is cancelled, fails, finds a stale file or finds no file. The
-        // status records which case happened, except after a cancel or a failure that did not
-        // throw.
+        // status records which case happened, except after a cancel.
         Playlist playlist = null;
         store = new Playlist.PlaylistLoader();
         if (store != null)
@@ -139,6 +138,10 @@ public class Audio540529_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (store.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -410,7 +413,7 @@ public class Audio540529_PlaylistManager extends IntentService
                     // broadcastPlaylistExpanded replaces currentPlaylist with the expanded
                     // playlist, and only then does the optional save run.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(playlistFileName, expandedPlaylist);
                     if (saveAfterExpanding)
                     {

@@ -51,7 +51,7 @@ public class Audio540539_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, or when the file is stale, missing or
-     * unreadable. On cancel or failure the status is left as the caller set it.
+     * unreadable. On cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String playlistFilePath, long maxAgeMillis) {
         Playlist ret = null;
@@ -64,6 +64,8 @@ public class Audio540539_PlaylistManager extends IntentService {
             // The time is taken before reading, so the age is measured from the start of the read.
             now = System.currentTimeMillis();
             playlistLoader.load(this, playlistFilePath);
+            if (playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return ret;
             long playlistAge = now - playlistLoader.timestamp;
@@ -302,7 +304,7 @@ public class Audio540539_PlaylistManager extends IntentService {
             }
             if (pl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -138,9 +138,9 @@ public class Audio540547_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (loaded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This runs before currentPlaylist is replaced, so AudioService
-                            // receives the unexpanded playlist.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // This runs before currentPlaylist is replaced; AudioService receives
+                            // the expanded playlist.
+                            AudioService.onPlaylistExpanded(loaded);
                             if (loaded != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -191,6 +191,9 @@ public class Audio540547_PlaylistManager extends IntentService {
                 timeNow = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A timestamp in the future gives a negative age, which is treated as stale unless

@@ -242,7 +242,7 @@ public class Audio540551_PlaylistManager extends IntentService {
 					if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						
 						if (resultPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -312,6 +312,9 @@ public class Audio540551_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

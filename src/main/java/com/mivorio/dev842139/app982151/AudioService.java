@@ -76,8 +76,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY waits for the playlist with this id to be loaded. */
     private boolean pendingPlay;
     private String pendingPlaylistId;
-    /** The playlist with this id was expanded: its new list keeps the current track by uri. */
-    private String expandedPlaylistId;
 
     /**
      * A playlist manager read a playlist from its file. The service takes it when it plays that
@@ -99,18 +97,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the playlist old into a new one, which the page hands over next.
-     * If the service plays old, the new list takes over the current track by uri. Any thread.
+     * A playlist manager expanded a playlist into this new list. If the service plays that
+     * playlist, the new list takes its place and keeps the current track by uri. Any thread.
      */
-    public static void onPlaylistExpanded(final Playlist old) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
 
-        if ((service != null) && (old != null)) {
+        if ((service != null) && (expanded != null)) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if ((service == instance) && old.matches(service.playlist)) {
-                        service.expandedPlaylistId = old.id;
+                    if ((service == instance) && expanded.matches(service.playlist)) {
+                        service.takeOver(expanded);
                     }
                 }
             });
@@ -199,14 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist newPlaylist) {
-        if ((newPlaylist != null) && (newPlaylist != playlist) && (newPlaylist.id != null)
-                && newPlaylist.id.equals(expandedPlaylistId)) {
-            expandedPlaylistId = null;
-            takeOver(newPlaylist);
-        }
-        else {
-            playlist = newPlaylist;
-        }
+        playlist = newPlaylist;
     }
 
     /** A pending PLAY is cleared with false; the pages do so whenever they hand over a playlist. */

@@ -347,15 +347,14 @@ public class AudioServiceTest {
         assertSame(reloaded, service.getPlaylist());
         assertEquals(2, reloaded.getCurrentIndex());
 
-        // after the expansion the page hands over the new list
+        final Playlist expanded = pagePlaylist(false);
         fromWorker(new Runnable() {
             @Override
             public void run() {
-                AudioService.onPlaylistExpanded(reloaded);
+                AudioService.onPlaylistExpanded(expanded);
             }
         });
-        Playlist expanded = pagePlaylist(false);
-        service.setPlaylist(expanded);
+        assertSame(expanded, service.getPlaylist());
         assertEquals(1, expanded.getCurrentIndex());
         assertEquals("tone_510_2.wav", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());

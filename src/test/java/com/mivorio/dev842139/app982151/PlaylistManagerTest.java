@@ -19,9 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The 12 playlist managers, each started with its own intents as its page starts them. */
@@ -162,6 +165,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsAndSavesThePagePlaylistThatLoadBringsBack() throws Exception {
         server = PlaylistTest.serveFeed(FEED, new CountDownLatch(1), new CountDownLatch(0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         for (int k = 0; k < PAGES.length; k++) {
             Object[] page = PAGES[k];
             String id = page[1] + "/playlist_" + k;
@@ -174,10 +178,14 @@ public class PlaylistManagerTest {
             Playlist.PlaylistExpander skeleton = expander(k);
             skeleton.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             skeleton.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            call(page, "setCurrentPlaylist", ClassParameter.from(Playlist.class, skeleton.build()));
+            Playlist played = skeleton.build();
+            player.get().setPlaylist(played);
+            call(page, "setCurrentPlaylist", ClassParameter.from(Playlist.class, played));
             assertEquals(id, "[PLAYLIST_EXPANDED " + id + ", PLAYLIST_SAVED]", handle(page, expand(page)));
             Playlist expanded = (Playlist) call(page, "getCurrentPlaylist");
             assertEquals(id, tracks, uris(expanded));
+            // the service that played the playlist takes the expanded list over
+            assertSame(id, expanded, player.get().getPlaylist());
             assertEquals(id, "SHUFFLE ALL_TRACKS " + app.getClass().getName(),
                     expanded.shuffleMode + " " + expanded.repeatMode + " " + expanded.ownerClassName);
             assertEquals(id, PlaylistStatus.SAVED, status(page));
@@ -188,10 +196,11 @@ public class PlaylistManagerTest {
             assertEquals(id, PlaylistStatus.FRESH, status(page));
             assertEquals(id, tracks, uris((Playlist) call(page, "getCurrentPlaylist")));
         }
+        player.destroy();
     }
 
     @Test
-    public void aFileOlderThanTheMaxAgeIsStaleButTheLoadIntentTakesAnyAge() throws Exception {
+    public void aFileOlderThanTheMaxAgeIsStaleButTheLoadIntentTakesAnyAgeAndABrokenOneIsAnError() throws Exception {
         for (int k = 0; k < PAGES.length; k++) {
             Object[] page = PAGES[k];
             Playlist old = expander(k).withResources(app, (Integer) page[2], (Integer) page[3], (Integer) page[4], (Integer) page[5]).build();
@@ -202,6 +211,13 @@ public class PlaylistManagerTest {
             Intent loadIntent = (Intent) call(page, "createLoadIntent",
                     ClassParameter.from(Context.class, app), ClassParameter.from(String.class, page[1] + "_playlist.json"));
             assertEquals(old.id, "[PLAYLIST_LOADED " + old.id + "]", handle(page, loadIntent));
+
+            // a file that can't be read as a playlist is a load error, not a load still running
+            FileOutputStream out = app.openFileOutput(page[1] + "_playlist.json", 0);
+            out.write("{\"id\": ".getBytes("UTF-8"));
+            out.close();
+            assertEquals(old.id, "[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(page, load(page)));
+            assertEquals(old.id, PlaylistStatus.ERROR_LOADING, status(page));
         }
     }
 

@@ -510,6 +510,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
          }
       }
+      // Nothing was queued, so no download result will end the foreground started above
+      if (!isPending(uri))
+         decrementForeground();
       return retVal;
    }
 
@@ -720,6 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, audioCacheMap);
             intent.putExtra("com.mivorio.dev842139.app982151.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground soon
             // after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -737,8 +741,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
    private boolean hasPendingChanges() {
       // Both times start at 0, so nothing counts as changed until a status change or load sets
-      // lastChangeTime. lastSaveTime is stamped when the SAVED broadcast arrives, not when the
-      // save starts.
+      // lastChangeTime. When the SAVED broadcast arrives, lastSaveTime takes the time that save
+      // started, so changes made while it ran still count.
       return lastChangeTime > lastSaveTime;
    }
 
@@ -875,9 +879,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                      Intent errorIntent = new Intent();
                      errorIntent.setAction("com.mivorio.dev842139.app982151.AudioCache.broadcast.ERROR");
                      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Here the downloader's message travels in the FILE extra. broadcastError
-                     // sends FILE as an empty string.
-                     errorIntent.putExtra("com.mivorio.dev842139.app982151.extra.FILE", errorMessage);
+                     // The downloader's message travels in the ERROR_MESSAGE extra, the uri in FILE.
+                     errorIntent.putExtra("com.mivorio.dev842139.app982151.extra.ERROR_MESSAGE", errorMessage);
+                     errorIntent.putExtra("com.mivorio.dev842139.app982151.extra.FILE", fromUri);
                      broadcastManager.sendBroadcast(errorIntent);
                   }
                   else
@@ -901,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Results for a filename other than the one being saved are stale and ignored. Every
             // outcome frees the saver slot and starts any queued load.
             if (filename != null && filename.equals(savingFilename)) {
-               lastSaveTime = System.currentTimeMillis();
+               lastSaveTime = savingTime;
                Intent savedIntent = new Intent();
                savedIntent.setAction("com.mivorio.dev842139.app982151.AudioCache.broadcast.SAVED");
                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1179,6 +1183,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
    private String                               savingFilename;
    private long                                 lastChangeTime;
    private long                                 lastSaveTime;
+   private long                                 savingTime;
    private StatusListener                       statusListener;
    LocalBroadcastManager                        broadcastManager;
    /**

@@ -207,6 +207,8 @@ public class AudioCacheTest {
         start(service, download(uri));
         waitFor(received("ALREADY_IN_CACHE"));
         assertEquals(file.getPath(), broadcasts.get(2).getStringExtra(EXTRA + "TO_PATH"));
+        // nothing to download: the foreground that the request started ends with it
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

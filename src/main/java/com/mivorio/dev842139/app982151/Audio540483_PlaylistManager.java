@@ -439,7 +439,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 									savePlaylist(playlist, filename);
 								}
 							}
-							else {
+							else if (!cancelled) {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);	
 								broadcastError(null, load_playlist_id);	
 							}

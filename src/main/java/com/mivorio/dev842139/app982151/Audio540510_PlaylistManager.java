@@ -241,7 +241,7 @@ public class Audio540510_PlaylistManager extends IntentService {
 								// broadcast, so receivers see EXPANDED before SAVED.
 								savePlaylist(expandedPlaylist, savePlaylistFilename);
 							}
-						} else {
+						} else if (!cancelled) {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

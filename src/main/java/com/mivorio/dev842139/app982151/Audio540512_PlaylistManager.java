@@ -297,7 +297,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 								// depend on currentPlaylist.
 								this.savePlaylist(expandedPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							this.broadcastError(null, id);
 						}

@@ -291,7 +291,7 @@ extends IntentService
 							savePlaylist(playlist,filename);   // saves and broadcasts result
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,oldPlaylistId); // expanding failure

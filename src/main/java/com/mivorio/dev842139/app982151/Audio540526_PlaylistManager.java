@@ -214,7 +214,7 @@ public class Audio540526_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(updatedPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -273,7 +273,7 @@ public class Audio540527_PlaylistManager extends IntentService {
             if(saveAfterExpanding) {
               savePlaylist(expandedPlaylist, expandedFilename);
             }
-          } else {
+          } else if(!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, loadedPlaylistId);
           }

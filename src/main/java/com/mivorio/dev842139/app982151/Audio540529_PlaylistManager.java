@@ -422,7 +422,7 @@ public class Audio540529_PlaylistManager extends IntentService
                         savePlaylist(expandedPlaylist, playlistFileName);
                     }
                 }
-                else
+                else if (!cancelled)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);

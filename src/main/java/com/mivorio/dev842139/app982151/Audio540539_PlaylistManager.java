@@ -320,7 +320,7 @@ public class Audio540539_PlaylistManager extends IntentService {
                 if (saveAfterExpanding) {
                     savePlaylist(pl, saveFilename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, basePlaylistId);
             }

@@ -154,7 +154,7 @@ public class Audio540547_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(loaded, saveFilename);
                             }
-                        } else {
+                        } else if (!this.cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

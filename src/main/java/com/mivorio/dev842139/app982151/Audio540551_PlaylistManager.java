@@ -259,7 +259,7 @@ public class Audio540551_PlaylistManager extends IntentService {
 							savePlaylist(resultPlaylist, intent.getStringExtra(
 									EXTRA_PREFIX + "FILENAME"));
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

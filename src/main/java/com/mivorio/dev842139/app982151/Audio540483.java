@@ -751,7 +751,7 @@ public class Audio540483 extends MivorioActivity
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty. For example, folder "audio" and uri "a.mp3" open
 							// "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if( folder != null && !"".equals(folder) ) {
 								path = folder + '/' + path;
 							}

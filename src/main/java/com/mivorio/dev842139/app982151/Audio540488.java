@@ -1169,7 +1169,7 @@ public class Audio540488 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and uri "a.mp3" open "music/a.mp3". A null or empty folder
                                 // leaves the uri as it is.

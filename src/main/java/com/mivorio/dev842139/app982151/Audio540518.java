@@ -1995,8 +1995,8 @@ public class Audio540518 extends MivorioActivity
                         try {
                             String assetName = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            // This path dereferences playlist, so a playlist must exist.
-                            String basePath = playlist.folder;
+                            // A playlist still loading gives no folder.
+                            String basePath = playlist != null ? playlist.folder : null;
                             if (basePath != null && !"".equals(basePath)) {
                                 assetName = basePath + "/" + assetName;
                             }

@@ -2284,7 +2284,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String assetUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a folder are opened with the folder as a prefix:
                                 // folder tracks and uri a.mp3 give tracks/a.mp3.
                                 if (folder != null && !"".equals(folder)) {

@@ -2480,7 +2480,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                             String assetName = getting.uri;
                             // Asset tracks are opened under the playlist folder when one is set;
                             // an empty folder means the asset root.
-                            if (playlist.folder != null) {
+                            if (playlist != null && playlist.folder != null) {
                                 if (! "".equals(playlist.folder)) {
                                     assetName = playlist.folder + "/" + assetName;
                                 }

@@ -1309,7 +1309,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = new AssetMetadataTask(myMetadataListener);
                             try {
                                 String s = audioitem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // An asset in a playlist folder is opened at folder + "/" + uri;
                                 // for example "audio" and "a.mp3" give "audio/a.mp3". An empty or
                                 // null folder leaves the uri as it is.

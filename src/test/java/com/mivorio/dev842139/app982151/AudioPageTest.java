@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -592,5 +593,19 @@ public abstract class AudioPageTest {
         View dialog = infoDialog();
         assertEquals(item(0).title, shown(dialog, R.id.title_text));
         assertEquals(item(0).description, shown(dialog, R.id.description_text));
+
+        // rotated while an asset's lookup ran: the progress dialog comes back before an
+        // expandable page's manager has loaded the playlist again
+        AudioItem asset = item(0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        state.putParcelable("GettingTrackInfo", asset);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(pageClass(), new Intent(app, pageClass())).create(state).start()
+                .restoreInstanceState(state).postCreate(state).resume();
+        page = controller.get();
+        ShadowDialog.reset();
+        page.showDialog(3);
+        assertEquals(asset.title, shown(infoDialog(), R.id.title_text));
     }
 }

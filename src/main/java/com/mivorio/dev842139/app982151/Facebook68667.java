@@ -622,6 +622,7 @@ public class Facebook68667 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved state is restored in onCreate only when no asset page is requested.
 		if (webView != null) {
 			webView.saveState(outState);

@@ -312,6 +312,7 @@ public class Website741439 extends MivorioActivity {
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved state is restored in onCreate only when no navigation page id arrives with the
         // intent.
         if (webView != null) {

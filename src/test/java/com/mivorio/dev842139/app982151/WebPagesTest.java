@@ -118,20 +118,22 @@ public class WebPagesTest {
 
     @Test
     public void backGoesBackInHistoryThenLeavesEvenAfterTheRendererIsGone() {
-        Website741439 page = open(Website741439.class, new Intent(app, Website741439.class));
-        WebView webView = (WebView) page.findViewById(R.id.webView1);
-        ShadowWebView shadowWebView = shadowOf(webView);
-        shadowWebView.pushEntryToHistory("https://www.mivorio.com/");
-        shadowWebView.pushEntryToHistory("https://www.mivorio.com/about");
+        for (Class<? extends Activity> pageClass : Arrays.asList(Website741439.class, Facebook68667.class)) {
+            Activity page = open(pageClass, new Intent(app, pageClass));
+            WebView webView = (WebView) page.findViewById(R.id.webView1);
+            ShadowWebView shadowWebView = shadowOf(webView);
+            shadowWebView.pushEntryToHistory("https://www.mivorio.com/");
+            shadowWebView.pushEntryToHistory("https://www.mivorio.com/about");
 
-        pressBack(page);
-        assertEquals("https://www.mivorio.com/", webView.getUrl());
-        assertFalse(page.isFinishing());
+            pressBack(page);
+            assertEquals("https://www.mivorio.com/", webView.getUrl());
+            assertFalse(page.isFinishing());
 
-        shadowWebView.pushEntryToHistory("https://www.mivorio.com/about");
-        shadowWebView.getWebViewClient().onRenderProcessGone(webView, null);
-        pressBack(page);
-        assertTrue(page.isFinishing());
+            shadowWebView.pushEntryToHistory("https://www.mivorio.com/about");
+            shadowWebView.getWebViewClient().onRenderProcessGone(webView, null);
+            pressBack(page);
+            assertTrue(page.isFinishing());
+        }
     }
 
     private static void pressBack(Activity page) {

@@ -46,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a scaled size of the ancestor with the given id.
 		if ((parentId != -1) && ((widthScale != 1) || (heightScale != 1))) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View view = (View) parent;
 				if (view.getId() == parentId) {
 					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

@@ -66,12 +66,22 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioFlags, "1").build();
         AspectRatioImageView view = new AspectRatioImageView(app, attrs);
-        view.setImageDrawable(new ShapeDrawable() {
+        ShapeDrawable drawable = new ShapeDrawable() {
             @Override public int getIntrinsicWidth() { return 200; }
             @Override public int getIntrinsicHeight() { return 100; }
-        });
+        };
+        view.setImageDrawable(drawable);
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+
+        // limited by an ancestor id that no ancestor in the window carries: measured as without it
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioFlags, "1")
+                .addAttribute(R.attr.parentId, "@id/home_list").addAttribute(R.attr.widthScale, "0.5").build();
+        view = new AspectRatioImageView(app, attrs);
+        view.setImageDrawable(drawable);
+        Robolectric.buildActivity(HomeActivity.class).setup().get().setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -31,7 +31,7 @@ final class Audio540518$17 implements TrackInfoCallback {
 		this.activity.trackInfoDescription = this.item.description;
 
 		this.activity.showingTrackInfo = true;
-		// Here the state is cleared after the fields are set.
+		// Only the scroll position is reset; the fields set above are shown.
 		this.activity.resetTrackInfoDialog();
 		this.activity.showDialog(2);
 	}

@@ -379,7 +379,7 @@ public class Audio540483 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if( intent != null ) {
+        if( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

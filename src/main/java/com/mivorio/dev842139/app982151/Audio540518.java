@@ -1200,7 +1200,7 @@ public class Audio540518 extends MivorioActivity
             this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
         Intent detailIntent = getIntent();
-        if (detailIntent != null) {
+        if (detailIntent != null && savedInstanceState == null) {
             final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
             // -1 means no track was requested.
             autoPlayTrack = detailIntent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);

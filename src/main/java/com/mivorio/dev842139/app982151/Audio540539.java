@@ -2032,7 +2032,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshAdapter consumes the
             // value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

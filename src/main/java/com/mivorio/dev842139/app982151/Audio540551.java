@@ -767,7 +767,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistAdapter plays
             // a requested track once the service and the playlist are both ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -569,6 +569,13 @@ public abstract class AudioPageTest {
         assertTrue(host.audioService.isPlaying());
         assertEquals(item(1).uri, host.audioService.getCurrentItem().uri);
         assertEquals(item(1).title, text(R.id.track_title));
+
+        // paused, then rotated: the launch's track is not played again
+        click(R.id.pause);
+        controller.recreate();
+        page = controller.get();
+        host.runServices();
+        assertTrue(host.audioService.isPaused());
     }
 
     @Test

@@ -1482,7 +1482,7 @@ public class Audio540483 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if( serviceBound ) {
+		if( serviceBound || serviceBinding ) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

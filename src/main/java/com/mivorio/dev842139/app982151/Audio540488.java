@@ -2223,8 +2223,9 @@ public class Audio540488 extends MivorioActivity
             syncTask = null;
         }
 
-        // Only an established binding is undone. Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        // A binding that is made or still pending is undone. Both flags are cleared so onStart
+        // binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2875,7 +2875,7 @@ public class Audio540518 extends MivorioActivity
         }
 
         // A service also started through startService keeps running after this unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2514,7 +2514,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio540521_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

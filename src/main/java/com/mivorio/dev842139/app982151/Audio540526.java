@@ -2513,7 +2513,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio540526_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1980,7 +1980,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -2513,7 +2513,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio540547_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

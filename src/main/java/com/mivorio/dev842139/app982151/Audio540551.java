@@ -1525,7 +1525,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingPending) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindingPending = false;

@@ -733,7 +733,7 @@ public class Audio540483 extends MivorioActivity
 				if( item.trackType.isLiveStream() ) {
 					if( isDifferentFromLastBad(item.uri) ) {
 						gettingTrackInfo = item;
-						Audio540483$16 callback = new Audio540483$16(this, item);
+						Audio540483_StreamStatusListener callback = new Audio540483_StreamStatusListener(this, item);
 						AudioLoadCallbacks streamTask = new AudioLoadCallbacks(callback);
 						metadataTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
@@ -742,7 +742,7 @@ public class Audio540483 extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfo = item;
-					Audio540483$17 callback = new Audio540483$17(this, item);
+					Audio540483_TrackInfoCallback callback = new Audio540483_TrackInfoCallback(this, item);
 					if( item.isAsset() ) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						metadataTask = assetTask;
@@ -762,7 +762,7 @@ public class Audio540483 extends MivorioActivity
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio540483$18(this, item));
+								handler.post(new Audio540483_ItemInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -773,7 +773,7 @@ public class Audio540483 extends MivorioActivity
 				}
 			} else {
                 if( handler != null ) {
-                    handler.post(new Audio540483$19(this));
+                    handler.post(new Audio540483_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1152,7 +1152,7 @@ public class Audio540488 extends MivorioActivity
                         // info is shown with empty metadata.
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            Audio540488$16 listener = new Audio540488$16(this, item);
+                            Audio540488_StreamStatusListener listener = new Audio540488_StreamStatusListener(this, item);
                             // The task is kept in pendingTask so that cancelling the progress
                             // dialog or destroying the activity can cancel it.
                             AudioLoadCallbacks task = new AudioLoadCallbacks(listener);
@@ -1163,7 +1163,7 @@ public class Audio540488 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        Audio540488$17 listener = new Audio540488$17(this, item);
+                        Audio540488_TrackInfoCallback listener = new Audio540488_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -1184,7 +1184,7 @@ public class Audio540488 extends MivorioActivity
                                 if (handler != null) {
                                     // Posted so the dialog is replaced after the current
                                     // preparation returns rather than during it.
-                                    handler.post(new Audio540488$18(this, item));
+                                    handler.post(new Audio540488_ItemInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1195,7 +1195,7 @@ public class Audio540488 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio540488$19(this));
+                        handler.post(new Audio540488_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

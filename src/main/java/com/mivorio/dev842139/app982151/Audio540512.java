@@ -2265,7 +2265,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                         // lastHtml. For the same address the dialog opens without stream status.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio540512$16 task = new Audio540512$16(this, item);
+                            Audio540512_StreamStatusListener task = new Audio540512_StreamStatusListener(this, item);
                             AudioLoadCallbacks streamTask = new AudioLoadCallbacks(task);
                             metadataTask = streamTask;
                             // The return leaves the progress dialog up until the task reports back
@@ -2277,7 +2277,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        Audio540512$17 task = new Audio540512$17(this, item);
+                        Audio540512_TrackInfoCallback task = new Audio540512_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(task);
                             metadataTask = assetTask;
@@ -2297,7 +2297,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio540512$18(this, item));
+                                    handler.post(new Audio540512_ItemInfoRunnable(this, item));
                                     return;
                                 }
                             }
@@ -2310,7 +2310,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (handler != null) {
                     // Eliminate the progress dialog
-                    handler.post(new Audio540512$19(this));
+                    handler.post(new Audio540512_TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

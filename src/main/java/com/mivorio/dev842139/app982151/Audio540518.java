@@ -1974,8 +1974,8 @@ public class Audio540518 extends MivorioActivity
                     if (isNewHtml(audioItem.uri)) {
                         // Live stream, get Shoutcast info
                         trackInfoItem = audioItem;
-                        // A failed status page is remembered in lastBadHtml by $16's onError.
-                        Audio540518$16 callback = new Audio540518$16(this, audioItem);
+                        // A failed status page is remembered in lastBadHtml by Audio540518_StreamStatusListener's onError.
+                        Audio540518_StreamStatusListener callback = new Audio540518_StreamStatusListener(this, audioItem);
                         AudioLoadCallbacks shoutcastTask = new AudioLoadCallbacks(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1984,9 +1984,9 @@ public class Audio540518 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    // The tags arrive in $17, which shows them with the item's title and
+                    // The tags arrive in Audio540518_TrackInfoCallback, which shows them with the item's title and
                     // description.
-                    Audio540518$17 callbacks = new Audio540518$17(this, audioItem);
+                    Audio540518_TrackInfoCallback callbacks = new Audio540518_TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2008,7 +2008,7 @@ public class Audio540518 extends MivorioActivity
                             trackInfoItem = null;
                             if (uiHandler != null) {
                                 // Show the dialog with blank information.
-                                uiHandler.post(new Audio540518$18(this, audioItem));
+                                uiHandler.post(new Audio540518_ItemInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2020,7 +2020,7 @@ public class Audio540518 extends MivorioActivity
             } else {
                 // No item to describe, so the progress dialog is closed with a toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio540518$19(this));
+                    uiHandler.post(new Audio540518_TrackInfoErrorRunnable(this));
                 }
             }
         }

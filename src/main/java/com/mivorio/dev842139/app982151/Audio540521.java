@@ -2266,7 +2266,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                         // lastBadHtml. For the same address the dialog opens without stream status.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio540521$16 task = new Audio540521$16(this, item);
+                            Audio540521_StreamStatusListener task = new Audio540521_StreamStatusListener(this, item);
                             AudioLoadCallbacks streamTask = new AudioLoadCallbacks(task);
                             metadataTask = streamTask;
                             // The return leaves the progress dialog up until the task reports back
@@ -2278,7 +2278,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        Audio540521$17 task = new Audio540521$17(this, item);
+                        Audio540521_TrackInfoCallback task = new Audio540521_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(task);
                             metadataTask = assetTask;
@@ -2298,7 +2298,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio540521$18(this, item));
+                                    handler.post(new Audio540521_ItemInfoRunnable(this, item));
                                     return;
                                 }
                             }
@@ -2311,7 +2311,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (handler != null) {
                     // Eliminate the progress dialog
-                    handler.post(new Audio540521$19(this));
+                    handler.post(new Audio540521_TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

@@ -2265,7 +2265,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                         // streamError. For the same address the dialog opens without stream status.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio540527$16 task = new Audio540527$16(this, item);
+                            Audio540527_StreamStatusListener task = new Audio540527_StreamStatusListener(this, item);
                             AudioLoadCallbacks streamTask = new AudioLoadCallbacks(task);
                             metadataTask = streamTask;
                             // The return leaves the progress dialog up until the task reports back
@@ -2277,7 +2277,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        Audio540527$17 task = new Audio540527$17(this, item);
+                        Audio540527_TrackInfoCallback task = new Audio540527_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(task);
                             metadataTask = assetTask;
@@ -2297,7 +2297,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio540527$18(this, item));
+                                    handler.post(new Audio540527_ItemInfoRunnable(this, item));
                                     return;
                                 }
                             }
@@ -2310,7 +2310,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (handler != null) {
                     // Eliminate the progress dialog
-                    handler.post(new Audio540527$19(this));
+                    handler.post(new Audio540527_TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

@@ -2447,7 +2447,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                         // dialog without stream status.
                         if (isNewTrackUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            AudioLoadCallbacks task = new AudioLoadCallbacks(new Audio540529$16(this, item));
+                            AudioLoadCallbacks task = new AudioLoadCallbacks(new Audio540529_StreamStatusListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2455,7 +2455,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio540529$17 listener = new Audio540529$17(this, item);
+                        Audio540529_TrackInfoCallback listener = new Audio540529_TrackInfoCallback(this, item);
                         final boolean isAsset = item.isAsset();
                         if (isAsset) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2474,7 +2474,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio540529$18(this, item));
+                                    handler.post(new Audio540529_ItemInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2487,7 +2487,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, for example after a rotation lost it, the progress
                     // dialog is dismissed with the unable_to_get_track_info toast.
                     if (handler != null) {
-                        handler.post(new Audio540529$19(this));
+                        handler.post(new Audio540529_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

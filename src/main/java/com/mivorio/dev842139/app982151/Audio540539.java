@@ -2463,7 +2463,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 if (getting.trackType.isLiveStream()) {
                     if (isNewHtml(getting.uri)) {
                         gettingItem = getting;
-                        Audio540539$16 infoHandler = new Audio540539$16(this, getting);
+                        Audio540539_StreamStatusListener infoHandler = new Audio540539_StreamStatusListener(this, getting);
                         AudioLoadCallbacks liveStreamInfoTask = new AudioLoadCallbacks(infoHandler);
                         metadataTask = liveStreamInfoTask;
                         liveStreamInfoTask.execute(getting.uri);
@@ -2472,7 +2472,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingItem = getting;
-                    final Audio540539$17 metadataHandler = new Audio540539$17(this, getting);
+                    final Audio540539_TrackInfoCallback metadataHandler = new Audio540539_TrackInfoCallback(this, getting);
                     if (getting.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
                         metadataTask = assetTask;
@@ -2492,7 +2492,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                             gettingItem = null;
                             final AudioItem failedItem = getting;
                             if (handler != null) {
-                                handler.post(new Audio540539$18(this, failedItem));
+                                handler.post(new Audio540539_ItemInfoRunnable(this, failedItem));
                             }
                         }
                     } else {
@@ -2502,7 +2502,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio540539$19(this));
+                handler.post(new Audio540539_TrackInfoErrorRunnable(this));
             }
         }
     }

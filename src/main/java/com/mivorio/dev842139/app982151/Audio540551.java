@@ -1297,14 +1297,14 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         // empty status.
                         if (isNewHtml(audioitem.uri)) {
                             gettingTrackInfoItem = audioitem;
-                            trackInfoTask = new AudioLoadCallbacks(new Audio540551$16(this, audioitem));
+                            trackInfoTask = new AudioLoadCallbacks(new Audio540551_StreamStatusListener(this, audioitem));
                             ((AudioLoadCallbacks) trackInfoTask).execute(new String[]{audioitem.uri});
                         } else {
                             showTrackInfo(audioitem, StreamStatus.empty());
                         }
                     } else {
                         gettingTrackInfoItem = audioitem;
-                        Audio540551$17 myMetadataListener = new Audio540551$17(this, audioitem);
+                        Audio540551_TrackInfoCallback myMetadataListener = new Audio540551_TrackInfoCallback(this, audioitem);
                         if (audioitem.isAsset()) {
                             trackInfoTask = new AssetMetadataTask(myMetadataListener);
                             try {
@@ -1327,7 +1327,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                     // Posted, so the progress dialog is removed after the
                                     // current showDialog call has returned rather than
                                     // during its own prepare step.
-                                    handler.post(new Audio540551$18(this, audioitem));
+                                    handler.post(new Audio540551_ItemInfoRunnable(this, audioitem));
                                 }
                             }
                         } else {
@@ -1339,7 +1339,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     // A progress dialog with no item to fetch, for example one restored without a
                     // saved item, is removed with a toast.
                     if (handler != null) {
-                        handler.post(new Audio540551$19(this));
+                        handler.post(new Audio540551_TrackInfoErrorRunnable(this));
                     }
                 }
                 return;

@@ -37,11 +37,11 @@ final class AudioLoadCallbacks extends MetadataTask<String, String> {
     }
 
     // Malformed uri, or a host that can't be reached.
-    private static final int ERROR_BAD_URL = -1;
+    static final int ERROR_BAD_URL = -1;
     // Timeout or other I/O failure, which may pass.
     private static final int ERROR_IO = -2;
     // The server answered, but not with a status page.
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MS = 10000;
     // A status page is a few hundred bytes; a server that streams audio here is not read further.

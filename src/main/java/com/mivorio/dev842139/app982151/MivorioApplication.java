@@ -2,12 +2,11 @@ package com.mivorio.dev842139.app982151;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class MivorioApplication extends AirBopApplication {
 	private static Context appContext;
@@ -80,25 +79,13 @@ public class MivorioApplication extends AirBopApplication {
 		AdLoader.init();
 
 		// Set up the rating prompt, store the install date on first run and count launches.
-		a.a.a.a_2 appRate = a.a.a.a_2.a(this);
-		appRate.c = 1;
-		appRate.d = 0;
-		appRate.e_3 = 2;
-		appRate.b_3.g_3 = R.string.rate_popup_text;
-		// An install date of 0, the default when the key is absent, marks the first run.
-		boolean firstRun = appRate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0;
-		if (firstRun) {
-			SharedPreferences.Editor editor = a.a.a.e.a(appRate.a_5);
-			editor.putLong("android_rate_install_date", new Date().getTime());
-			editor.apply();
-		}
-		Context context = appRate.a_5;
 		// Counted once per process creation in onCreate, not once per activity launch.
-		int launchTimes = a.a.a.e.c(appRate.a_5) + 1;
-		SharedPreferences.Editor editor = a.a.a.e.a(context);
-		String string = "android_rate_launch_times";
-		editor.putInt(string, launchTimes);
-		editor.apply();
+		AppRate.with(this)
+				.setInstallDays(1)
+				.setLaunchTimes(0)
+				.setRemindInterval(2)
+				.setMessage(R.string.rate_popup_text)
+				.monitor();
 	}
 
 	public static Context getAppContext() {

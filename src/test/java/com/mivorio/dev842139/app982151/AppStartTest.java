@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+
+import hotchemi.android.rate.AppRate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest {
 
     @Test
-    public void startStoresInstallDateOnceAndCountsLaunches() {
+    public void startStoresInstallDateOnceAndCountsLaunches() throws Exception {
+        // The rating library keeps the first application it is given, and the host makes a new
+        // one for each test: let it take this test's application.
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
         long installDate = prefs.getLong("android_rate_install_date", 0);
         assertTrue(installDate > 0);

@@ -1844,7 +1844,7 @@ public class Audio540483 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		final AudioItem entry = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		final AudioItem entry = (adapter != null ? adapter.getItem(index) : null);
         if( entry != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1533,7 +1533,7 @@ public class Audio540518 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(currentIndex);
+            audioItem = adapter.getItem(currentIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {

@@ -868,7 +868,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter only to confirm that the position exists. The intent
         // carries the index, not the item.
-        AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null;
+        AudioItem item = listAdapter != null ? listAdapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

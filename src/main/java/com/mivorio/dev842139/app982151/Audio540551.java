@@ -2776,7 +2776,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         // The item is read from the adapter. With no adapter nothing plays, though the playlist's
         // index has already moved.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {

@@ -781,7 +781,7 @@ public class Audio540488 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Below API 23 no grant is needed to write system settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(Audio540488.this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(Audio540488.this);
     }
 
     /**

@@ -105,7 +105,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 
 		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences prefs = context.getSharedPreferences(Audio540512_PlaylistManager.PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(Audio540512_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Audio540512_PlaylistManager.PREFS_KEY_STATUS)) {
 			// Stored values come only from setStatus via name(). valueOf throws
 			// IllegalArgumentException on an unknown name, so renaming an enum constant breaks a
@@ -405,7 +405,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusToPrefs(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences(Audio540512_PlaylistManager.PREFS_NAME, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(Audio540512_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -17,6 +17,6 @@ final class Audio540512_TrackInfoErrorRunnable
   {
     // Dialog 3 is removed before the toast. The duration 1 is Toast.LENGTH_LONG.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

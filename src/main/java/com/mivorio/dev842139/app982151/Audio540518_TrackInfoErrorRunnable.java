@@ -13,7 +13,7 @@ final class Audio540518_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		// Removes dialog 3 and reports failure; a duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -101,7 +101,7 @@ public class Audio540521_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         // Mode 0 is MODE_PRIVATE. The file name must match the one used in saveStatus.
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null &&
             sharedPrefs.contains("STATUS")) {
             String statusName = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -445,7 +445,7 @@ public class Audio540521_PlaylistManager extends IntentService
     
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager", 0 /* private */);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor stringEditor = sharedPrefs.edit();
             if (stringEditor != null) {

@@ -17,7 +17,7 @@ final class Audio540521_TrackInfoErrorRunnable
 		// Closes dialog 3 and reports failure instead of showing track info.
 		audio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio540521 audio;

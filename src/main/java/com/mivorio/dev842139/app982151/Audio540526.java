@@ -1229,7 +1229,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // This named file holds the shuffle and repeat modes. The list position lives in
         // getPreferences, a separate file per activity class.
-        return getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -19,6 +19,6 @@ final class Audio540526_TrackInfoErrorRunnable implements Runnable
     {
         // Info fields and infoRequested are left as they were.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

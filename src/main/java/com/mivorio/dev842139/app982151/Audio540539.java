@@ -1247,7 +1247,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * getPreferences file used by saveListState.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1358,7 +1358,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing system settings, so this reports
         // true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneIdle() {

@@ -21,7 +21,7 @@ class Audio540539_TrackInfoErrorRunnable
         Toast.makeText(
                 audio,
                 R.string.unable_to_get_track_info,
-                1
+                Toast.LENGTH_LONG
         ).show();
     }
 

@@ -279,7 +279,7 @@ public class Audio540547_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app982151.Audio540547.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app982151.Audio540547.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null) {
             return status;
         }
@@ -296,7 +296,7 @@ public class Audio540547_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev842139.app982151.Audio540547.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev842139.app982151.Audio540547.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -456,11 +456,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", s);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -546,7 +546,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1021,7 +1021,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 				if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                     this.layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
 				} else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				bHandled = true;
 				break;
@@ -1173,95 +1173,95 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     View view1 = trackInfoView.findViewById(R.id.artist_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field is shown with its heading and divider when it has text.
-                    // Otherwise all three are set to GONE (8); 0 is VISIBLE.
+                    // Otherwise all three are set to GONE.
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (view != null)
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         if (view1 != null)
-                            view1.setVisibility(0);
+                            view1.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoArtist);
-                            textview.setVisibility(0);
+                            textview.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null)
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         if (view1 != null)
-                            view1.setVisibility(8);
+                            view1.setVisibility(View.GONE);
                         if (textview != null)
-                            textview.setVisibility(8);
+                            textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.album_heading);
                     view1 = trackInfoView.findViewById(R.id.album_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (view != null)
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         if (view1 != null)
-                            view1.setVisibility(0);
+                            view1.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoAlbum);
-                            textview.setVisibility(0);
+                            textview.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null)
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         if (view1 != null)
-                            view1.setVisibility(8);
+                            view1.setVisibility(View.GONE);
                         if (textview != null)
-                            textview.setVisibility(8);
+                            textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.year_heading);
                     view1 = trackInfoView.findViewById(R.id.year_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (view != null)
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         if (view1 != null)
-                            view1.setVisibility(0);
+                            view1.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoYear);
-                            textview.setVisibility(0);
+                            textview.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null)
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         if (view1 != null)
-                            view1.setVisibility(8);
+                            view1.setVisibility(View.GONE);
                         if (textview != null)
-                            textview.setVisibility(8);
+                            textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     view1 = trackInfoView.findViewById(R.id.shoutcast_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (view != null)
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         if (view1 != null)
-                            view1.setVisibility(0);
+                            view1.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoShoutcast);
-                            textview.setVisibility(0);
+                            textview.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null)
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         if (view1 != null)
-                            view1.setVisibility(8);
+                            view1.setVisibility(View.GONE);
                         if (textview != null)
-                            textview.setVisibility(8);
+                            textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.description_heading);
                     view1 = trackInfoView.findViewById(R.id.description_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (view != null)
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         if (view1 != null)
-                            view1.setVisibility(0);
+                            view1.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoDescription);
-                            textview.setVisibility(0);
+                            textview.setVisibility(View.VISIBLE);
                             // The description is the last field filled in. This branch returns
                             // early after posting the scroll restore so it runs after the dialog
                             // has laid out.
@@ -1278,11 +1278,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if (view != null)
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         if (view1 != null)
-                            view1.setVisibility(8);
+                            view1.setVisibility(View.GONE);
                         if (textview != null)
-                            textview.setVisibility(8);
+                            textview.setVisibility(View.GONE);
                     }
                 }
 
@@ -1657,7 +1657,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
 
@@ -1675,7 +1675,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
 
@@ -1928,7 +1928,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         // Checks run in this order: external storage mounted, playlist present, valid index, not a
         // live stream, and telephony for the ringtone type.
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1939,11 +1939,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if ((!hasTelephony()) && (ringtoneType == 1)) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1955,11 +1955,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
 
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2808,7 +2808,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         boolean bCanWriteSettings;
 
         // Before API 23 this permission is granted at install, so it always counts as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bCanWriteSettings = Settings.System.canWrite(this);
         } else {
             bCanWriteSettings = true;
@@ -2906,7 +2906,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         // One Toast is reused, so a new message replaces the old one instead of queuing. 0 is
         // LENGTH_SHORT.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(paramString);

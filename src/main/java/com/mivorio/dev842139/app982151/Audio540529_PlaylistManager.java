@@ -499,63 +499,63 @@ public class Audio540529_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved(String playlistFileName)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String playlistFileName, Playlist playlist)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist get this
         // playlist.
         currentPlaylist = playlist;
-        localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(String playlistFileName, Playlist playlist)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist; // To remember the latest one we were using
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String playlistFileName)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String playlistFileName, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ACTION_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         // The file name and the id are each added only when non-null, so receivers must allow for
         // either to be absent.
         if (playlistFileName != null)
         {
-            localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         }
         if (playlistId != null)
         {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

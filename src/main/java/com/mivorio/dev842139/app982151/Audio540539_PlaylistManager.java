@@ -144,12 +144,12 @@ public class Audio540539_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String playlistFilePath) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", playlistFilePath);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", playlistFilePath);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -172,19 +172,19 @@ public class Audio540539_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filePath, String playlistId) {
         // Creates an Intent for broadcasting.
-        Intent localIntent = new Intent();
+        Intent broadcastIntent = new Intent();
 
         // Puts status info into the Intent
-        localIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS", status.name());
         if (filePath != null)
-            localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", filePath);
+            broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", filePath);
         if (playlistId != null)
-            localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -231,28 +231,28 @@ public class Audio540539_PlaylistManager extends IntentService {
                 return;
             }
             if (pl == null) {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
                 // stopped without an exception.
-                localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS", status.name());
-                localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", playlistFilePath);
+                broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", playlistFilePath);
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.sendBroadcast(localIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (pl != null) {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is replaced before the broadcast, so receivers that call
                 // getCurrentPlaylist get the new one.
                 sharedPlaylist = pl;
-                localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", playlistFilePath);
-                localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME", playlistFilePath);
+                broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.sendBroadcast(localIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -306,14 +306,14 @@ public class Audio540539_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is set before broadcasting, for the same reason as in the load branch.
                     sharedPlaylist = pl;
-                    localIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                    broadcastIntent.putExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs only after the expanded broadcast has gone out. A save failure
                 // does not undo EXPANDED.

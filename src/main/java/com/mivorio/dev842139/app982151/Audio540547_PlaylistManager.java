@@ -58,7 +58,7 @@ public class Audio540547_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            Playlist loaded;
+            Playlist playlist;
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -69,21 +69,21 @@ public class Audio540547_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    loaded = loadPlaylist(filename, maxAgeMillis);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation can arrive from onStartCommand while the read is running, so
                     // all three flags are checked before anything is broadcast.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (loaded != null) {
+                    } else if (playlist != null) {
                         Intent broadcastIntent;
-                        if (loaded != null) {
+                        if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = loaded;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -98,7 +98,7 @@ public class Audio540547_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 Intent broadcastIntent;
                 setStatus(PlaylistStatus.EXPANDING);
-                loaded = null;
+                playlist = null;
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
                     String playlistId = playlistToExpand.id;
@@ -124,35 +124,35 @@ public class Audio540547_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlist = this.expander;
-                                playlist.loadPolicy = playlistToExpand.loadPolicy;
-                                playlist.shuffleMode = playlistToExpand.shuffleMode;
-                                playlist.repeatMode = playlistToExpand.repeatMode;
-                                playlist.ownerClassName = playlistToExpand.ownerClassName;
-                                loaded = playlist.addTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.loadPolicy = playlistToExpand.loadPolicy;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                                playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // If a cancel hit the builder during addTracks, the built result is discarded
                     // here even when it is non-null.
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (loaded != null) {
+                        if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // This runs before currentPlaylist is replaced; AudioService receives
                             // the expanded playlist.
-                            AudioService.onPlaylistExpanded(loaded);
-                            if (loaded != null) {
+                            AudioService.onPlaylistExpanded(playlist);
+                            if (playlist != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = loaded;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                                currentPlaylist = playlist;
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving comes after the EXPANDED broadcast, so receivers see that
                             // broadcast before SAVED or ERROR.
                             if (saveAfterExpanding) {
-                                savePlaylist(loaded, saveFilename);
+                                savePlaylist(playlist, saveFilename);
                             }
                         } else if (!this.cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -349,7 +349,7 @@ public class Audio540527_PlaylistManager extends IntentService {
       try {
         // The time is taken before the read, so the time spent reading does not add to the file's
         // age.
-        long n1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         fileLoader.load(this, filename);
         if(fileLoader.isCancelled() || fileLoader.hasFailed()) {
           playlist = null;  // Cancelled or failed: nothing to return
@@ -359,7 +359,7 @@ public class Audio540527_PlaylistManager extends IntentService {
         } else {
           // Example: with a limit of 86,400,000 ms, an age of 90,000,000 ms is STALE. A negative
           // age, meaning a modification time in the future, is also STALE.
-          long ageMillisecs = n1 - fileLoader.timestamp;
+          long ageMillisecs = now - fileLoader.timestamp;
           if(maxAgeMillisecs > 0  &&  (ageMillisecs < 0  ||  ageMillisecs > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
             playlist = null;

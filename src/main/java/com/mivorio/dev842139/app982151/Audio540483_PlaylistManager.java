@@ -394,17 +394,17 @@ public class Audio540483_PlaylistManager extends IntentService {
 								expander = new Playlist.PlaylistExpander(load_playlist.id, load_playlist.title);
 								
 								if (expander != null) {
-									final String[] articles = resources.getStringArray(files_res_id);
-									final String[] article_titles = resources.getStringArray(titles_res_id);
-									final String[] article_descriptions = resources.getStringArray(descriptions_res_id);
-									final String[] article_track_types = resources.getStringArray(track_types_res_id);
+									final String[] files = resources.getStringArray(files_res_id);
+									final String[] titles = resources.getStringArray(titles_res_id);
+									final String[] descriptions = resources.getStringArray(descriptions_res_id);
+									final String[] track_types = resources.getStringArray(track_types_res_id);
 
 									expander.loadPolicy = load_playlist.loadPolicy;
 									expander.shuffleMode = load_playlist.shuffleMode;
 									expander.repeatMode = load_playlist.repeatMode;
 									expander.ownerClassName = load_playlist.ownerClassName;
 									
-									playlist = expander.addTracks(articles, article_titles, article_descriptions, article_track_types).build();									
+									playlist = expander.addTracks(files, titles, descriptions, track_types).build();									
 								}
 
 							}

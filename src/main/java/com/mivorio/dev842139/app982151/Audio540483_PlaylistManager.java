@@ -64,7 +64,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Once set by a cancel request, this stays true for the rest of this service instance.
@@ -92,18 +92,18 @@ public class Audio540483_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 
 		Playlist playlist = null;
-		this.playlistFile = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistLoader();
 
-		if (this.playlistFile != null) {
+		if (this.loader != null) {
 
 			try {
 				// load the file and return if the loader was cancelled or failed
 
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				loader.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					if (playlistFile.hasFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;
@@ -112,7 +112,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 					// Example: with maxAgeMS 86,400,000 and a file 90,000,000 ms old, the file is
 					// STALE. A negative age, meaning the timestamp is later than now, also counts
 					// as stale.
-					final long fileAgeMS = now - playlistFile.timestamp;
+					final long fileAgeMS = now - loader.timestamp;
 
 					if ((maxAgeMS > 0) && ((fileAgeMS < 0) || (fileAgeMS > maxAgeMS))) {
 						setStatus(PlaylistStatus.STALE);
@@ -120,7 +120,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = playlistFile.getPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller sends the LOADED broadcast.
 				AudioService.onPlaylistLoaded(playlist);
@@ -173,12 +173,12 @@ public class Audio540483_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any earlier loader. While the status is SAVING, onDestroy leaves this
 			// loader alone.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
-			if (playlistFile != null) {
+			if (loader != null) {
 				
 				try {
-					playlistFile.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					save_failed = false;
@@ -282,8 +282,8 @@ public class Audio540483_PlaylistManager extends IntentService {
 		// loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 
-			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -314,7 +314,7 @@ public class Audio540483_PlaylistManager extends IntentService {
 
 						// Cancellation can come from the service flag, the loader or the expander.
 						// Any one of them turns the result into CANCELLED_LOADING.
-						if (!cancelled && ((playlistFile == null) || !playlistFile.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
+						if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 							
 							if (playlist != null) {
 								if (playlist != null) {
@@ -485,8 +485,8 @@ public class Audio540483_PlaylistManager extends IntentService {
 
 				cancelled = true;
 	
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 	
 				if (expander != null) {

@@ -75,9 +75,8 @@ extends IntentService
 		{ 		
 			if (sharedPrefs.contains("STATUS"))
 			{
-				String sVal = sharedPrefs.getString("STATUS",
-						PlaylistStatus.UNKNOWN.name());
-				s = PlaylistStatus.valueOf(sVal);
+				s = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS",
+						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return s;

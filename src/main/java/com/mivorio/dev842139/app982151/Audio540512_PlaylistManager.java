@@ -104,7 +104,6 @@ public class Audio540512_PlaylistManager extends IntentService {
 
 		status = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is Context.MODE_PRIVATE.
 		final SharedPreferences prefs = context.getSharedPreferences(Audio540512_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Audio540512_PlaylistManager.PREFS_KEY_STATUS)) {
 			// Stored values come only from setStatus via name(). valueOf throws

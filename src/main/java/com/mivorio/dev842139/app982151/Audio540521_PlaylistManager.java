@@ -100,7 +100,7 @@ public class Audio540521_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is MODE_PRIVATE. The file name must match the one used in saveStatus.
+        // The file name must match the one used in saveStatus.
         SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null &&
             sharedPrefs.contains("STATUS")) {

@@ -94,7 +94,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -245,7 +245,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
             if ((owner.currentPlaylist != null) && (owner.cacheService != null)) {
                 final boolean bExternalStorage = NetworkPolicy.allowsCache();
-                final boolean bWifiAvailable = NetworkPolicy.canDownload();
+                final boolean bCanDownload = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     final boolean bPlaylistMatches = owner.currentPlaylist
                             .matches(owner.audioService.getPlaylist());
@@ -291,11 +291,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                                 final CacheItem.CacheState state = cacheItem.state;
 
-                                // With Wi-Fi, queued items are started unless they are live
+                                // If downloads can run, queued items are started unless they are live
                                 // streams or not cacheable. Otherwise, a record still shown as
                                 // PLAYING or STREAMING is marked STOPPED when it is not the
                                 // service's current track.
-                                if (!bWifiAvailable || (state != CacheItem.CacheState.QUEUED)) {
+                                if (!bCanDownload || (state != CacheItem.CacheState.QUEUED)) {
                                     if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!bPlaylistMatches || !bCurrentItem)) {
                                         owner.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         anyChange = true;
@@ -408,7 +408,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(menuItem);
         }
         final int groupId = menuItem.getGroupId();
-        boolean bupdate = false;
+        boolean bRedrawList = false;
         switch (groupId) {
             case 1:
                 // Groups 1 to 3 first need the system write-settings permission, then storage
@@ -449,7 +449,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                             String s = getNowPlayingText(audioitem);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        new Object[]{AppInfo.getAppName(this, defaultColor)});
+                                        new Object[]{AppInfo.getAppName(this, appNameRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -636,28 +636,28 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    boolean bpause = false;
+                    boolean bCurrentTrack = false;
                     // Rewinding the current track seeks the service to 0. Any other track only has
                     // its remembered cache position reset. The list is redrawn only if something
                     // was reset.
                     if ((currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(itemIndex)) {
-                        bpause = true;
+                        bCurrentTrack = true;
                     }
 
-                    if (bpause) {
+                    if (bCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(currentPlaylist.getUri(itemIndex), 0);
                         }
-                        bupdate = true;
+                        bRedrawList = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(currentPlaylist.getUri(itemIndex), 0);
-                        bupdate = true;
+                        bRedrawList = true;
                     }
 
-                    if (bupdate) {
+                    if (bRedrawList) {
                         final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -729,9 +729,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet read.
-        if (defaultColor == - 1) {
-            defaultColor = AppInfo.getAppNameRes(this);
+        // -1 marks the name id as not yet read.
+        if (appNameRes == - 1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoPending = false;
@@ -1089,7 +1089,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
 				// With nothing else to share, the text names the app.
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, new Object[] {AppInfo.getAppName(this, defaultColor)});
+					s = getString(R.string.listening_to, new Object[] {AppInfo.getAppName(this, appNameRes)});
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2465,18 +2465,18 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean bIsPlaying) {
 		// The pause button is shown only when playing this playlist. Exactly one of the two
 		// buttons is visible.
-		boolean scrollOnly = (bIsPlaying) && (isPlayingThisPlaylist());
+		boolean showPause = (bIsPlaying) && (isPlayingThisPlaylist());
 		if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 		if (playButton != null) {
-            playButton.setVisibility(scrollOnly ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 		if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
 		if (pauseButton != null) {
-            pauseButton.setVisibility(scrollOnly ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
 	}
 
@@ -2637,15 +2637,15 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 String itemAlbum = audioItem.album;
                 String itemArtist = audioItem.artist;
-                String itemShoutcast = audioItem.year;
+                String itemYear = audioItem.year;
 
                 final boolean bAlbum = ((itemAlbum != null) && (itemAlbum.length() > 0));
                 final boolean bArtist = ((itemArtist != null) && (itemArtist.length() > 0));
-                final boolean bShoutcast = ((itemShoutcast != null) && (itemShoutcast.length() > 0));
+                final boolean bYear = ((itemYear != null) && (itemYear.length() > 0));
 
                 // For example, title "Song", album "A", artist "B" gives "Song (A, B)". Remote
                 // items add a space and the uri.
-                if (bAlbum || bArtist || bShoutcast) {
+                if (bAlbum || bArtist || bYear) {
                     itemTitle += " (";
 
                     if (bAlbum) {
@@ -2653,18 +2653,18 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         if (bArtist) {
                             itemTitle += ", " + itemArtist;
                         }
-                        if (bShoutcast) {
-                            itemTitle += ", " + itemShoutcast;
+                        if (bYear) {
+                            itemTitle += ", " + itemYear;
                         }
 
                     } else if (bArtist) {
                         itemTitle += itemArtist;
-                        if (bShoutcast) {
-                            itemTitle += ", " + itemShoutcast;
+                        if (bYear) {
+                            itemTitle += ", " + itemYear;
                         }
 
-                    } else if (bShoutcast) {
-                        itemTitle += itemShoutcast;
+                    } else if (bYear) {
+                        itemTitle += itemYear;
                     }
 
                     itemTitle += ")";

@@ -442,18 +442,18 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareMenuEnabled) {
                     Intent intent = null;
-                    AudioItem audioitem;
+                    AudioItem audioItem;
                     if (currentPlaylist != null) {
-                        audioitem = currentPlaylist.getItem(itemIndex);
-                        if (audioitem != null) {
-                            String s = getNowPlayingText(audioitem);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to,
+                        audioItem = currentPlaylist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            String shareText = getNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         new Object[]{AppInfo.getAppName(this, appNameRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -469,21 +469,21 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem = currentPlaylist.getItem(itemIndex);
-                    if (audioitem != null) {
-                        gettingTrackInfoItem = audioitem;
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem1 = currentPlaylist.getItem(itemIndex);
-                    if ((audioitem1 != null) && audioitem1.isCacheable()
-                            && !audioitem1.trackType.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && !audioItem.trackType.isLiveStream()) {
                         final int rc = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
-                        final String title = audioitem1.title;
+                        final String title = audioItem.title;
 
                         // The play request is handed to the cache service as a PendingIntent, so
                         // playback starts once the download finishes.
@@ -504,42 +504,42 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev842139.app982151.extra.TITLE", title);
                         }
 
-                        final Intent rIntent = Audio540551_PlaylistManager.createLoadIntent(this,
+                        final Intent loadIntent = Audio540551_PlaylistManager.createLoadIntent(this,
                                 "Audio540551_playlist.json");
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same one, and the earlier one would be reused.
-                        final PendingIntent cIntent = PendingIntent.getService(this, RequestCodes.next(), rIntent, 0);
+                        final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                         // Nested in the play intent, so the receiving service can reload this
                         // activity's saved playlist file before playing.
-                        playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT", cIntent);
+                        playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this, rc, playIntent, 0);
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioitem1.uri, false, true,
+                                cacheService.downloadItem(audioItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 // With no bound cache service, the download is requested by
                                 // starting the service directly. The extras carry the same uri and
                                 // the play PendingIntent.
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev842139.app982151.extra.FROM_URI",
-                                        audioitem1.uri);
-                                intent2.putExtra(
+                                        audioItem.uri);
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev842139.app982151.extra.AUTOPLAY",
                                         true);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -553,52 +553,52 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem2 = currentPlaylist.getItem(itemIndex);
-                    if ((audioitem2 != null) && audioitem2.isCacheable()
-                            && !audioitem2.trackType.isLiveStream()) {
-                        Intent intent1 = null;
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && !audioItem.trackType.isLiveStream()) {
+                        Intent downloadIntent = null;
                         if (cacheService == null) {
-                            intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
+                            downloadIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
-                                    audioitem2.uri);
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY",
+                            downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
+                                    audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY",
                                     false);
                         } else {
-                            cacheService.download(audioitem2.uri);
+                            cacheService.download(audioItem.uri);
                         }
-                        if (intent1 != null) {
-                            startService(intent1);
+                        if (downloadIntent != null) {
+                            startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem3 = currentPlaylist.getItem(itemIndex);
-                    if (audioitem3 != null) {
-                        Intent intent1 = null;
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        Intent deleteIntent = null;
                         if (cacheService == null) {
-                            intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE",
+                            deleteIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
-                                    audioitem3.uri);
+                            deleteIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
+                                    audioItem.uri);
                         } else {
-                            cacheService.deleteItem(audioitem3.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
-                        if (intent1 != null) {
-                            startService(intent1);
+                        if (deleteIntent != null) {
+                            startService(deleteIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if ((currentPlaylist != null) && (cacheService != null)) {
-                    AudioItem audioitem4 = currentPlaylist.getItem(itemIndex);
-                    if (audioitem4 != null) {
-                        cacheService.cancelDownload(audioitem4.uri);
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -616,10 +616,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
 
-                    startService(intent1);
+                    startService(pauseIntent);
                 }
                 break;
             case 17:
@@ -628,10 +628,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
 
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 break;
             case 18:

@@ -1599,24 +1599,24 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        final int viewId = paramView.getId();
+        final int viewId = view.getId();
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.currentPlaylist);
                 audioService.startIndex = 0;
-                AudioService localService2 = audioService;
+                AudioService service = audioService;
 
-                Intent localIntent = new Intent(localService2.getPlayAction(), null, this, localService2.getClass());
+                Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // With no playlist, track 0 is requested.
-                localIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX",
+                intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX",
                         this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
-                localIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
 
-                startService(localIntent);
+                startService(intent);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1625,19 +1625,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                AudioService localService2 = audioService;
-                Intent localIntent = new Intent(localService2.getPauseAction(), null, this, localService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 
-                startService(localIntent);
+                startService(intent);
             }
             return;
 
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                AudioService localService2 = audioService;
-                Intent localIntent = new Intent(localService2.getStopAction(), null, this, localService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
 
-                startService(localIntent);
+                startService(intent);
             }
             return;
 
@@ -1645,10 +1645,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             // While the service is playing this list, the service moves to the previous track.
             // Otherwise only the local cursor moves, and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                AudioService localService2 = audioService;
-                Intent localIntent = new Intent(localService2.getPreviousAction(), null, this, localService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
 
-                startService(localIntent);
+                startService(intent);
 
             } else if (currentPlaylist != null) {
                 this.currentPlaylist.previous();
@@ -1663,10 +1663,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                AudioService localService2 = audioService;
-                Intent localIntent = new Intent(localService2.getNextAction(), null, this, localService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
 
-                startService(localIntent);
+                startService(intent);
 
             } else if (currentPlaylist != null) {
                 this.currentPlaylist.advance(Playlist.TrackAdvance.MANUAL);
@@ -1720,7 +1720,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev842139.app982151.Audio540551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before currentPlaylist is replaced. Afterwards the comparison would
@@ -1813,7 +1813,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev842139.app982151.SetRingtoneService.ERROR".equals(action);
@@ -1858,9 +1858,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         break;
 
                     case Preparing:
-                        AudioService localAudioService2 = audioService;
-                        if (localAudioService2 != null) {
-                            setTrackTitle(localAudioService2.getTrackTitle());
+                        AudioService service = audioService;
+                        if (service != null) {
+                            setTrackTitle(service.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2112,12 +2112,12 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int paramInt) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if (paramInt < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(paramInt);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -2783,8 +2783,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startIndex = 0;
                 audioService.setPendingPlay(false);
-                AudioService audioService2 = audioService;
-                Intent intent = new Intent(audioService2.getPlayAction(), null, this, audioService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
 
                 startService(intent);
@@ -2899,8 +2899,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             textView.setTextColor(primaryColor);
     }
 
-    private void showToast(String paramString) {
-        if ((paramString == null) || (paramString.length() <= 0)) {
+    private void showToast(String message) {
+        if ((message == null) || (message.length() <= 0)) {
             return;
         }
         // One Toast is reused, so a new message replaces the old one instead of queuing. 0 is
@@ -2909,7 +2909,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText(paramString);
+            this.toast.setText(message);
             this.toast.show();
         }
     }

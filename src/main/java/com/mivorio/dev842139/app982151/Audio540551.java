@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -390,7 +391,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             }
 
             if (change && (owner.trackList != null)) {
-                final android.support.v7.widget.RecyclerView.Adapter adapter = owner.trackList
+                final RecyclerView.Adapter adapter = owner.trackList
                         .getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -658,7 +659,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (bRedrawList) {
-                        final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
+                        final RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -694,10 +695,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			// The stub must be inflated before the control buttons are looked up, because they
-			// live in the inflated layout. -1 is View.NO_ID, so the inflated root keeps the id
+			// live in the inflated layout. With View.NO_ID the inflated root keeps the id
 			// from its own layout.
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View v = viewStub.inflate();
 			if (v == null)
 				viewStub.setVisibility(View.GONE);
@@ -783,9 +784,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540551_track_types, R.array.Audio540551_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. Track info that is showing or
+                // The max age is one day. Track info that is showing or
                 // pending passes a max age of 0 instead.
-                loadPlaylist(((!this.showingTrackInfo) && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylist(((!this.showingTrackInfo) && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built here from the resource arrays, with
                 // no round trip through the manager.
@@ -1393,7 +1394,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1652,7 +1653,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
             } else if (currentPlaylist != null) {
                 this.currentPlaylist.previous();
-                final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
+                final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1670,7 +1671,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
             } else if (currentPlaylist != null) {
                 this.currentPlaylist.advance(Playlist.TrackAdvance.MANUAL);
-                final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
+                final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1886,7 +1887,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Each state change redraws the list so the rows show the new state.
-                final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
+                final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2075,7 +2076,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 final Intent intent = new Intent(
-                                        android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this URI must match the application id, or the
                                 // settings screen will not open for this app.
                                 intent.setData(Uri.parse("package:com.mivorio.dev842139.app982151"));
@@ -2123,8 +2124,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     }
 
 	private static String getEventName() {
-		String str = "audio".toLowerCase() + "_event";
-		return str;
+		return "audio".toLowerCase() + "_event";
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2693,8 +2693,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        final String name = "com.mivorio.dev842139.app982151.AudioActivity";
-        return getSharedPreferences(name, MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {

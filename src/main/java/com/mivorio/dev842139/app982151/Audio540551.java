@@ -1069,9 +1069,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 				// The service's current track is preferred once it is prepared. The no-track
 				// placeholder is never shared as a title.
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String trackAt = audioService.getTrackTitle();
-					if ((trackAt != null) && (trackAt.length() > 0) && !trackAt.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, new Object[] {trackAt});
+					String trackTitle = audioService.getTrackTitle();
+					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
+						s = getString(R.string.listening_to, new Object[] {trackTitle});
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1164,22 +1164,22 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         textview = (TextView) view;
-                        String s = trackInfoTitle;
+                        String title = trackInfoTitle;
                         // An empty title shows the no-title text instead of a blank line.
-                        if ((s == null) || (s.length() <= 0))
-                            s = getString(R.string.track_has_no_title);
-                        textview.setText(s);
+                        if ((title == null) || (title.length() <= 0))
+                            title = getString(R.string.track_has_no_title);
+                        textview.setText(title);
                     }
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field is shown with its heading and divider when it has text.
                     // Otherwise all three are set to GONE.
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoArtist);
                             textview.setVisibility(View.VISIBLE);
@@ -1187,19 +1187,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoAlbum);
                             textview.setVisibility(View.VISIBLE);
@@ -1207,19 +1207,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoYear);
                             textview.setVisibility(View.VISIBLE);
@@ -1227,19 +1227,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoShoutcast);
                             textview.setVisibility(View.VISIBLE);
@@ -1247,19 +1247,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoDescription);
                             textview.setVisibility(View.VISIBLE);
@@ -1280,8 +1280,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
@@ -1305,23 +1305,23 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = audioitem;
-                        Audio540551_TrackInfoCallback myMetadataListener = new Audio540551_TrackInfoCallback(this, audioitem);
+                        Audio540551_TrackInfoCallback metadataListener = new Audio540551_TrackInfoCallback(this, audioitem);
                         if (audioitem.isAsset()) {
-                            trackInfoTask = new AssetMetadataTask(myMetadataListener);
+                            trackInfoTask = new AssetMetadataTask(metadataListener);
                             try {
-                                String s = audioitem.uri;
+                                String assetPath = audioitem.uri;
                                 String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // An asset in a playlist folder is opened at folder + "/" + uri;
                                 // for example "audio" and "a.mp3" give "audio/a.mp3". An empty or
                                 // null folder leaves the uri as it is.
                                 if ((folder != null) && (!"".equals(folder))) {
-                                    s = folder + "/" + s;
+                                    assetPath = folder + "/" + assetPath;
                                 }
-                                ((AssetMetadataTask) trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
-                            } catch (IOException ioexception) {
+                                ((AssetMetadataTask) trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            } catch (IOException e) {
                                 // If the asset cannot be opened, the info dialog still opens, with
                                 // only the playlist's own title and description.
-                                ioexception.printStackTrace();
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
@@ -1332,7 +1332,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            trackInfoTask = new LocalMetadataTask(myMetadataListener);
+                            trackInfoTask = new LocalMetadataTask(metadataListener);
                             ((LocalMetadataTask) trackInfoTask).execute(new String[]{audioitem.uri});
                         }
                     }

@@ -1065,36 +1065,36 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.share:
-				String s = "";
-				// The service's current track is preferred once it is prepared. The no-track
+				String shareText = "";
+				// The service'shareText current track is preferred once it is prepared. The no-track
 				// placeholder is never shared as a title.
 				if ((audioService != null) && (audioService.hasTrack())) {
 					String trackTitle = audioService.getTrackTitle();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, new Object[] {trackTitle});
+						shareText = getString(R.string.listening_to, new Object[] {trackTitle});
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					// Remote items also share their uri.
 					if ((audioItem != null) && (audioItem.hasUri())) {
-						if (s.length() > 0) {
-							s += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						s += audioItem.uri;
+						shareText += audioItem.uri;
 					}
 
 				} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = currentPlaylist.getCurrentItem();
-                    s = getNowPlayingText(audioItem);
+                    shareText = getNowPlayingText(audioItem);
 				}
 
 				// With nothing else to share, the text names the app.
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to, new Object[] {AppInfo.getAppName(this, appNameRes)});
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, new Object[] {AppInfo.getAppName(this, appNameRes)});
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				startActivity(intent);
 
 				bHandled = true;

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -245,7 +246,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
             if ((owner.currentPlaylist != null) && (owner.cacheService != null)) {
                 final boolean bExternalStorage = NetworkPolicy.allowsCache();
-                final boolean bWifiAvailable = NetworkPolicy.canDownload();
+                final boolean bCanDownload = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     final boolean bPlaylistMatches = owner.currentPlaylist
                             .matches(owner.audioService.getPlaylist());
@@ -291,11 +292,11 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                                 final CacheItem.CacheState state = cacheItem.state;
 
-                                // With Wi-Fi, queued items are started unless they are live
+                                // If downloads can run, queued items are started unless they are live
                                 // streams or not cacheable. Otherwise, a record still shown as
                                 // PLAYING or STREAMING is marked STOPPED when it is not the
                                 // service's current track.
-                                if (!bWifiAvailable || (state != CacheItem.CacheState.QUEUED)) {
+                                if (!bCanDownload || (state != CacheItem.CacheState.QUEUED)) {
                                     if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!bPlaylistMatches || !bCurrentItem)) {
                                         owner.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         anyChange = true;
@@ -390,7 +391,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             }
 
             if (change && (owner.trackList != null)) {
-                final android.support.v7.widget.RecyclerView.Adapter adapter = owner.trackList
+                final RecyclerView.Adapter adapter = owner.trackList
                         .getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -408,7 +409,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(menuItem);
         }
         final int groupId = menuItem.getGroupId();
-        boolean bupdate = false;
+        boolean bRedrawList = false;
         switch (groupId) {
             case 1:
                 // Groups 1 to 3 first need the system write-settings permission, then storage
@@ -442,18 +443,18 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareMenuEnabled) {
                     Intent intent = null;
-                    AudioItem audioitem;
+                    AudioItem audioItem;
                     if (currentPlaylist != null) {
-                        audioitem = currentPlaylist.getItem(itemIndex);
-                        if (audioitem != null) {
-                            String s = getNowPlayingText(audioitem);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to,
-                                        new Object[]{AppInfo.getAppName(this, defaultColor)});
+                        audioItem = currentPlaylist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            String shareText = getNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
+                                        new Object[]{AppInfo.getAppName(this, appNameRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -469,21 +470,21 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem = currentPlaylist.getItem(itemIndex);
-                    if (audioitem != null) {
-                        gettingTrackInfoItem = audioitem;
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem1 = currentPlaylist.getItem(itemIndex);
-                    if ((audioitem1 != null) && audioitem1.isCacheable()
-                            && !audioitem1.trackType.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && !audioItem.trackType.isLiveStream()) {
                         final int rc = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
-                        final String title = audioitem1.title;
+                        final String title = audioItem.title;
 
                         // The play request is handed to the cache service as a PendingIntent, so
                         // playback starts once the download finishes.
@@ -504,42 +505,42 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev842139.app982151.extra.TITLE", title);
                         }
 
-                        final Intent rIntent = Audio540551_PlaylistManager.createLoadIntent(this,
+                        final Intent loadIntent = Audio540551_PlaylistManager.createLoadIntent(this,
                                 "Audio540551_playlist.json");
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same one, and the earlier one would be reused.
-                        final PendingIntent cIntent = PendingIntent.getService(this, RequestCodes.next(), rIntent, 0);
+                        final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                         // Nested in the play intent, so the receiving service can reload this
                         // activity's saved playlist file before playing.
-                        playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT", cIntent);
+                        playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this, rc, playIntent, 0);
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioitem1.uri, false, true,
+                                cacheService.downloadItem(audioItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 // With no bound cache service, the download is requested by
                                 // starting the service directly. The extras carry the same uri and
                                 // the play PendingIntent.
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev842139.app982151.extra.FROM_URI",
-                                        audioitem1.uri);
-                                intent2.putExtra(
+                                        audioItem.uri);
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev842139.app982151.extra.AUTOPLAY",
                                         true);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -553,52 +554,52 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem2 = currentPlaylist.getItem(itemIndex);
-                    if ((audioitem2 != null) && audioitem2.isCacheable()
-                            && !audioitem2.trackType.isLiveStream()) {
-                        Intent intent1 = null;
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && !audioItem.trackType.isLiveStream()) {
+                        Intent downloadIntent = null;
                         if (cacheService == null) {
-                            intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
+                            downloadIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
-                                    audioitem2.uri);
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY",
+                            downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
+                                    audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY",
                                     false);
                         } else {
-                            cacheService.download(audioitem2.uri);
+                            cacheService.download(audioItem.uri);
                         }
-                        if (intent1 != null) {
-                            startService(intent1);
+                        if (downloadIntent != null) {
+                            startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem audioitem3 = currentPlaylist.getItem(itemIndex);
-                    if (audioitem3 != null) {
-                        Intent intent1 = null;
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        Intent deleteIntent = null;
                         if (cacheService == null) {
-                            intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE",
+                            deleteIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
-                                    audioitem3.uri);
+                            deleteIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI",
+                                    audioItem.uri);
                         } else {
-                            cacheService.deleteItem(audioitem3.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
-                        if (intent1 != null) {
-                            startService(intent1);
+                        if (deleteIntent != null) {
+                            startService(deleteIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if ((currentPlaylist != null) && (cacheService != null)) {
-                    AudioItem audioitem4 = currentPlaylist.getItem(itemIndex);
-                    if (audioitem4 != null) {
-                        cacheService.cancelDownload(audioitem4.uri);
+                    AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -616,10 +617,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
 
-                    startService(intent1);
+                    startService(pauseIntent);
                 }
                 break;
             case 17:
@@ -628,37 +629,37 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
 
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 break;
             case 18:
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    boolean bpause = false;
+                    boolean bCurrentTrack = false;
                     // Rewinding the current track seeks the service to 0. Any other track only has
                     // its remembered cache position reset. The list is redrawn only if something
                     // was reset.
                     if ((currentPlaylist.matches(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(itemIndex)) {
-                        bpause = true;
+                        bCurrentTrack = true;
                     }
 
-                    if (bpause) {
+                    if (bCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(currentPlaylist.getUri(itemIndex), 0);
                         }
-                        bupdate = true;
+                        bRedrawList = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(currentPlaylist.getUri(itemIndex), 0);
-                        bupdate = true;
+                        bRedrawList = true;
                     }
 
-                    if (bupdate) {
-                        final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
+                    if (bRedrawList) {
+                        final RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -694,10 +695,10 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			// The stub must be inflated before the control buttons are looked up, because they
-			// live in the inflated layout. -1 is View.NO_ID, so the inflated root keeps the id
+			// live in the inflated layout. With View.NO_ID the inflated root keeps the id
 			// from its own layout.
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View v = viewStub.inflate();
 			if (v == null)
 				viewStub.setVisibility(View.GONE);
@@ -729,9 +730,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet read.
-        if (defaultColor == - 1) {
-            defaultColor = AppInfo.getAppNameRes(this);
+        // -1 marks the name id as not yet read.
+        if (appNameRes == - 1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean trackInfoPending = false;
@@ -783,9 +784,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540551_track_types, R.array.Audio540551_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. Track info that is showing or
+                // The max age is one day. Track info that is showing or
                 // pending passes a max age of 0 instead.
-                loadPlaylist(((!this.showingTrackInfo) && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylist(((!this.showingTrackInfo) && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built here from the resource arrays, with
                 // no round trip through the manager.
@@ -1064,36 +1065,36 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.share:
-				String s = "";
-				// The service's current track is preferred once it is prepared. The no-track
+				String shareText = "";
+				// The service'shareText current track is preferred once it is prepared. The no-track
 				// placeholder is never shared as a title.
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String trackAt = audioService.getTrackTitle();
-					if ((trackAt != null) && (trackAt.length() > 0) && !trackAt.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, new Object[] {trackAt});
+					String trackTitle = audioService.getTrackTitle();
+					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
+						shareText = getString(R.string.listening_to, new Object[] {trackTitle});
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					// Remote items also share their uri.
 					if ((audioItem != null) && (audioItem.hasUri())) {
-						if (s.length() > 0) {
-							s += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						s += audioItem.uri;
+						shareText += audioItem.uri;
 					}
 
 				} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = currentPlaylist.getCurrentItem();
-                    s = getNowPlayingText(audioItem);
+                    shareText = getNowPlayingText(audioItem);
 				}
 
 				// With nothing else to share, the text names the app.
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to, new Object[] {AppInfo.getAppName(this, defaultColor)});
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, new Object[] {AppInfo.getAppName(this, appNameRes)});
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				startActivity(intent);
 
 				bHandled = true;
@@ -1163,22 +1164,22 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         textview = (TextView) view;
-                        String s = trackInfoTitle;
+                        String title = trackInfoTitle;
                         // An empty title shows the no-title text instead of a blank line.
-                        if ((s == null) || (s.length() <= 0))
-                            s = getString(R.string.track_has_no_title);
-                        textview.setText(s);
+                        if ((title == null) || (title.length() <= 0))
+                            title = getString(R.string.track_has_no_title);
+                        textview.setText(title);
                     }
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field is shown with its heading and divider when it has text.
                     // Otherwise all three are set to GONE.
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoArtist);
                             textview.setVisibility(View.VISIBLE);
@@ -1186,19 +1187,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoAlbum);
                             textview.setVisibility(View.VISIBLE);
@@ -1206,19 +1207,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoYear);
                             textview.setVisibility(View.VISIBLE);
@@ -1226,19 +1227,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoShoutcast);
                             textview.setVisibility(View.VISIBLE);
@@ -1246,19 +1247,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoDescription);
                             textview.setVisibility(View.VISIBLE);
@@ -1279,8 +1280,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
@@ -1304,23 +1305,23 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = audioitem;
-                        Audio540551_TrackInfoCallback myMetadataListener = new Audio540551_TrackInfoCallback(this, audioitem);
+                        Audio540551_TrackInfoCallback metadataListener = new Audio540551_TrackInfoCallback(this, audioitem);
                         if (audioitem.isAsset()) {
-                            trackInfoTask = new AssetMetadataTask(myMetadataListener);
+                            trackInfoTask = new AssetMetadataTask(metadataListener);
                             try {
-                                String s = audioitem.uri;
+                                String assetPath = audioitem.uri;
                                 String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // An asset in a playlist folder is opened at folder + "/" + uri;
                                 // for example "audio" and "a.mp3" give "audio/a.mp3". An empty or
                                 // null folder leaves the uri as it is.
                                 if ((folder != null) && (!"".equals(folder))) {
-                                    s = folder + "/" + s;
+                                    assetPath = folder + "/" + assetPath;
                                 }
-                                ((AssetMetadataTask) trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
-                            } catch (IOException ioexception) {
+                                ((AssetMetadataTask) trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            } catch (IOException e) {
                                 // If the asset cannot be opened, the info dialog still opens, with
                                 // only the playlist's own title and description.
-                                ioexception.printStackTrace();
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
@@ -1331,7 +1332,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            trackInfoTask = new LocalMetadataTask(myMetadataListener);
+                            trackInfoTask = new LocalMetadataTask(metadataListener);
                             ((LocalMetadataTask) trackInfoTask).execute(new String[]{audioitem.uri});
                         }
                     }
@@ -1393,7 +1394,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1599,24 +1600,24 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        final int viewId = paramView.getId();
+        final int viewId = view.getId();
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.currentPlaylist);
                 audioService.startIndex = 0;
-                AudioService localService2 = audioService;
+                AudioService service = audioService;
 
-                Intent localIntent = new Intent(localService2.getPlayAction(), null, this, localService2.getClass());
+                Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // With no playlist, track 0 is requested.
-                localIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX",
+                intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX",
                         this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
-                localIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
 
-                startService(localIntent);
+                startService(intent);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1625,19 +1626,19 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                AudioService localService2 = audioService;
-                Intent localIntent = new Intent(localService2.getPauseAction(), null, this, localService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 
-                startService(localIntent);
+                startService(intent);
             }
             return;
 
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                AudioService localService2 = audioService;
-                Intent localIntent = new Intent(localService2.getStopAction(), null, this, localService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
 
-                startService(localIntent);
+                startService(intent);
             }
             return;
 
@@ -1645,14 +1646,14 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             // While the service is playing this list, the service moves to the previous track.
             // Otherwise only the local cursor moves, and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                AudioService localService2 = audioService;
-                Intent localIntent = new Intent(localService2.getPreviousAction(), null, this, localService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
 
-                startService(localIntent);
+                startService(intent);
 
             } else if (currentPlaylist != null) {
                 this.currentPlaylist.previous();
-                final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
+                final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1663,14 +1664,14 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                AudioService localService2 = audioService;
-                Intent localIntent = new Intent(localService2.getNextAction(), null, this, localService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
 
-                startService(localIntent);
+                startService(intent);
 
             } else if (currentPlaylist != null) {
                 this.currentPlaylist.advance(Playlist.TrackAdvance.MANUAL);
-                final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
+                final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1720,7 +1721,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev842139.app982151.Audio540551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before currentPlaylist is replaced. Afterwards the comparison would
@@ -1813,7 +1814,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev842139.app982151.SetRingtoneService.ERROR".equals(action);
@@ -1858,9 +1859,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         break;
 
                     case Preparing:
-                        AudioService localAudioService2 = audioService;
-                        if (localAudioService2 != null) {
-                            setTrackTitle(localAudioService2.getTrackTitle());
+                        AudioService service = audioService;
+                        if (service != null) {
+                            setTrackTitle(service.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1886,7 +1887,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Each state change redraws the list so the rows show the new state.
-                final android.support.v7.widget.RecyclerView.Adapter adapter = trackList.getAdapter();
+                final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2075,7 +2076,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 final Intent intent = new Intent(
-                                        android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this URI must match the application id, or the
                                 // settings screen will not open for this app.
                                 intent.setData(Uri.parse("package:com.mivorio.dev842139.app982151"));
@@ -2112,19 +2113,18 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int paramInt) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if (paramInt < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(paramInt);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
 	private static String getEventName() {
-		String str = "audio".toLowerCase() + "_event";
-		return str;
+		return "audio".toLowerCase() + "_event";
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2465,18 +2465,18 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean bIsPlaying) {
 		// The pause button is shown only when playing this playlist. Exactly one of the two
 		// buttons is visible.
-		boolean scrollOnly = (bIsPlaying) && (isPlayingThisPlaylist());
+		boolean showPause = (bIsPlaying) && (isPlayingThisPlaylist());
 		if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 		if (playButton != null) {
-            playButton.setVisibility(scrollOnly ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 		if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
 		if (pauseButton != null) {
-            pauseButton.setVisibility(scrollOnly ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
 	}
 
@@ -2637,15 +2637,15 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 String itemAlbum = audioItem.album;
                 String itemArtist = audioItem.artist;
-                String itemShoutcast = audioItem.year;
+                String itemYear = audioItem.year;
 
                 final boolean bAlbum = ((itemAlbum != null) && (itemAlbum.length() > 0));
                 final boolean bArtist = ((itemArtist != null) && (itemArtist.length() > 0));
-                final boolean bShoutcast = ((itemShoutcast != null) && (itemShoutcast.length() > 0));
+                final boolean bYear = ((itemYear != null) && (itemYear.length() > 0));
 
                 // For example, title "Song", album "A", artist "B" gives "Song (A, B)". Remote
                 // items add a space and the uri.
-                if (bAlbum || bArtist || bShoutcast) {
+                if (bAlbum || bArtist || bYear) {
                     itemTitle += " (";
 
                     if (bAlbum) {
@@ -2653,18 +2653,18 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                         if (bArtist) {
                             itemTitle += ", " + itemArtist;
                         }
-                        if (bShoutcast) {
-                            itemTitle += ", " + itemShoutcast;
+                        if (bYear) {
+                            itemTitle += ", " + itemYear;
                         }
 
                     } else if (bArtist) {
                         itemTitle += itemArtist;
-                        if (bShoutcast) {
-                            itemTitle += ", " + itemShoutcast;
+                        if (bYear) {
+                            itemTitle += ", " + itemYear;
                         }
 
-                    } else if (bShoutcast) {
-                        itemTitle += itemShoutcast;
+                    } else if (bYear) {
+                        itemTitle += itemYear;
                     }
 
                     itemTitle += ")";
@@ -2693,8 +2693,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        final String name = "com.mivorio.dev842139.app982151.AudioActivity";
-        return getSharedPreferences(name, MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2783,8 +2782,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startIndex = 0;
                 audioService.setPendingPlay(false);
-                AudioService audioService2 = audioService;
-                Intent intent = new Intent(audioService2.getPlayAction(), null, this, audioService2.getClass());
+                AudioService service = audioService;
+                Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
 
                 startService(intent);
@@ -2899,8 +2898,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             textView.setTextColor(primaryColor);
     }
 
-    private void showToast(String paramString) {
-        if ((paramString == null) || (paramString.length() <= 0)) {
+    private void showToast(String message) {
+        if ((message == null) || (message.length() <= 0)) {
             return;
         }
         // One Toast is reused, so a new message replaces the old one instead of queuing. 0 is
@@ -2909,7 +2908,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText(paramString);
+            this.toast.setText(message);
             this.toast.show();
         }
     }

@@ -50,7 +50,7 @@ public class Facebook68667 extends MivorioActivity {
 	WebView webView;
 	private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
 	
-	int adState = -1;
+	int appNameRes = -1;
 
 	private int mode = -1;
 		
@@ -70,8 +70,8 @@ public class Facebook68667 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		//getting the app-name resource
-		if (adState == -1)
-			adState = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getAppNameRes(this);
 
 		setToolbarTitle(R.string.Facebook68667_activity_title);
 		

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 public class Website741439 extends MivorioActivity {
 
     private String currentUrl;
-    int themeResId = -1;
+    int appNameRes = -1;
     WebView webView;
     private int unusedIndex = -1;
     private boolean externalSchemeHandling = false;
@@ -138,8 +138,8 @@ public class Website741439 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // A value of -1 means not yet resolved. Only then is the app-name resource read from AppInfo.
-        if (themeResId == -1) {
-            themeResId = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         setToolbarTitle(R.string.Website741439_activity_title);

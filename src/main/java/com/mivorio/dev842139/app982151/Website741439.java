@@ -364,8 +364,8 @@ public class Website741439 extends MivorioActivity {
                         String rationale = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener rationaleListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         locationCallback.invoke(locationOrigin, false, false);
                                         break;
@@ -459,10 +459,10 @@ public class Website741439 extends MivorioActivity {
         /**
          * An errorMessageId of 0 means a failure shows no toast.
          */
-        private boolean startIntent(String intentString, Uri uri, int errorMessageId) {
+        private boolean startIntent(String action, Uri uri, int errorMessageId) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = new Intent(intentString, uri);
+                final Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             }
@@ -655,10 +655,10 @@ public class Website741439 extends MivorioActivity {
 
         @TargetApi(24)
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest wrResource) {
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // The request-based variant from API 24 shares the same handling as the string
             // variant.
-            return handleUrl(view, wrResource.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         @SuppressWarnings("deprecation")

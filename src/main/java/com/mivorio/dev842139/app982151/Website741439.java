@@ -653,10 +653,10 @@ public class Website741439 extends MivorioActivity {
             return response;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            // The request-based variant from API 24 shares the same handling as the string
+            // The request-based variant from Android N shares the same handling as the string
             // variant.
             return handleUrl(view, request.getUrl());
         }

@@ -666,8 +666,7 @@ public class Website741439 extends MivorioActivity {
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed, and nothing is loaded.
             if (url!=null && !url.equals("")) {
-                final Uri u = Uri.parse(url);
-                return handleUrl(view, u);
+                return handleUrl(view, Uri.parse(url));
             }
             lastUrl = url;
             return true;

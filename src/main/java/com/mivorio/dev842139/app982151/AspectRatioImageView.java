@@ -23,11 +23,11 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		// Index 0 holds bit flags: 1 sizes the height from the width, 2 sizes the width from the
-		// height, and 3 fits both. Scales default to 1, and a parent id of -1 means none.
+		// height, and 3 fits both. Scales default to 1, and a parent id of View.NO_ID means none.
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		widthRatio = (array.getInt(0, 0) & 1) == 1;
 		heightRatio = (array.getInt(0, 0) & 2) == 2;
-		parentId = array.getResourceId(2, -1);
+		parentId = array.getResourceId(2, View.NO_ID);
 		widthScale = array.getFloat(3, 1);
 		heightScale = array.getFloat(1, 1);
 		array.recycle();
@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - (double) paddingX;
 		double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - (double) paddingY;
 		// Limit the available size to a scaled size of the ancestor with the given id.
-		if ((parentId != -1) && ((widthScale != 1) || (heightScale != 1))) {
+		if ((parentId != View.NO_ID) && ((widthScale != 1) || (heightScale != 1))) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				View view = (View) parent;

@@ -20,8 +20,8 @@ public class MivorioApplication extends AirBopApplication {
 	// Number of started activities; the app is in the foreground while this is above zero.
 	public int startedActivities = 0;
 
-	@Override protected void attachBaseContext(Context paramContext) {
-		super.attachBaseContext(paramContext);
+	@Override protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
 		// Must follow super.attachBaseContext so the base context exists, and installs the
 		// secondary dex files before other app classes are loaded.
 		MultiDex.install(this);

@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       broadcastManager = LocalBroadcastManager.getInstance(this);
       notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel notificationChannel = new NotificationChannel(
                "audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
          notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

@@ -122,10 +122,10 @@ public class Facebook68667 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long length) {
 				// The download goes to an app that handles its MIME type; when none exists,
 				// ActivityLauncher.openUrl handles the URL instead.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					ActivityLauncher.openUrl(webView.getContext(), url);
 				}
@@ -312,8 +312,8 @@ public class Facebook68667 extends MivorioActivity {
 		private boolean launchIntent(String action, Uri uri, int errorMessageId) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = new Intent(action, uri);
-				startActivity(i);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				if (errorMessageId != 0) {

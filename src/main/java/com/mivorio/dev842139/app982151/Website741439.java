@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 public class Website741439 extends MivorioActivity {
 
     private String currentUrl;
-    int themeResId = -1;
+    int appNameRes = -1;
     WebView webView;
     private int unusedIndex = -1;
     private boolean externalSchemeHandling = false;
@@ -138,8 +138,8 @@ public class Website741439 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // A value of -1 means not yet resolved. Only then is the app-name resource read from AppInfo.
-        if (themeResId == -1) {
-            themeResId = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         setToolbarTitle(R.string.Website741439_activity_title);
@@ -364,8 +364,8 @@ public class Website741439 extends MivorioActivity {
                         String rationale = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener rationaleListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         locationCallback.invoke(locationOrigin, false, false);
                                         break;
@@ -459,10 +459,10 @@ public class Website741439 extends MivorioActivity {
         /**
          * An errorMessageId of 0 means a failure shows no toast.
          */
-        private boolean startIntent(String intentString, Uri uri, int errorMessageId) {
+        private boolean startIntent(String action, Uri uri, int errorMessageId) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = new Intent(intentString, uri);
+                final Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             }
@@ -653,12 +653,12 @@ public class Website741439 extends MivorioActivity {
             return response;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest wrResource) {
-            // The request-based variant from API 24 shares the same handling as the string
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            // The request-based variant from Android N shares the same handling as the string
             // variant.
-            return handleUrl(view, wrResource.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         @SuppressWarnings("deprecation")
@@ -666,8 +666,7 @@ public class Website741439 extends MivorioActivity {
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed, and nothing is loaded.
             if (url!=null && !url.equals("")) {
-                final Uri u = Uri.parse(url);
-                return handleUrl(view, u);
+                return handleUrl(view, Uri.parse(url));
             }
             lastUrl = url;
             return true;

@@ -734,7 +734,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
    private void saveIfChanged()
    {
       if (hasPendingChanges()) {
-         long nowTime = System.currentTimeMillis();
          startSaver(currentFilename, currentCache);
       }
    }

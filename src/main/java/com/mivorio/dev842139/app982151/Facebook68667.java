@@ -360,8 +360,6 @@ public class Facebook68667 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			int code = error.getErrorCode();
-			
 			showErrorDialog(view, request.getUrl().toString());
 		}
 		

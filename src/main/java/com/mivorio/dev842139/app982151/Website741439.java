@@ -628,7 +628,6 @@ public class Website741439 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             this.handleLoadError(view, request.getUrl().toString());
         }
 

@@ -65,7 +65,7 @@ public class Audio540483 extends MivorioActivity
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     private int toolbarColor;
-    int appColor = -1;
+    int appNameRes = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -346,8 +346,8 @@ public class Audio540483 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if( appColor == -1 ) {
-            appColor = AppInfo.getAppNameRes(this);
+        if( appNameRes == -1 ) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // A restored gettingTrackInfo means a lookup was in flight, so the dialog counts as
@@ -1435,7 +1435,7 @@ public class Audio540483 extends MivorioActivity
 					title = describeTrack(playlist.getCurrentItem());
 				}
                 if( title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2723,7 +2723,7 @@ public class Audio540483 extends MivorioActivity
 						if( entry != null ) {
 							String info = describeTrack(entry);
 							if( info.length() == 0 ) {
-								info = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+								info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);

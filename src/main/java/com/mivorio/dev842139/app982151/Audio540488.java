@@ -65,9 +65,9 @@ public class Audio540488 extends MivorioActivity
     private static boolean enabled = true;
 
     /**
-     * -1 means the color is not resolved yet; onCreate fills it from AppInfo.
+     * -1 means the app name resource is not resolved yet; onCreate fills it from AppInfo.
      */
-    int appColor = -1;
+    int appNameRes = -1;
 
     private String statusText;
 
@@ -347,7 +347,7 @@ public class Audio540488 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int appColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int bodyTextColor) {
         // -1 means there is no toolbar color, so the controls keep their background; the theme
         // color is applied either way.
         if (toolbarColor != -1) {
@@ -358,7 +358,7 @@ public class Audio540488 extends MivorioActivity
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(appColor);
+        applyThemeColor(bodyTextColor);
     }
 
     private void refreshPlaylistView() {
@@ -1401,8 +1401,8 @@ public class Audio540488 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1638,7 +1638,7 @@ public class Audio540488 extends MivorioActivity
                     nowPlaying = formatNowPlaying(item1);
                 }
                 if (nowPlaying.length() == 0) {
-                    String titleString = AppInfo.getAppName(this, appColor);
+                    String titleString = AppInfo.getAppName(this, appNameRes);
                     nowPlaying = getString(R.string.listening_to, titleString);
                 }
 
@@ -1786,7 +1786,7 @@ public class Audio540488 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String titleString = AppInfo.getAppName(this, appColor);
+                                String titleString = AppInfo.getAppName(this, appNameRes);
                                 nowPlaying = getString(R.string.listening_to, titleString);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

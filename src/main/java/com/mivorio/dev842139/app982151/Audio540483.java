@@ -152,7 +152,7 @@ public class Audio540483 extends MivorioActivity
 
 	MetadataTask metadataTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -357,7 +357,7 @@ public class Audio540483 extends MivorioActivity
             showing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showing;
             // The key must match the one written in onSaveInstanceState, spelling included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if( gettingTrackInfo != null ) {
                 showing = true;
@@ -863,7 +863,7 @@ public class Audio540483 extends MivorioActivity
 	}
 
     private boolean isDifferentFromLastBad(final String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
 	private void updatePlayButtons(boolean isPlaying) {
@@ -1240,7 +1240,7 @@ public class Audio540483 extends MivorioActivity
 		if( gettingTrackInfo != null ) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if( showingTrackInfo && trackInfoView != null ) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

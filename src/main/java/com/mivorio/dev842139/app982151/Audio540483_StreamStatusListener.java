@@ -16,10 +16,10 @@ final class Audio540483_StreamStatusListener implements AudioLoadCallbacks.Audio
 
 	@Override
 	public final void onError(final String uri, final int errorCode) {
-		// Only codes -3 and -1 record the failing uri. Other errors leave lastBadHtml as it
+		// Only codes -3 and -1 record the failing uri. Other errors leave lastBadUri as it
 		// was.
 		if ((errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE) || (errorCode == AudioLoadCallbacks.ERROR_BAD_URL)) {
-			outer.lastBadHtml = uri;
+			outer.lastBadUri = uri;
 		}
 	}
 }

@@ -120,7 +120,7 @@ public class Audio540488 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask syncTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBindRequested = false;
     /**
@@ -562,8 +562,8 @@ public class Audio540488 extends MivorioActivity
         }
     }
 
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1148,7 +1148,7 @@ public class Audio540488 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml is not queried again; its
+                        // A live stream whose uri equals lastBadUri is not queried again; its
                         // info is shown with empty metadata.
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
@@ -1410,7 +1410,7 @@ public class Audio540488 extends MivorioActivity
             // A track info dialog that was showing, or a lookup that was running, forces the
             // playlist load below to use a maximum age of 0 instead of one day.
             startPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 startPending = true;
@@ -2382,7 +2382,7 @@ public class Audio540488 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -16,10 +16,10 @@ final class Audio540488_StreamStatusListener implements AudioLoadCallbacks.Audio
 
     @Override
     public final void onError(String streamUrl, int errorCode) {
-        // Only these two codes record streamUrl as lastBadHtml. Other values leave the last
+        // Only these two codes record streamUrl as lastBadUri. Other values leave the last
         // recorded value unchanged.
         if (errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE || errorCode == AudioLoadCallbacks.ERROR_BAD_URL) {
-            this.audio.lastBadHtml = streamUrl;
+            this.audio.lastBadUri = streamUrl;
         }
     }
 }

@@ -1424,12 +1424,12 @@ public class Audio540483 extends MivorioActivity
 					if( meta != null && meta.length() > 0 && !meta.equals(getString(R.string.no_track)) ) {
 						title = getString(R.string.listening_to, meta);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if( item1 != null && item1.hasUri() ) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if( currentItem != null && currentItem.hasUri() ) {
 						if( title.length() > 0 ) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += currentItem.uri;
 					}
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
 					title = describeTrack(playlist.getCurrentItem());
@@ -1447,8 +1447,8 @@ public class Audio540483 extends MivorioActivity
 
 			case R.id.stop:
 				if( audioService != null ) {
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				
@@ -1850,14 +1850,14 @@ public class Audio540483 extends MivorioActivity
             audioService.startIndex = 0;
             audioService.setPendingPlay(false);
 
-            Intent pendingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            pendingIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
-            startService(pendingIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             trackTitleView = null;
             if( !serviceBound ) {
                 serviceBinding = true;
-                bindService(pendingIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -2744,9 +2744,9 @@ public class Audio540483 extends MivorioActivity
 
 			case 6:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 != null ) {
-						gettingTrackInfo = item1;
+					AudioItem entry = playlist.getItem(index);
+					if( entry != null ) {
+						gettingTrackInfo = entry;
 						showDialog(3);
 					}
 				}
@@ -2756,14 +2756,14 @@ public class Audio540483 extends MivorioActivity
 			// pending reload intent, so playback can restore the list later.
 			case 11:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream() ) {
+					AudioItem entry = playlist.getItem(index);
+					if( entry == null || !entry.isCacheable() || entry.trackType.isLiveStream() ) {
 						break;
 					}
 
 					int code = RequestCodes.next();
 					Playlist pendingList = playlist;
-					String title = item1.title;
+					String title = entry.title;
 					pendingIntent = new Intent("com.mivorio.dev842139.app982151.audio.action.PLAY", null, this, AudioService.class);
 					pendingIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
 					pendingIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
@@ -2783,10 +2783,10 @@ public class Audio540483 extends MivorioActivity
 					PendingIntent action = PendingIntent.getService(this, code, pendingIntent, 0);
 					if (action != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(item1.uri, false, true, action);
+							audioCacheService.downloadItem(entry.uri, false, true, action);
 						} else {
 							intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", entry.uri);
 							intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", action);
 							startService(intent);
@@ -2802,41 +2802,41 @@ public class Audio540483 extends MivorioActivity
 
 			case 12:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream() ) {
+					AudioItem entry = playlist.getItem(index);
+					if( entry == null || !entry.isCacheable() || entry.trackType.isLiveStream() ) {
 						break;
 					}
 
 					if( audioCacheService == null ) {
 						intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", entry.uri);
 						intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.download(item1.uri);
+						audioCacheService.download(entry.uri);
 					}
 				}
 				break;
 
 			case 13:
 				if( playlist != null && audioCacheService != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 != null ) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem entry = playlist.getItem(index);
+					if( entry != null ) {
+						audioCacheService.cancelDownload(entry.uri);
 					}
 				}
 				break;
 
 			case 19:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 != null ) {
+					AudioItem entry = playlist.getItem(index);
+					if( entry != null ) {
 						if( audioCacheService == null ) {
 							intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", entry.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(entry.uri);
 						}
 					}
 				}

@@ -200,9 +200,8 @@ public class Audio540483 extends MivorioActivity
 
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
-            // localService may be null. Every later use checks audioService first.
-            AudioService localService = (AudioService)((ServiceBinder) service).serviceRef.get();
-            audioService = localService;
+            // The service may be null. Every later use checks audioService first.
+            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
 			updateNowPlaying();
@@ -250,7 +249,7 @@ public class Audio540483 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName className) {
             serviceBound = false;
         }
     };
@@ -258,15 +257,14 @@ public class Audio540483 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
-            AudioCacheService localService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
-            audioCacheService = localService;
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentItem("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio540483_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName className) {
             cacheBound = false;
             cacheController = null;
         }
@@ -1438,9 +1436,9 @@ public class Audio540483 extends MivorioActivity
                     title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                intent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2726,9 +2724,9 @@ public class Audio540483 extends MivorioActivity
 								info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, info);
+							intent.putExtra(Intent.EXTRA_TEXT, info);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}

@@ -1321,12 +1321,12 @@ public class Audio540483 extends MivorioActivity
         if( item != null ) {
             SubMenu sub = item.getSubMenu();
             if( sub != null ) {
-                int stringId = R.id.shuffle_mode_off;
+                int checkedId = R.id.shuffle_mode_off;
                 // Any mode other than SEQUENTIAL checks the "on" entry.
                 if( getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ) {
-                    stringId = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                item = sub.findItem(stringId);
+                item = sub.findItem(checkedId);
                 if( item != null ) {
                     item.setChecked(true);
                 }
@@ -1337,21 +1337,21 @@ public class Audio540483 extends MivorioActivity
         if( item != null ) {
             SubMenu sub = item.getSubMenu();
             if( sub != null ) {
-                int stringId = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
 				switch(getRepeatMode()) {
                     case OFF:
-						stringId = R.id.repeat_mode_off;
+						checkedId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-						stringId = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-						stringId = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                item = sub.findItem(stringId);
+                item = sub.findItem(checkedId);
                 if( item != null ) {
                     item.setChecked(true);
                 }
@@ -2057,21 +2057,21 @@ public class Audio540483 extends MivorioActivity
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				boolean tagged = artist != null && artist.length() > 0;
-				boolean indexed = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				if( tagged || indexed || hasYear ) {
+				if( hasArtist || hasAlbum || hasYear ) {
 					String title2 = title + " (";
-					if( tagged ) {
+					if( hasArtist ) {
 						title2 += artist;
-						if( indexed ) {
+						if( hasAlbum ) {
 							title2 += ", " + album;
 						}
 						if( hasYear ) {
 							title2 += ", " + year;
 						}
 					} else {
-						if( indexed ) {
+						if( hasAlbum ) {
 							title2 += album;
 							if( hasYear ) {
 								title2 += ", " + year;

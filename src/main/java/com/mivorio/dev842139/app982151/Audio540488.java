@@ -136,7 +136,7 @@ public class Audio540488 extends MivorioActivity
     private boolean shareMenuEnabled = true;
     private int lastRotation = -1;
     private boolean retainingInstance;
-    private AudioCacheController pendingConnection;
+    private AudioCacheController cacheController;
 
     private static String getAnalyticsEvent() {
         // Yields "audio_event".
@@ -1626,16 +1626,16 @@ public class Audio540488 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = formatNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = formatNowPlaying(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
                     String titleString = AppInfo.getAppName(this, appNameRes);
@@ -1819,7 +1819,7 @@ public class Audio540488 extends MivorioActivity
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps it from matching, and
                         // so reusing, an earlier one built from an equal intent.
-                        int notifyId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistToNotify = playlist;
                         String audioTitle = audioItem.title;
 
@@ -1840,7 +1840,7 @@ public class Audio540488 extends MivorioActivity
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT",
                                 pendingLoadIntent);
-                        final PendingIntent playPendingIntent = PendingIntent.getService(this, notifyId,
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         // With the cache service bound, the download is queued directly. Otherwise
                         // the cache service is started with the play intent to run after the
@@ -1849,12 +1849,12 @@ public class Audio540488 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
@@ -1869,11 +1869,11 @@ public class Audio540488 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             cacheService.download(audioItem.uri);
                         }
@@ -1953,10 +1953,10 @@ public class Audio540488 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         } else {
                             cacheService.deleteItem(audioItem.uri);
                         }
@@ -2093,7 +2093,7 @@ public class Audio540488 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingConnection = null;
+            cacheController = null;
         }
     };
 
@@ -2344,12 +2344,12 @@ public class Audio540488 extends MivorioActivity
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    int requestCode1 = permissionRequestCode;
-                    int extra = permissionRequestExtra;
+                    int pendingRequestCode = permissionRequestCode;
+                    int trackIndex = permissionRequestExtra;
                     // Resumes only while a request is still pending. -1 in either field means the
                     // request was declined, cancelled or already handled.
-                    if (requestCode1 != -1 && extra != -1) {
-                        setAudioWithPermission(requestCode1, extra);
+                    if (pendingRequestCode != -1 && trackIndex != -1) {
+                        setAudioWithPermission(pendingRequestCode, trackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;

@@ -2684,13 +2684,13 @@ public class Audio540488 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // When cached files are not readable, every fileExists below is false. Pinned
                 // items then lose their flag, and downloaded items fall back to NONE.
-                boolean offlemode = NetworkPolicy.allowsCache();
+                boolean cacheAllowed = NetworkPolicy.allowsCache();
                 boolean downEnabled = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no entry
                     // of this list counts as current.
-                    AudioItem clip = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled task stops partway
                     // through and returns what it found so far.
@@ -2698,25 +2698,25 @@ public class Audio540488 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(clip);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cloud = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item whose file is gone is unpinned; one whose file is
                                 // present is left as it is.
-                                if (cloud.pinned) {
-                                    boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = cacheAllowed && activity.cacheService != null &&
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.fileName)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cloud.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = cacheAllowed && activity.cacheService != null &&
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.fileName)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2724,7 +2724,7 @@ public class Audio540488 extends MivorioActivity
                                     }
                                     needsUpdate = true;
                                 }
-                                CacheItem.CacheState state = cloud.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when the network policy allows
                                 // downloading and the item is a stream that is not live.
                                 if (downEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -2768,12 +2768,12 @@ public class Audio540488 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cloud = activity.cacheService.getItem(uri);
-                                if (cloud.pinned) {
-                                    boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = cacheAllowed && activity.cacheService != null &&
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.fileName)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                     } else {
@@ -2781,11 +2781,11 @@ public class Audio540488 extends MivorioActivity
                                         // count as a change.
                                         continue;
                                     }
-                                } else if (cloud.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = cacheAllowed && activity.cacheService != null &&
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.fileName)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

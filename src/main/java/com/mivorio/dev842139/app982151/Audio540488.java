@@ -1411,7 +1411,7 @@ public class Audio540488 extends MivorioActivity
             // playlist load below to use a maximum age of 0 instead of one day.
             startPending = showingTrackInfo;
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 startPending = true;
             }
@@ -1638,8 +1638,7 @@ public class Audio540488 extends MivorioActivity
                     nowPlaying = formatNowPlaying(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String titleString = AppInfo.getAppName(this, appNameRes);
-                    nowPlaying = getString(R.string.listening_to, titleString);
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1676,8 +1675,7 @@ public class Audio540488 extends MivorioActivity
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    int error = R.string.no_current_track;
-                    Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1786,8 +1784,7 @@ public class Audio540488 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String titleString = AppInfo.getAppName(this, appNameRes);
-                                nowPlaying = getString(R.string.listening_to, titleString);
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1997,9 +1994,8 @@ public class Audio540488 extends MivorioActivity
             // When the service is not bound yet, the play intent doubles as the bind intent, and
             // the connection callback refreshes the controls.
             if (!serviceBound) {
-                Intent intentBind = intentPlay;
                 serviceBindRequested = true;
-                bindService(intentBind, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intentPlay, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerState();
             }
@@ -2650,8 +2646,7 @@ public class Audio540488 extends MivorioActivity
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev842139.app982151.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String timeString = TimeFormatter.format(pos);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev842139.app982151.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev842139.app982151.broadcast.ERROR".equals(action)) {

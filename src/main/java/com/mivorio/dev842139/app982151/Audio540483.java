@@ -404,14 +404,14 @@ public class Audio540483 extends MivorioActivity
                 // match those used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio540483/playlist_0";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio540483_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio540483_track_files,
                         R.array.Audio540483_track_titles, R.array.Audio540483_track_descriptions,
                         R.array.Audio540483_track_types);
-                resources.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = this.getClass().getName();
-                playlist = resources.build();
+                resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = this.getClass().getName();
+                playlist = resourceExpander.build();
 
                 refreshList();
             }
@@ -2061,28 +2061,28 @@ public class Audio540483 extends MivorioActivity
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if( hasArtist || hasAlbum || hasYear ) {
-					String title2 = title + " (";
+					String detailedTitle = title + " (";
 					if( hasArtist ) {
-						title2 += artist;
+						detailedTitle += artist;
 						if( hasAlbum ) {
-							title2 += ", " + album;
+							detailedTitle += ", " + album;
 						}
 						if( hasYear ) {
-							title2 += ", " + year;
+							detailedTitle += ", " + year;
 						}
 					} else {
 						if( hasAlbum ) {
-							title2 += album;
+							detailedTitle += album;
 							if( hasYear ) {
-								title2 += ", " + year;
+								detailedTitle += ", " + year;
 							}
 						} else {
 							if( hasYear ) {
-								title2 += year;
+								detailedTitle += year;
 							}
 						}
 					}
-					title = title2 + ")";
+					title = detailedTitle + ")";
 				}
 				
 				if( item.hasUri() ) {

@@ -1347,7 +1347,7 @@ public class Audio540488 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio540488_activity_title);
 
-        boolean startPending = false;
+        boolean trackInfoPending = false;
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -1409,11 +1409,11 @@ public class Audio540488 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A track info dialog that was showing, or a lookup that was running, forces the
             // playlist load below to use a maximum age of 0 instead of one day.
-            startPending = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                startPending = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1446,7 +1446,7 @@ public class Audio540488 extends MivorioActivity
             if (playlistExpandable) {
                 // DAY_IN_MILLIS is 86,400,000 ms and is passed as MAX_AGE_MILLISECS.
                 long ageMilliseconds = DateUtils.DAY_IN_MILLIS;
-                if (showingTrackInfo || startPending) {
+                if (showingTrackInfo || trackInfoPending) {
                     ageMilliseconds = 0;
                 }
                 refreshPending = true;

@@ -65,7 +65,7 @@ public class Audio540483 extends MivorioActivity
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     private int toolbarColor;
-    int appColor = -1;
+    int appNameRes = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -152,7 +152,7 @@ public class Audio540483 extends MivorioActivity
 
 	MetadataTask metadataTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -200,9 +200,8 @@ public class Audio540483 extends MivorioActivity
 
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
-            // localService may be null. Every later use checks audioService first.
-            AudioService localService = (AudioService)((ServiceBinder) service).serviceRef.get();
-            audioService = localService;
+            // The service may be null. Every later use checks audioService first.
+            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
 			updateNowPlaying();
@@ -250,7 +249,7 @@ public class Audio540483 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName className) {
             serviceBound = false;
         }
     };
@@ -258,15 +257,14 @@ public class Audio540483 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
-            AudioCacheService localService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
-            audioCacheService = localService;
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentItem("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio540483_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0) {
+        public void onServiceDisconnected (ComponentName className) {
             cacheBound = false;
             cacheController = null;
         }
@@ -346,8 +344,8 @@ public class Audio540483 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if( appColor == -1 ) {
-            appColor = AppInfo.getAppNameRes(this);
+        if( appNameRes == -1 ) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // A restored gettingTrackInfo means a lookup was in flight, so the dialog counts as
@@ -357,7 +355,7 @@ public class Audio540483 extends MivorioActivity
             showing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showing;
             // The key must match the one written in onSaveInstanceState, spelling included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if( gettingTrackInfo != null ) {
                 showing = true;
@@ -406,14 +404,14 @@ public class Audio540483 extends MivorioActivity
                 // match those used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio540483/playlist_0";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio540483_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio540483_track_files,
                         R.array.Audio540483_track_titles, R.array.Audio540483_track_descriptions,
                         R.array.Audio540483_track_types);
-                resources.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = this.getClass().getName();
-                playlist = resources.build();
+                resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = this.getClass().getName();
+                playlist = resourceExpander.build();
 
                 refreshList();
             }
@@ -863,7 +861,7 @@ public class Audio540483 extends MivorioActivity
 	}
 
     private boolean isDifferentFromLastBad(final String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
 	private void updatePlayButtons(boolean isPlaying) {
@@ -1240,7 +1238,7 @@ public class Audio540483 extends MivorioActivity
 		if( gettingTrackInfo != null ) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if( showingTrackInfo && trackInfoView != null ) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1323,12 +1321,12 @@ public class Audio540483 extends MivorioActivity
         if( item != null ) {
             SubMenu sub = item.getSubMenu();
             if( sub != null ) {
-                int stringId = R.id.shuffle_mode_off;
+                int checkedId = R.id.shuffle_mode_off;
                 // Any mode other than SEQUENTIAL checks the "on" entry.
                 if( getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ) {
-                    stringId = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                item = sub.findItem(stringId);
+                item = sub.findItem(checkedId);
                 if( item != null ) {
                     item.setChecked(true);
                 }
@@ -1339,21 +1337,21 @@ public class Audio540483 extends MivorioActivity
         if( item != null ) {
             SubMenu sub = item.getSubMenu();
             if( sub != null ) {
-                int stringId = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
 				switch(getRepeatMode()) {
                     case OFF:
-						stringId = R.id.repeat_mode_off;
+						checkedId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-						stringId = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-						stringId = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                item = sub.findItem(stringId);
+                item = sub.findItem(checkedId);
                 if( item != null ) {
                     item.setChecked(true);
                 }
@@ -1424,31 +1422,31 @@ public class Audio540483 extends MivorioActivity
 					if( meta != null && meta.length() > 0 && !meta.equals(getString(R.string.no_track)) ) {
 						title = getString(R.string.listening_to, meta);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if( item1 != null && item1.hasUri() ) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if( currentItem != null && currentItem.hasUri() ) {
 						if( title.length() > 0 ) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += currentItem.uri;
 					}
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
 					title = describeTrack(playlist.getCurrentItem());
 				}
                 if( title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                intent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(intent);
                 handled = true;
                 break;
 
 			case R.id.stop:
 				if( audioService != null ) {
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				
@@ -1850,14 +1848,14 @@ public class Audio540483 extends MivorioActivity
             audioService.startIndex = 0;
             audioService.setPendingPlay(false);
 
-            Intent pendingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            pendingIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
-            startService(pendingIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             trackTitleView = null;
             if( !serviceBound ) {
                 serviceBinding = true;
-                bindService(pendingIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -2059,32 +2057,32 @@ public class Audio540483 extends MivorioActivity
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				boolean tagged = artist != null && artist.length() > 0;
-				boolean indexed = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				if( tagged || indexed || hasYear ) {
-					String title2 = title + " (";
-					if( tagged ) {
-						title2 += artist;
-						if( indexed ) {
-							title2 += ", " + album;
+				if( hasArtist || hasAlbum || hasYear ) {
+					String detailedTitle = title + " (";
+					if( hasArtist ) {
+						detailedTitle += artist;
+						if( hasAlbum ) {
+							detailedTitle += ", " + album;
 						}
 						if( hasYear ) {
-							title2 += ", " + year;
+							detailedTitle += ", " + year;
 						}
 					} else {
-						if( indexed ) {
-							title2 += album;
+						if( hasAlbum ) {
+							detailedTitle += album;
 							if( hasYear ) {
-								title2 += ", " + year;
+								detailedTitle += ", " + year;
 							}
 						} else {
 							if( hasYear ) {
-								title2 += year;
+								detailedTitle += year;
 							}
 						}
 					}
-					title = title2 + ")";
+					title = detailedTitle + ")";
 				}
 				
 				if( item.hasUri() ) {
@@ -2723,12 +2721,12 @@ public class Audio540483 extends MivorioActivity
 						if( entry != null ) {
 							String info = describeTrack(entry);
 							if( info.length() == 0 ) {
-								info = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+								info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, info);
+							intent.putExtra(Intent.EXTRA_TEXT, info);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2744,9 +2742,9 @@ public class Audio540483 extends MivorioActivity
 
 			case 6:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 != null ) {
-						gettingTrackInfo = item1;
+					AudioItem entry = playlist.getItem(index);
+					if( entry != null ) {
+						gettingTrackInfo = entry;
 						showDialog(3);
 					}
 				}
@@ -2756,14 +2754,14 @@ public class Audio540483 extends MivorioActivity
 			// pending reload intent, so playback can restore the list later.
 			case 11:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream() ) {
+					AudioItem entry = playlist.getItem(index);
+					if( entry == null || !entry.isCacheable() || entry.trackType.isLiveStream() ) {
 						break;
 					}
 
 					int code = RequestCodes.next();
 					Playlist pendingList = playlist;
-					String title = item1.title;
+					String title = entry.title;
 					pendingIntent = new Intent("com.mivorio.dev842139.app982151.audio.action.PLAY", null, this, AudioService.class);
 					pendingIntent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", index);
 					pendingIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
@@ -2783,10 +2781,10 @@ public class Audio540483 extends MivorioActivity
 					PendingIntent action = PendingIntent.getService(this, code, pendingIntent, 0);
 					if (action != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(item1.uri, false, true, action);
+							audioCacheService.downloadItem(entry.uri, false, true, action);
 						} else {
 							intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", entry.uri);
 							intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", action);
 							startService(intent);
@@ -2802,41 +2800,41 @@ public class Audio540483 extends MivorioActivity
 
 			case 12:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream() ) {
+					AudioItem entry = playlist.getItem(index);
+					if( entry == null || !entry.isCacheable() || entry.trackType.isLiveStream() ) {
 						break;
 					}
 
 					if( audioCacheService == null ) {
 						intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", entry.uri);
 						intent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.download(item1.uri);
+						audioCacheService.download(entry.uri);
 					}
 				}
 				break;
 
 			case 13:
 				if( playlist != null && audioCacheService != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 != null ) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem entry = playlist.getItem(index);
+					if( entry != null ) {
+						audioCacheService.cancelDownload(entry.uri);
 					}
 				}
 				break;
 
 			case 19:
 				if( playlist != null ) {
-					AudioItem item1 = playlist.getItem(index);
-					if( item1 != null ) {
+					AudioItem entry = playlist.getItem(index);
+					if( entry != null ) {
 						if( audioCacheService == null ) {
 							intent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", entry.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(entry.uri);
 						}
 					}
 				}

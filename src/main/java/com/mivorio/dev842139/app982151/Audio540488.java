@@ -65,9 +65,9 @@ public class Audio540488 extends MivorioActivity
     private static boolean enabled = true;
 
     /**
-     * -1 means the color is not resolved yet; onCreate fills it from AppInfo.
+     * -1 means the app name resource is not resolved yet; onCreate fills it from AppInfo.
      */
-    int appColor = -1;
+    int appNameRes = -1;
 
     private String statusText;
 
@@ -120,7 +120,7 @@ public class Audio540488 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask syncTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBindRequested = false;
     /**
@@ -136,7 +136,7 @@ public class Audio540488 extends MivorioActivity
     private boolean shareMenuEnabled = true;
     private int lastRotation = -1;
     private boolean retainingInstance;
-    private AudioCacheController pendingConnection;
+    private AudioCacheController cacheController;
 
     private static String getAnalyticsEvent() {
         // Yields "audio_event".
@@ -347,7 +347,7 @@ public class Audio540488 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int appColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int bodyTextColor) {
         // -1 means there is no toolbar color, so the controls keep their background; the theme
         // color is applied either way.
         if (toolbarColor != -1) {
@@ -358,7 +358,7 @@ public class Audio540488 extends MivorioActivity
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(appColor);
+        applyThemeColor(bodyTextColor);
     }
 
     private void refreshPlaylistView() {
@@ -562,8 +562,8 @@ public class Audio540488 extends MivorioActivity
         }
     }
 
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1148,7 +1148,7 @@ public class Audio540488 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml is not queried again; its
+                        // A live stream whose uri equals lastBadUri is not queried again; its
                         // info is shown with empty metadata.
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
@@ -1347,7 +1347,7 @@ public class Audio540488 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio540488_activity_title);
 
-        boolean startPending = false;
+        boolean trackInfoPending = false;
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -1401,19 +1401,19 @@ public class Audio540488 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A track info dialog that was showing, or a lookup that was running, forces the
             // playlist load below to use a maximum age of 0 instead of one day.
-            startPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoPending = showingTrackInfo;
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                startPending = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1446,7 +1446,7 @@ public class Audio540488 extends MivorioActivity
             if (playlistExpandable) {
                 // DAY_IN_MILLIS is 86,400,000 ms and is passed as MAX_AGE_MILLISECS.
                 long ageMilliseconds = DateUtils.DAY_IN_MILLIS;
-                if (showingTrackInfo || startPending) {
+                if (showingTrackInfo || trackInfoPending) {
                     ageMilliseconds = 0;
                 }
                 refreshPending = true;
@@ -1626,20 +1626,19 @@ public class Audio540488 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = formatNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = formatNowPlaying(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String titleString = AppInfo.getAppName(this, appColor);
-                    nowPlaying = getString(R.string.listening_to, titleString);
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1676,8 +1675,7 @@ public class Audio540488 extends MivorioActivity
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    int error = R.string.no_current_track;
-                    Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1786,8 +1784,7 @@ public class Audio540488 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String titleString = AppInfo.getAppName(this, appColor);
-                                nowPlaying = getString(R.string.listening_to, titleString);
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1819,7 +1816,7 @@ public class Audio540488 extends MivorioActivity
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps it from matching, and
                         // so reusing, an earlier one built from an equal intent.
-                        int notifyId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistToNotify = playlist;
                         String audioTitle = audioItem.title;
 
@@ -1840,7 +1837,7 @@ public class Audio540488 extends MivorioActivity
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT",
                                 pendingLoadIntent);
-                        final PendingIntent playPendingIntent = PendingIntent.getService(this, notifyId,
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         // With the cache service bound, the download is queued directly. Otherwise
                         // the cache service is started with the play intent to run after the
@@ -1849,12 +1846,12 @@ public class Audio540488 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
@@ -1869,11 +1866,11 @@ public class Audio540488 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             cacheService.download(audioItem.uri);
                         }
@@ -1953,10 +1950,10 @@ public class Audio540488 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         } else {
                             cacheService.deleteItem(audioItem.uri);
                         }
@@ -1997,9 +1994,8 @@ public class Audio540488 extends MivorioActivity
             // When the service is not bound yet, the play intent doubles as the bind intent, and
             // the connection callback refreshes the controls.
             if (!serviceBound) {
-                Intent intentBind = intentPlay;
                 serviceBindRequested = true;
-                bindService(intentBind, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intentPlay, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerState();
             }
@@ -2093,7 +2089,7 @@ public class Audio540488 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingConnection = null;
+            cacheController = null;
         }
     };
 
@@ -2344,12 +2340,12 @@ public class Audio540488 extends MivorioActivity
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    int requestCode1 = permissionRequestCode;
-                    int extra = permissionRequestExtra;
+                    int pendingRequestCode = permissionRequestCode;
+                    int trackIndex = permissionRequestExtra;
                     // Resumes only while a request is still pending. -1 in either field means the
                     // request was declined, cancelled or already handled.
-                    if (requestCode1 != -1 && extra != -1) {
-                        setAudioWithPermission(requestCode1, extra);
+                    if (pendingRequestCode != -1 && trackIndex != -1) {
+                        setAudioWithPermission(pendingRequestCode, trackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
@@ -2382,7 +2378,7 @@ public class Audio540488 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2650,8 +2646,7 @@ public class Audio540488 extends MivorioActivity
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev842139.app982151.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String timeString = TimeFormatter.format(pos);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev842139.app982151.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev842139.app982151.broadcast.ERROR".equals(action)) {
@@ -2684,13 +2679,13 @@ public class Audio540488 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // When cached files are not readable, every fileExists below is false. Pinned
                 // items then lose their flag, and downloaded items fall back to NONE.
-                boolean offlemode = NetworkPolicy.allowsCache();
+                boolean cacheAllowed = NetworkPolicy.allowsCache();
                 boolean downEnabled = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no entry
                     // of this list counts as current.
-                    AudioItem clip = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled task stops partway
                     // through and returns what it found so far.
@@ -2698,25 +2693,25 @@ public class Audio540488 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(clip);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cloud = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item whose file is gone is unpinned; one whose file is
                                 // present is left as it is.
-                                if (cloud.pinned) {
-                                    boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = cacheAllowed && activity.cacheService != null &&
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.fileName)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cloud.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = cacheAllowed && activity.cacheService != null &&
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.fileName)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2724,7 +2719,7 @@ public class Audio540488 extends MivorioActivity
                                     }
                                     needsUpdate = true;
                                 }
-                                CacheItem.CacheState state = cloud.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when the network policy allows
                                 // downloading and the item is a stream that is not live.
                                 if (downEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -2768,12 +2763,12 @@ public class Audio540488 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cloud = activity.cacheService.getItem(uri);
-                                if (cloud.pinned) {
-                                    boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = cacheAllowed && activity.cacheService != null &&
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.fileName)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                     } else {
@@ -2781,11 +2776,11 @@ public class Audio540488 extends MivorioActivity
                                         // count as a change.
                                         continue;
                                     }
-                                } else if (cloud.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = offlemode && activity.cacheService != null &&
-                                            cloud.fileName != null && cloud.fileName.length() > 0 &&
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = cacheAllowed && activity.cacheService != null &&
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cloud.fileName)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

@@ -205,7 +205,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
     /**
      * Value used to look up the app name for share texts.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * Track info associated with GettingTrackInfo dialog.
@@ -1993,7 +1993,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                                            this, themeColor));
+                                            this, appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2322,7 +2322,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                            this, themeColor));
+                            this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2920,11 +2920,11 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
-        boolean skipExpansionIfNoVolume = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2932,7 +2932,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.
             if (pendingInfoItem != null) {
-                skipExpansionIfNoVolume = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2968,7 +2968,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours, passed as the maximum age of the saved playlist.
                 long maxAgeMillis = 86400000L;
-                if (showingTrackInfo || skipExpansionIfNoVolume) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -3204,7 +3204,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // When storage is unavailable, every cached file counts as missing. Available
                 // items then lose their flag, and DOWNLOADED items fall back to NONE.
-                boolean addOnly = NetworkPolicy.allowsCache();
+                boolean cacheReadable = NetworkPolicy.allowsCache();
                 boolean canDownload = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     boolean playlistMatched = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -3227,13 +3227,13 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOADED item not yet flagged gets the flag if its file
                                 // exists, or goes back to NONE.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -3299,14 +3299,14 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                         owner.audioCacheService.getItem(fromUri);
                                 boolean update = true;
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         update = false;
                                     } else {
                                         owner.audioCacheService.setItemFlag(fromUri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {

@@ -1598,7 +1598,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the playlist the page showed until now. True when the service has no
                 // playlist or holds that same one.
-                boolean OK = audioService != null &&
+                boolean serviceFollowsPage = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved modes override whatever the loaded file contained.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1620,7 +1620,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // A service that had no playlist, or held the one the page showed before, gets
                     // the loaded instance, even where syncWithServicePlaylist returned early.
-                    if (OK) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1638,7 +1638,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982151.Audio540510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist is replaced, as for PLAYLIST_LOADED.
-                boolean OK = audioService != null &&
+                boolean serviceFollowsPage = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1653,7 +1653,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (OK) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2512,8 +2512,8 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                         // lastHtml. For the same address the dialog opens without stream status.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ItemListener task = new ItemListener(this, item);
-                            AudioLoadCallbacks streamTask = new AudioLoadCallbacks(task);
+                            ItemListener listener = new ItemListener(this, item);
+                            AudioLoadCallbacks streamTask = new AudioLoadCallbacks(listener);
                             metadataTask = streamTask;
                             // The return leaves the progress dialog up until the task reports back
                             // or the user cancels.
@@ -2524,9 +2524,9 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        PlaybackSetupCallback task = new PlaybackSetupCallback(this, item);
+                        PlaybackSetupCallback callback = new PlaybackSetupCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(task);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
                                 String assetUri = item.uri;
@@ -2549,7 +2549,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            LocalMetadataTask localTask = new LocalMetadataTask(task);
+                            LocalMetadataTask localTask = new LocalMetadataTask(callback);
                             metadataTask = localTask;
                             localTask.execute(item.uri);
                             return;
@@ -2608,7 +2608,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingInfoItem = null;
-                            Audio540510.this.removeDialog(DIALOG_PROGRESS);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -3137,7 +3137,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), clickListener,
                         cancelListener);
             } else {
-                ActivityCompat.requestPermissions(Audio540510.this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }

@@ -696,9 +696,9 @@ public class Audio540518 extends MivorioActivity
     }
 
     /**
-     * -1 means the color has not yet been read from AppInfo.
+     * -1 means the app name resource has not yet been read from AppInfo.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
     private boolean configurationChanging;
 
     @Override
@@ -1168,8 +1168,8 @@ public class Audio540518 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Retrieve any saved state
@@ -1708,7 +1708,7 @@ public class Audio540518 extends MivorioActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    String brand_name = AppInfo.getAppName(this, themeColor);
+                    String brand_name = AppInfo.getAppName(this, appNameRes);
                     nowPlayingText = getString(R.string.listening_to, brand_name);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2265,7 +2265,7 @@ public class Audio540518 extends MivorioActivity
                                 String nowPlayingText = getNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    String brand_name = AppInfo.getAppName(this, themeColor);
+                                    String brand_name = AppInfo.getAppName(this, appNameRes);
                                     nowPlayingText = getString(R.string.listening_to, brand_name);
                                 }
 

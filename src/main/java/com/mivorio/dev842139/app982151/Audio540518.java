@@ -537,7 +537,7 @@ public class Audio540518 extends MivorioActivity
     /**
      * Request code for the system write-settings screen, matched in onActivityResult.
      */
-    private static final int DIALOG_WRITE_SETTINGS = 50;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     /**
      * Repeat and shuffle modes live in this named file. List position and player state live in the
@@ -2580,7 +2580,7 @@ public class Audio540518 extends MivorioActivity
 
     /**
      * Sends the user to the system write-settings screen for this package; onActivityResult
-     * resumes the flow with DIALOG_WRITE_SETTINGS. The pending values are kept until then.
+     * resumes the flow with WRITE_SETTINGS_REQUEST_CODE. The pending values are kept until then.
      */
     private void requestWriteSettingsPermission(int ringtoneType, int index) {
         this.pendingRingtoneType = ringtoneType;
@@ -2602,7 +2602,7 @@ public class Audio540518 extends MivorioActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri packageUri = Uri.parse("package:com.mivorio.dev842139.app982151");
                                 intent.setData(packageUri);
-                                startActivityForResult(intent, DIALOG_WRITE_SETTINGS);
+                                startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;
                             default:
                                 // Forget the permission request. Cancel action.
@@ -2626,7 +2626,7 @@ public class Audio540518 extends MivorioActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case DIALOG_WRITE_SETTINGS:
+            case WRITE_SETTINGS_REQUEST_CODE:
                 boolean canWriteSettings = canWriteSettings();
                 // Once access is granted, the flow continues to the storage-permission step with
                 // the remembered type and track.

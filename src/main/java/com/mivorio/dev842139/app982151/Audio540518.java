@@ -333,8 +333,8 @@ public class Audio540518 extends MivorioActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -409,18 +409,18 @@ public class Audio540518 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseVisibility(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseVisibility(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Leave end-of-stream message in status text area
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -431,7 +431,7 @@ public class Audio540518 extends MivorioActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -713,7 +713,7 @@ public class Audio540518 extends MivorioActivity
     private boolean shareOptionEnabled = true;
     private boolean progressStartPending;
     private boolean playlistExpandable;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private boolean pendingAutoPlay;
     private Playlist playlist;
@@ -731,14 +731,14 @@ public class Audio540518 extends MivorioActivity
 
     /**
      * Each tick flips the current-time view between visible and invisible, so the time blinks
-     * while paused. stopTitleBlink makes it visible again.
+     * while paused. stopTimeBlink makes it visible again.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -785,9 +785,9 @@ public class Audio540518 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     AudioService.PlayerState playerState = audioService.getPlayerState();
                     if (playerState == AudioService.PlayerState.Paused) {
-                        // Start track title blinking
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        // Start current time blinking
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -887,10 +887,10 @@ public class Audio540518 extends MivorioActivity
      * Does nothing until the current-time view has been looked up, because only then can its
      * visibility be restored.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1497,7 +1497,7 @@ public class Audio540518 extends MivorioActivity
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

@@ -307,7 +307,7 @@ public class Audio540518 extends MivorioActivity
                 // Evaluated before the playlist field is replaced below. It is true when the
                 // service has no playlist or holds one matching the old playlist, which means the
                 // service should be moved onto the loaded one.
-                boolean wasPlaying = audioService != null
+                boolean serviceFollowsPage = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Read before the swap, so the modes in force, saved preferences first, carry onto
                 // the loaded playlist instead of the ones it was saved with.
@@ -326,7 +326,7 @@ public class Audio540518 extends MivorioActivity
                     // branch below does not save, because expandPlaylist asks the manager to save
                     // after expanding.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -343,7 +343,7 @@ public class Audio540518 extends MivorioActivity
                 // comes back as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982151.Audio540518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null
+                boolean serviceFollowsPage = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -356,7 +356,7 @@ public class Audio540518 extends MivorioActivity
                     refreshPlaylistView();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
-                    if (wasPlaying) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -901,12 +901,12 @@ public class Audio540518 extends MivorioActivity
      * shows otherwise, including while another playlist plays.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean typeMatches = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (typeMatches) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ public class Audio540518 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (typeMatches) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3019,7 +3019,7 @@ public class Audio540518 extends MivorioActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffle_button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle_button != null) {
-            int shuffle_resource;
+            int shuffle_color;
             switch (shuffleMode) {
                 default:
                 case SEQUENTIAL:
@@ -3027,8 +3027,8 @@ public class Audio540518 extends MivorioActivity
                     shuffle_button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffle_resource = activeIconColor;
-                    shuffle_button.setColorFilter(shuffle_resource, PorterDuff.Mode.SRC_IN);
+                    shuffle_color = activeIconColor;
+                    shuffle_button.setColorFilter(shuffle_color, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

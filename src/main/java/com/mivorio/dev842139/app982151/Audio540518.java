@@ -943,7 +943,7 @@ public class Audio540518 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1124,8 +1124,8 @@ public class Audio540518 extends MivorioActivity
         final ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated bar keeps the id from its own layout.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated bar keeps the id from its own layout.
+            controlStub.setInflatedId(View.NO_ID);
             View controlBar = controlStub.inflate();
             if (controlBar == null) {
                 controlStub.setVisibility(View.GONE);
@@ -2269,9 +2269,9 @@ public class Audio540518 extends MivorioActivity
                                     nowPlayingText = getString(R.string.listening_to, brand_name);
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 messageResId = R.string.error_could_not_get_selected_item;
                             }
@@ -2749,7 +2749,7 @@ public class Audio540518 extends MivorioActivity
                             return;
                         }
                     }
-                    Intent setRingtoneIntent = new Intent(Audio540518.this, SetRingtoneService.class);
+                    Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_ITEM", audioItem);
                     setRingtoneIntent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2782,7 +2782,7 @@ public class Audio540518 extends MivorioActivity
         // Stored only while a fetch is pending, so after recreation onCreate treats it as getting
         // track info.
         if (trackInfoItem != null) {
-            outState.putParcelable(Audio540518.GETTING_TRACK_INFO_AUDIO_ITEM_KEY, trackInfoItem);
+            outState.putParcelable(GETTING_TRACK_INFO_AUDIO_ITEM_KEY, trackInfoItem);
         }
         outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);

@@ -612,9 +612,9 @@ public class Audio540518 extends MivorioActivity
      * are not read back in this class.
      */
     private void restoreListPosition() {
-        SharedPreferences mPreferences = getPreferences(MODE_PRIVATE);
-        if (mPreferences != null) {
-            int startIndex = mPreferences.getInt(LISTINDEX_KEY, 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int startIndex = prefs.getInt(LISTINDEX_KEY, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(startIndex);
             }
@@ -1199,13 +1199,13 @@ public class Audio540518 extends MivorioActivity
             refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
-        Intent detailIntent = getIntent();
-        if (detailIntent != null && savedInstanceState == null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && savedInstanceState == null) {
             final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
             // -1 means no track was requested.
-            autoPlayTrack = detailIntent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            autoPlayTrack = launchIntent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             final String NOTIFICATION_INTENT_EXTRA = "fromNotification";
-            detailIntent.getBooleanExtra(NOTIFICATION_INTENT_EXTRA, false);
+            launchIntent.getBooleanExtra(NOTIFICATION_INTENT_EXTRA, false);
         }
         pendingAutoPlay = false;
         // A load or expansion already running is not requested again. Only the spinner is
@@ -2031,9 +2031,9 @@ public class Audio540518 extends MivorioActivity
     /**
      * False for a null URI and for the stream whose status last failed.
      */
-    private boolean isNewHtml(String staticUri) {
-        boolean newHtml = staticUri != null
-                && !staticUri.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        boolean newHtml = uri != null
+                && !uri.equals(lastBadHtml);
         return newHtml;
     }
 
@@ -2062,10 +2062,10 @@ public class Audio540518 extends MivorioActivity
                                 ? item.title + crlf + crlf + streamStatus.getSongTitle()
                                 : item.title;
                         // An online value of 0 reads as offline; any other value reads as online.
-                        int onlineString = streamStatus.online != 0
+                        int onlineResId = streamStatus.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
-                        infoString = getString(onlineString) + crlf
+                        infoString = getString(onlineResId) + crlf
                                 + getString(R.string.metadata_current_listeners,
                                     streamStatus.currentListeners, streamStatus.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners,

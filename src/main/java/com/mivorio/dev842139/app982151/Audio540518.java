@@ -67,7 +67,7 @@ public class Audio540518 extends MivorioActivity
 {
     private static boolean enabledByDefault = true;
 
-    private static MivorioActivity.NavigationHelper reachabilityChecker = new MivorioActivity.NavigationHelper();
+    private static NavigationHelper reachabilityChecker = new NavigationHelper();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -108,13 +108,13 @@ public class Audio540518 extends MivorioActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private Audio540518.AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     /**
      * Cache synchronization task to clean up the state of
      * the cache service, notably in the case of lost files.
      */
-    private Audio540518.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     final class CacheSyncTask extends AsyncTask {
         /**
          * Must be set before execute; doInBackground and onPostExecute dereference it without a

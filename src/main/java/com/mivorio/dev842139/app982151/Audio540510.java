@@ -1015,13 +1015,13 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
         icon = (ImageView) findViewById(R.id.prev);
         if (icon != null) {
@@ -1041,9 +1041,9 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        titleView = (TextView) findViewById(R.id.time_total);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -2056,16 +2056,16 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(),
                                                     playlistIntent, 0));
-                                    PendingIntent playlistPending = PendingIntent.getService(this,
+                                    PendingIntent playWhenDownloaded = PendingIntent.getService(this,
                                             pendingRequestId,
                                             playIntent, 0);
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes to the cache service as a DOWNLOAD intent with
                                     // autoplay.
-                                    if (playlistPending != null) {
+                                    if (playWhenDownloaded != null) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadItem(audioItem.uri,
-                                                    false, true, playlistPending);
+                                                    false, true, playWhenDownloaded);
                                         } else {
                                             Intent downloadServiceIntent = new Intent(
                                                     "com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
@@ -2075,7 +2075,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                             downloadServiceIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY",
                                                     true);
                                             downloadServiceIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT",
-                                                    playlistPending);
+                                                    playWhenDownloaded);
                                             startService(downloadServiceIntent);
                                         }
                                         getAnalyticsEventName();

@@ -75,17 +75,17 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
     /**
      * Receiver for receiving intents from the audio service.
      */
-    private Audio540510.AudioServiceReceiver audioStateReceiver;
+    private AudioServiceReceiver audioStateReceiver;
 
     /**
      * Receiver for receiving intents from the set ringtone service.
      */
-    private Audio540510.SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
     /**
      * Receiver for receiving intents from the playlist manager service.
      */
-    private Audio540510.PlaylistManagerReceiver playlistReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     /**
      * The audio service to provide audio playback.
@@ -205,7 +205,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
     /**
      * Value used to look up the app name for share texts.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * Track info associated with GettingTrackInfo dialog.
@@ -1015,13 +1015,13 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
         icon = (ImageView) findViewById(R.id.prev);
         if (icon != null) {
@@ -1041,9 +1041,9 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        titleView = (TextView) findViewById(R.id.time_total);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1598,7 +1598,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the playlist the page showed until now. True when the service has no
                 // playlist or holds that same one.
-                boolean OK = audioService != null &&
+                boolean serviceFollowsPage = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved modes override whatever the loaded file contained.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1620,7 +1620,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // A service that had no playlist, or held the one the page showed before, gets
                     // the loaded instance, even where syncWithServicePlaylist returned early.
-                    if (OK) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1638,7 +1638,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982151.Audio540510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist is replaced, as for PLAYLIST_LOADED.
-                boolean OK = audioService != null &&
+                boolean serviceFollowsPage = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1653,7 +1653,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (OK) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1993,7 +1993,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                                            this, themeColor));
+                                            this, appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2056,16 +2056,16 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(),
                                                     playlistIntent, 0));
-                                    PendingIntent playlistPending = PendingIntent.getService(this,
+                                    PendingIntent playWhenDownloaded = PendingIntent.getService(this,
                                             pendingRequestId,
                                             playIntent, 0);
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes to the cache service as a DOWNLOAD intent with
                                     // autoplay.
-                                    if (playlistPending != null) {
+                                    if (playWhenDownloaded != null) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadItem(audioItem.uri,
-                                                    false, true, playlistPending);
+                                                    false, true, playWhenDownloaded);
                                         } else {
                                             Intent downloadServiceIntent = new Intent(
                                                     "com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
@@ -2075,7 +2075,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                             downloadServiceIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY",
                                                     true);
                                             downloadServiceIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT",
-                                                    playlistPending);
+                                                    playWhenDownloaded);
                                             startService(downloadServiceIntent);
                                         }
                                         getAnalyticsEventName();
@@ -2322,7 +2322,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                            this, themeColor));
+                            this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2512,8 +2512,8 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                         // lastHtml. For the same address the dialog opens without stream status.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ItemListener task = new ItemListener(this, item);
-                            AudioLoadCallbacks streamTask = new AudioLoadCallbacks(task);
+                            ItemListener listener = new ItemListener(this, item);
+                            AudioLoadCallbacks streamTask = new AudioLoadCallbacks(listener);
                             metadataTask = streamTask;
                             // The return leaves the progress dialog up until the task reports back
                             // or the user cancels.
@@ -2524,9 +2524,9 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        PlaybackSetupCallback task = new PlaybackSetupCallback(this, item);
+                        PlaybackSetupCallback callback = new PlaybackSetupCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(task);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
                                 String assetUri = item.uri;
@@ -2549,7 +2549,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            LocalMetadataTask localTask = new LocalMetadataTask(task);
+                            LocalMetadataTask localTask = new LocalMetadataTask(callback);
                             metadataTask = localTask;
                             localTask.execute(item.uri);
                             return;
@@ -2608,7 +2608,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingInfoItem = null;
-                            Audio540510.this.removeDialog(DIALOG_PROGRESS);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -2719,7 +2719,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             audioStateFilter.addAction("com.mivorio.dev842139.app982151.broadcast.TRACK_CHANGED");
             audioStateFilter.addAction("com.mivorio.dev842139.app982151.broadcast.ERROR");
             audioStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioStateReceiver = new Audio540510.AudioServiceReceiver();
+            audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
                 broadcastManager.registerReceiver(audioStateReceiver, audioStateFilter);
             }
@@ -2729,7 +2729,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     new IntentFilter("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev842139.app982151.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio540510.SetRingtoneReceiver();
+            ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
@@ -2742,7 +2742,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev842139.app982151.Audio540510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev842139.app982151.Audio540510.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio540510.PlaylistManagerReceiver();
+            playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
@@ -2920,11 +2920,11 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
-        boolean skipExpansionIfNoVolume = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2932,7 +2932,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.
             if (pendingInfoItem != null) {
-                skipExpansionIfNoVolume = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2968,7 +2968,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours, passed as the maximum age of the saved playlist.
                 long maxAgeMillis = 86400000L;
-                if (showingTrackInfo || skipExpansionIfNoVolume) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -3137,7 +3137,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), clickListener,
                         cancelListener);
             } else {
-                ActivityCompat.requestPermissions(Audio540510.this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
@@ -3204,7 +3204,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // When storage is unavailable, every cached file counts as missing. Available
                 // items then lose their flag, and DOWNLOADED items fall back to NONE.
-                boolean addOnly = NetworkPolicy.allowsCache();
+                boolean cacheReadable = NetworkPolicy.allowsCache();
                 boolean canDownload = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     boolean playlistMatched = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -3227,13 +3227,13 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOADED item not yet flagged gets the flag if its file
                                 // exists, or goes back to NONE.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -3299,14 +3299,14 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                                         owner.audioCacheService.getItem(fromUri);
                                 boolean update = true;
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         update = false;
                                     } else {
                                         owner.audioCacheService.setItemFlag(fromUri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = addOnly && owner.isCacheFilePresent(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.isCacheFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {

@@ -67,7 +67,7 @@ public class Audio540518 extends MivorioActivity
 {
     private static boolean enabledByDefault = true;
 
-    private static MivorioActivity.NavigationHelper reachabilityChecker = new MivorioActivity.NavigationHelper();
+    private static NavigationHelper reachabilityChecker = new NavigationHelper();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -108,13 +108,13 @@ public class Audio540518 extends MivorioActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private Audio540518.AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     /**
      * Cache synchronization task to clean up the state of
      * the cache service, notably in the case of lost files.
      */
-    private Audio540518.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     final class CacheSyncTask extends AsyncTask {
         /**
          * Must be set before execute; doInBackground and onPostExecute dereference it without a
@@ -307,7 +307,7 @@ public class Audio540518 extends MivorioActivity
                 // Evaluated before the playlist field is replaced below. It is true when the
                 // service has no playlist or holds one matching the old playlist, which means the
                 // service should be moved onto the loaded one.
-                boolean wasPlaying = audioService != null
+                boolean serviceFollowsPage = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Read before the swap, so the modes in force, saved preferences first, carry onto
                 // the loaded playlist instead of the ones it was saved with.
@@ -326,15 +326,15 @@ public class Audio540518 extends MivorioActivity
                     // branch below does not save, because expandPlaylist asks the manager to save
                     // after expanding.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -343,7 +343,7 @@ public class Audio540518 extends MivorioActivity
                 // comes back as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982151.Audio540518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null
+                boolean serviceFollowsPage = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -356,7 +356,7 @@ public class Audio540518 extends MivorioActivity
                     refreshPlaylistView();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
-                    if (wasPlaying) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -409,18 +409,18 @@ public class Audio540518 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseVisibility(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseVisibility(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Leave end-of-stream message in status text area
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -431,7 +431,7 @@ public class Audio540518 extends MivorioActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -537,7 +537,7 @@ public class Audio540518 extends MivorioActivity
     /**
      * Request code for the system write-settings screen, matched in onActivityResult.
      */
-    private static final int DIALOG_WRITE_SETTINGS = 50;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     /**
      * Repeat and shuffle modes live in this named file. List position and player state live in the
@@ -612,9 +612,9 @@ public class Audio540518 extends MivorioActivity
      * are not read back in this class.
      */
     private void restoreListPosition() {
-        SharedPreferences mPreferences = getPreferences(MODE_PRIVATE);
-        if (mPreferences != null) {
-            int startIndex = mPreferences.getInt(LISTINDEX_KEY, 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int startIndex = prefs.getInt(LISTINDEX_KEY, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(startIndex);
             }
@@ -696,9 +696,9 @@ public class Audio540518 extends MivorioActivity
     }
 
     /**
-     * -1 means the color has not yet been read from AppInfo.
+     * -1 means the app name resource has not yet been read from AppInfo.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
     private boolean configurationChanging;
 
     @Override
@@ -713,7 +713,7 @@ public class Audio540518 extends MivorioActivity
     private boolean shareOptionEnabled = true;
     private boolean progressStartPending;
     private boolean playlistExpandable;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private boolean pendingAutoPlay;
     private Playlist playlist;
@@ -731,14 +731,14 @@ public class Audio540518 extends MivorioActivity
 
     /**
      * Each tick flips the current-time view between visible and invisible, so the time blinks
-     * while paused. stopTitleBlink makes it visible again.
+     * while paused. stopTimeBlink makes it visible again.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -785,9 +785,9 @@ public class Audio540518 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     AudioService.PlayerState playerState = audioService.getPlayerState();
                     if (playerState == AudioService.PlayerState.Paused) {
-                        // Start track title blinking
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        // Start current time blinking
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -887,10 +887,10 @@ public class Audio540518 extends MivorioActivity
      * Does nothing until the current-time view has been looked up, because only then can its
      * visibility be restored.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -901,12 +901,12 @@ public class Audio540518 extends MivorioActivity
      * shows otherwise, including while another playlist plays.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean typeMatches = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (typeMatches) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ public class Audio540518 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (typeMatches) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -943,7 +943,7 @@ public class Audio540518 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1124,8 +1124,8 @@ public class Audio540518 extends MivorioActivity
         final ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated bar keeps the id from its own layout.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated bar keeps the id from its own layout.
+            controlStub.setInflatedId(View.NO_ID);
             View controlBar = controlStub.inflate();
             if (controlBar == null) {
                 controlStub.setVisibility(View.GONE);
@@ -1168,8 +1168,8 @@ public class Audio540518 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Retrieve any saved state
@@ -1199,13 +1199,13 @@ public class Audio540518 extends MivorioActivity
             refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
-        Intent detailIntent = getIntent();
-        if (detailIntent != null && savedInstanceState == null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && savedInstanceState == null) {
             final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
             // -1 means no track was requested.
-            autoPlayTrack = detailIntent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            autoPlayTrack = launchIntent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             final String NOTIFICATION_INTENT_EXTRA = "fromNotification";
-            detailIntent.getBooleanExtra(NOTIFICATION_INTENT_EXTRA, false);
+            launchIntent.getBooleanExtra(NOTIFICATION_INTENT_EXTRA, false);
         }
         pendingAutoPlay = false;
         // A load or expansion already running is not requested again. Only the spinner is
@@ -1497,7 +1497,7 @@ public class Audio540518 extends MivorioActivity
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1708,7 +1708,7 @@ public class Audio540518 extends MivorioActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    String brand_name = AppInfo.getAppName(this, themeColor);
+                    String brand_name = AppInfo.getAppName(this, appNameRes);
                     nowPlayingText = getString(R.string.listening_to, brand_name);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2031,9 +2031,9 @@ public class Audio540518 extends MivorioActivity
     /**
      * False for a null URI and for the stream whose status last failed.
      */
-    private boolean isNewHtml(String staticUri) {
-        boolean newHtml = staticUri != null
-                && !staticUri.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        boolean newHtml = uri != null
+                && !uri.equals(lastBadHtml);
         return newHtml;
     }
 
@@ -2062,10 +2062,10 @@ public class Audio540518 extends MivorioActivity
                                 ? item.title + crlf + crlf + streamStatus.getSongTitle()
                                 : item.title;
                         // An online value of 0 reads as offline; any other value reads as online.
-                        int onlineString = streamStatus.online != 0
+                        int onlineResId = streamStatus.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
-                        infoString = getString(onlineString) + crlf
+                        infoString = getString(onlineResId) + crlf
                                 + getString(R.string.metadata_current_listeners,
                                     streamStatus.currentListeners, streamStatus.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners,
@@ -2265,13 +2265,13 @@ public class Audio540518 extends MivorioActivity
                                 String nowPlayingText = getNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    String brand_name = AppInfo.getAppName(this, themeColor);
+                                    String brand_name = AppInfo.getAppName(this, appNameRes);
                                     nowPlayingText = getString(R.string.listening_to, brand_name);
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 messageResId = R.string.error_could_not_get_selected_item;
                             }
@@ -2580,7 +2580,7 @@ public class Audio540518 extends MivorioActivity
 
     /**
      * Sends the user to the system write-settings screen for this package; onActivityResult
-     * resumes the flow with DIALOG_WRITE_SETTINGS. The pending values are kept until then.
+     * resumes the flow with WRITE_SETTINGS_REQUEST_CODE. The pending values are kept until then.
      */
     private void requestWriteSettingsPermission(int ringtoneType, int index) {
         this.pendingRingtoneType = ringtoneType;
@@ -2602,7 +2602,7 @@ public class Audio540518 extends MivorioActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri packageUri = Uri.parse("package:com.mivorio.dev842139.app982151");
                                 intent.setData(packageUri);
-                                startActivityForResult(intent, DIALOG_WRITE_SETTINGS);
+                                startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;
                             default:
                                 // Forget the permission request. Cancel action.
@@ -2626,7 +2626,7 @@ public class Audio540518 extends MivorioActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case DIALOG_WRITE_SETTINGS:
+            case WRITE_SETTINGS_REQUEST_CODE:
                 boolean canWriteSettings = canWriteSettings();
                 // Once access is granted, the flow continues to the storage-permission step with
                 // the remembered type and track.
@@ -2749,7 +2749,7 @@ public class Audio540518 extends MivorioActivity
                             return;
                         }
                     }
-                    Intent setRingtoneIntent = new Intent(Audio540518.this, SetRingtoneService.class);
+                    Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_ITEM", audioItem);
                     setRingtoneIntent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2782,7 +2782,7 @@ public class Audio540518 extends MivorioActivity
         // Stored only while a fetch is pending, so after recreation onCreate treats it as getting
         // track info.
         if (trackInfoItem != null) {
-            outState.putParcelable(Audio540518.GETTING_TRACK_INFO_AUDIO_ITEM_KEY, trackInfoItem);
+            outState.putParcelable(GETTING_TRACK_INFO_AUDIO_ITEM_KEY, trackInfoItem);
         }
         outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
@@ -3019,7 +3019,7 @@ public class Audio540518 extends MivorioActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffle_button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle_button != null) {
-            int shuffle_resource;
+            int shuffle_color;
             switch (shuffleMode) {
                 default:
                 case SEQUENTIAL:
@@ -3027,8 +3027,8 @@ public class Audio540518 extends MivorioActivity
                     shuffle_button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffle_resource = activeIconColor;
-                    shuffle_button.setColorFilter(shuffle_resource, PorterDuff.Mode.SRC_IN);
+                    shuffle_color = activeIconColor;
+                    shuffle_button.setColorFilter(shuffle_color, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

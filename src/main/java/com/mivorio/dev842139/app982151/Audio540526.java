@@ -181,7 +181,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
     /**
      * Stream address compared in {@link #isNewHtml(String)}.
      */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
 
     /**
      * Whether the playlist can be expanded.
@@ -793,14 +793,14 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true if {@param html} is different from {@link #errorMessage}.
-     * @param html address to compare to {@link #errorMessage}.
+     * Returns true if {@param html} is different from {@link #lastBadHtml}.
+     * @param html address to compare to {@link #lastBadHtml}.
      * @return true if {@param html} is not null and is different from
-     * the value of {@link #errorMessage}.
+     * the value of {@link #lastBadHtml}.
      */
     private boolean isNewHtml(String html) {
-        // A null address is never new. Any non-null address counts as new while errorMessage is null.
-        return (html != null && !html.equals(errorMessage));
+        // A null address is never new. Any non-null address counts as new while lastBadHtml is null.
+        return (html != null && !html.equals(lastBadHtml));
 
     }
 
@@ -2262,7 +2262,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = pendingInfoItem;
                     if (item.trackType.isLiveStream()) {
                         // A live stream's status is fetched only when its address differs from
-                        // errorMessage. For the same address the dialog opens without stream status.
+                        // lastBadHtml. For the same address the dialog opens without stream status.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
                             Audio540526_StreamStatusListener task = new Audio540526_StreamStatusListener(this, item);
@@ -2426,7 +2426,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", errorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", infoRequested);
         // The scroll offset is captured only while the track info dialog is open. Otherwise no
         // offset is saved, and the restore uses 0.
@@ -2675,7 +2675,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
         boolean skipExpansionIfNoVolume = false;
         if (savedInstanceState != null) {
             infoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app982151;
 
 /**
- * Forwards metadata results and error messages for a single AudioItem to outer.
+ * Forwards metadata results and failed status page uris for a single AudioItem to outer.
  */
 final class Audio540526_StreamStatusListener implements AudioLoadCallbacks.AudioLoadListener
 {
@@ -23,9 +23,9 @@ final class Audio540526_StreamStatusListener implements AudioLoadCallbacks.Audio
     @Override
     public final void onError(String uri, int errorCode)
     {
-        // Only codes -3 and -1 store the message on outer. Every other code is dropped.
+        // Only codes -3 and -1 store the uri on outer. Every other code is dropped.
         if (errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE || errorCode == AudioLoadCallbacks.ERROR_BAD_URL) {
-            this.outer.errorMessage = uri;
+            this.outer.lastBadHtml = uri;
             return;
         } else {
             return;

@@ -226,7 +226,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
     /**
      * True while the track info dialog is shown.
      */
-    boolean infoRequested;
+    boolean infoShown;
 
     /**
      * Playlist currently displayed on the page.
@@ -291,12 +291,12 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
     /**
      * Last year value for track info.
      */
-    String infoGenre;
+    String infoYear;
 
     /**
      * Last shoutcast value for track info.
      */
-    String infoComment;
+    String infoShoutcast;
 
     /**
      * Last description value for track info.
@@ -571,17 +571,17 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                         sb.append(getString(R.string.metadata_bitrate, status.bitrate));
                         shoutcastText = sb.toString();
                     }
-                    infoComment = shoutcastText;
+                    infoShoutcast = shoutcastText;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows in
                     // this dialog.
                     infoArtist = "";
                     infoAlbum = "";
-                    infoGenre = "";
+                    infoYear = "";
                     infoDescription = item.description;
                     // A freshly opened dialog starts at the top. Only a restored dialog uses a
                     // saved scroll offset.
                     trackInfoScrollY = 0;
-                    infoRequested = true;
+                    infoShown = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
@@ -2109,7 +2109,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Each optional section (artist, album, year, stream status, description) shows
                 // its heading, divider and text only when its value is non-empty.
-                if (infoRequested && trackInfoView != null) {
+                if (infoShown && trackInfoView != null) {
                     TextView viewText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (viewText != null) {
                         viewText.setText(infoTitle != null && infoTitle.length() > 0 ?
@@ -2168,7 +2168,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                     heading_view = trackInfoView.findViewById(R.id.year_heading);
                     line_view = trackInfoView.findViewById(R.id.year_line);
                     viewText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (infoGenre != null && infoGenre.length() > 0) {
+                    if (infoYear != null && infoYear.length() > 0) {
                         if (heading_view != null) {
                             heading_view.setVisibility(View.VISIBLE);
                         }
@@ -2176,7 +2176,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                             line_view.setVisibility(View.VISIBLE);
                         }
                         if (viewText != null) {
-                            viewText.setText(infoGenre);
+                            viewText.setText(infoYear);
                             viewText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2193,7 +2193,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                     heading_view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line_view = trackInfoView.findViewById(R.id.shoutcast_line);
                     viewText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (infoComment != null && infoComment.length() > 0) {
+                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (heading_view != null) {
                             heading_view.setVisibility(View.VISIBLE);
                         }
@@ -2201,7 +2201,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                             line_view.setVisibility(View.VISIBLE);
                         }
                         if (viewText != null) {
-                            viewText.setText(infoComment);
+                            viewText.setText(infoShoutcast);
                             viewText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2336,13 +2336,13 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                infoRequested = false;
+                                infoShown = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                infoRequested = false;
+                                infoShown = false;
                             }
                         })
                         .create();
@@ -2427,10 +2427,10 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", infoRequested);
+        outState.putBoolean("ShowingTrackInfo", infoShown);
         // The scroll offset is captured only while the track info dialog is open. Otherwise no
         // offset is saved, and the restore uses 0.
-        if (infoRequested && trackInfoView != null) {
+        if (infoShown && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2440,8 +2440,8 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -2674,7 +2674,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
 
         boolean skipExpansionIfNoVolume = false;
         if (savedInstanceState != null) {
-            infoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
+            infoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load interrupted by recreation makes the playlist request below use
@@ -2685,8 +2685,8 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -2716,7 +2716,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours, passed as the maximum age of the saved playlist.
                 long maxAgeMillis = 86400000L;
-                if (infoRequested || skipExpansionIfNoVolume) {
+                if (infoShown || skipExpansionIfNoVolume) {
                     maxAgeMillis = 0L;
                 }
                 loadPlaylist(maxAgeMillis);

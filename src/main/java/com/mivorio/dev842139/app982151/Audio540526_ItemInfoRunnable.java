@@ -2,7 +2,7 @@ package com.mivorio.dev842139.app982151;
 
 /**
  * Fallback when no track info is available. It fills the same fields as the callback in
- * Audio540526_TrackInfoCallback, with artist, album and genre blank.
+ * Audio540526_TrackInfoCallback, with artist, album and year blank.
  */
 final class Audio540526_ItemInfoRunnable implements Runnable
 {
@@ -20,16 +20,16 @@ final class Audio540526_ItemInfoRunnable implements Runnable
     {
         outer.removeDialog(3);
         outer.endTrackInfoLookup();
-        // Here the dialog is reset before infoRequested is set to true, unlike the callback in
+        // Here the dialog is reset before infoShown is set to true, unlike the callback in
         // Audio540526_TrackInfoCallback.
         outer.resetTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.infoRequested = true;
+        outer.infoShown = true;
         outer.showDialog(2);
     }
 }

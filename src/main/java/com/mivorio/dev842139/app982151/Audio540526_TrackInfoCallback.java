@@ -22,17 +22,17 @@ final class Audio540526_TrackInfoCallback implements TrackInfoCallback
         if (info != null) {
             outer.infoArtist = info.artist;
             outer.infoAlbum = info.album;
-            outer.infoGenre = info.year;
+            outer.infoYear = info.year;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.infoYear = "";
         }
 
-        outer.infoComment = "";
+        outer.infoShoutcast = "";
         outer.infoDescription = item.description;
         // Fields are updated before showDialog(2) so the dialog opens with this item's values.
-        outer.infoRequested = true;
+        outer.infoShown = true;
         outer.resetTrackInfoDialog();
         outer.showDialog(2);
     }

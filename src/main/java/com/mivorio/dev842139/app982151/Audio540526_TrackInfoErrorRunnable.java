@@ -17,7 +17,7 @@ final class Audio540526_TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Info fields and infoRequested are left as they were.
+        // Info fields and infoShown are left as they were.
         outer.removeDialog(3);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

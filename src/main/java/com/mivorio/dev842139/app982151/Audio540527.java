@@ -294,9 +294,9 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
     String trackYear;
 
     /**
-     * Last comment value for track info: the stream status block.
+     * Last shoutcast value for track info: the stream status block.
      */
-    String trackComment;
+    String trackShoutcast;
 
     /**
      * Last description value for track info.
@@ -571,7 +571,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                         sb.append(getString(R.string.metadata_bitrate, status.bitrate));
                         shoutcastText = sb.toString();
                     }
-                    trackComment = shoutcastText;
+                    trackShoutcast = shoutcastText;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows in
                     // this dialog.
                     trackArtist = "";
@@ -2193,7 +2193,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                     heading_view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line_view = trackInfoView.findViewById(R.id.shoutcast_line);
                     viewText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackComment != null && trackComment.length() > 0) {
+                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading_view != null) {
                             heading_view.setVisibility(View.VISIBLE);
                         }
@@ -2201,7 +2201,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                             line_view.setVisibility(View.VISIBLE);
                         }
                         if (viewText != null) {
-                            viewText.setText(trackComment);
+                            viewText.setText(trackShoutcast);
                             viewText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2441,7 +2441,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
         outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackComment);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -2686,7 +2686,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");

@@ -18,7 +18,7 @@ final class Audio540527_ItemInfoRunnable implements Runnable {
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackYear = "";
-		this.audio.trackComment = "";
+		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.track.description;
 		this.audio.trackInfoShown = true;
 		this.audio.showDialog(2);

@@ -23,7 +23,7 @@ final class Audio540527_TrackInfoCallback implements TrackInfoCallback {
 			this.audio.trackAlbum = "";
 			this.audio.trackYear = "";
 		}
-		this.audio.trackComment = "";
+		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.track.description;
 		this.audio.trackInfoShown = true;
 		this.audio.resetTrackInfoDialog();

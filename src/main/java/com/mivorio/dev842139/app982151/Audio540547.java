@@ -296,7 +296,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
     /**
      * Last shoutcast value for track info.
      */
-    String infoComment;
+    String infoShoutcast;
 
     /**
      * Last description value for track info.
@@ -571,7 +571,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
                         sb.append(getString(R.string.metadata_bitrate, status.bitrate));
                         shoutcastText = sb.toString();
                     }
-                    infoComment = shoutcastText;
+                    infoShoutcast = shoutcastText;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows in
                     // this dialog.
                     infoArtist = "";
@@ -2193,7 +2193,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
                     heading_view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line_view = trackInfoView.findViewById(R.id.shoutcast_line);
                     viewText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (infoComment != null && infoComment.length() > 0) {
+                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (heading_view != null) {
                             heading_view.setVisibility(View.VISIBLE);
                         }
@@ -2201,7 +2201,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
                             line_view.setVisibility(View.VISIBLE);
                         }
                         if (viewText != null) {
-                            viewText.setText(infoComment);
+                            viewText.setText(infoShoutcast);
                             viewText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2441,7 +2441,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -2686,7 +2686,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");

@@ -21,7 +21,7 @@ final class Audio540547_ItemInfoRunnable implements Runnable {
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
-        audio.infoComment = "";
+        audio.infoShoutcast = "";
         audio.infoDescription = item.description;
         audio.infoReady = true;
         audio.showDialog(2);

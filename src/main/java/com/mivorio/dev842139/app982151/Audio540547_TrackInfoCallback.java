@@ -26,7 +26,7 @@ final class Audio540547_TrackInfoCallback implements TrackInfoCallback {
             audio.infoAlbum = "";
             audio.infoYear = "";
         }
-        audio.infoComment = "";
+        audio.infoShoutcast = "";
         audio.infoDescription = item.description;
         audio.infoReady = true;
         audio.resetTrackInfoDialog();

@@ -10,8 +10,8 @@ final class Audio540527_StreamStatusListener implements AudioLoadCallbacks.Audio
 	}
 
 	@Override
-	public final void onStreamStatus(StreamStatus stream) {
-		this.audio.showTrackInfo(this.track, stream);
+	public final void onStreamStatus(StreamStatus status) {
+		this.audio.showTrackInfo(this.track, status);
 	}
 
 	@Override

@@ -532,7 +532,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
      * @param item item to show information about.
      * @param status status to show information about.
      */
-    void handleItemResult(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         // Both fields are cleared before the dialog work. This also turns the progress dialog's
         // cancel listener into a no-op from here on, since it only acts while metadataTask is set.
         metadataTask = null;
@@ -2273,7 +2273,7 @@ public class Audio540547 extends MivorioActivity implements View.OnClickListener
                             streamTask.execute(item.uri);
                             return;
                         } else {
-                            handleItemResult(item, StreamStatus.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingInfoItem = item;

@@ -11,8 +11,8 @@ final class Audio540547_StreamStatusListener implements AudioLoadCallbacks.Audio
     }
 
     @Override
-    public final void onStreamStatus(StreamStatus itemResult) {
-        audio.handleItemResult(item, itemResult);
+    public final void onStreamStatus(StreamStatus status) {
+        audio.showTrackInfo(item, status);
     }
 
     @Override

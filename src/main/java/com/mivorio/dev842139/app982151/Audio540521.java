@@ -166,7 +166,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
     /**
      * Value used to look up the app name for share texts.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * Track info associated with GettingTrackInfo dialog.
@@ -1924,7 +1924,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                                            this, themeColor));
+                                            this, appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2076,7 +2076,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                            this, themeColor));
+                            this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2669,8 +2669,8 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean skipExpansionIfNoVolume = false;

@@ -166,7 +166,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
     /**
      * Value used to look up the app name for share texts.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * Track info associated with GettingTrackInfo dialog.
@@ -1923,7 +1923,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                                            this, themeColor));
+                                            this, appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2075,7 +2075,7 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                            this, themeColor));
+                            this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2668,8 +2668,8 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean skipExpansionIfNoVolume = false;

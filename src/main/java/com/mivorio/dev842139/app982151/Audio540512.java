@@ -158,7 +158,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1541,7 +1541,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the playlist the page showed until now. True when the service has no
                 // playlist or holds that same one.
-                boolean OK = audioService != null &&
+                boolean handToService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved modes override whatever the loaded file contained.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1563,7 +1563,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // A service that had no playlist, or held the one the page showed before, gets
                     // the loaded instance, even where syncWithServicePlaylist returned early.
-                    if (OK) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1581,7 +1581,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982151.Audio540512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist is replaced, as for PLAYLIST_LOADED.
-                boolean OK = audioService != null &&
+                boolean handToService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1596,7 +1596,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (OK) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2265,8 +2265,8 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                         // lastHtml. For the same address the dialog opens without stream status.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio540512_StreamStatusListener task = new Audio540512_StreamStatusListener(this, item);
-                            AudioLoadCallbacks streamTask = new AudioLoadCallbacks(task);
+                            Audio540512_StreamStatusListener listener = new Audio540512_StreamStatusListener(this, item);
+                            AudioLoadCallbacks streamTask = new AudioLoadCallbacks(listener);
                             metadataTask = streamTask;
                             // The return leaves the progress dialog up until the task reports back
                             // or the user cancels.
@@ -2277,9 +2277,9 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        Audio540512_TrackInfoCallback task = new Audio540512_TrackInfoCallback(this, item);
+                        Audio540512_TrackInfoCallback callback = new Audio540512_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(task);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
                                 String assetUri = item.uri;
@@ -2302,7 +2302,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            LocalMetadataTask localTask = new LocalMetadataTask(task);
+                            LocalMetadataTask localTask = new LocalMetadataTask(callback);
                             metadataTask = localTask;
                             localTask.execute(item.uri);
                             return;
@@ -2672,7 +2672,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
             appNameRes = AppInfo.getAppNameRes(this);
         }
 
-        boolean skipExpansionIfNoVolume = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2680,7 +2680,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.
             if (pendingInfoItem != null) {
-                skipExpansionIfNoVolume = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2716,7 +2716,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours, passed as the maximum age of the saved playlist.
                 long maxAgeMillis = 86400000L;
-                if (showingTrackInfo || skipExpansionIfNoVolume) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 loadPlaylist(maxAgeMillis);

@@ -70,17 +70,17 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
     /**
      * Receiver for receiving intents from the audio service.
      */
-    private Audio540512.AudioServiceReceiver audioStateReceiver;
+    private AudioServiceReceiver audioStateReceiver;
 
     /**
      * Receiver for receiving intents from the set ringtone service.
      */
-    private Audio540512.SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
     /**
      * Receiver for receiving intents from the playlist manager service.
      */
-    private Audio540512.PlaylistManagerReceiver playlistReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     /**
      * The audio service to provide audio playback.
@@ -2472,7 +2472,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
             audioStateFilter.addAction("com.mivorio.dev842139.app982151.broadcast.TRACK_CHANGED");
             audioStateFilter.addAction("com.mivorio.dev842139.app982151.broadcast.ERROR");
             audioStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioStateReceiver = new Audio540512.AudioServiceReceiver();
+            audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
                 broadcastManager.registerReceiver(audioStateReceiver, audioStateFilter);
             }
@@ -2482,7 +2482,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                     new IntentFilter("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev842139.app982151.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio540512.SetRingtoneReceiver();
+            ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
@@ -2495,7 +2495,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev842139.app982151.Audio540512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev842139.app982151.Audio540512.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio540512.PlaylistManagerReceiver();
+            playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }

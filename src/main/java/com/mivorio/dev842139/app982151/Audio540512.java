@@ -925,21 +925,21 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Applies the toolbar text color to the music controls.
-     * @param actionBarColor color to set, or -1 to use the toolbar theme's color.
+     * @param textColor color to set, or -1 to use the toolbar theme's color.
      */
-    private void applyToolbarColors(int actionBarColor) {
+    private void applyToolbarColors(int textColor) {
         // As an ARGB int, -1 is also opaque white, so white cannot be passed explicitly; -1 always
         // means the toolbar theme's color. If the theme attribute is missing, activeColor keeps
         // its previous value.
-        if (actionBarColor == -1) {
+        if (textColor == -1) {
             int actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (actionBarThemeId != 0) {
-                actionBarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
+                textColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
                         actionBarThemeId));
-                activeColor = actionBarColor;
+                activeColor = textColor;
             }
         } else {
-            activeColor = actionBarColor;
+            activeColor = textColor;
         }
         // Without a toolbar theme the inactive color equals the active one, and the shuffle and
         // repeat indicators no longer show their state by color.

@@ -70,17 +70,17 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
     /**
      * Receiver for receiving intents from the audio service.
      */
-    private Audio540512.AudioServiceReceiver audioStateReceiver;
+    private AudioServiceReceiver audioStateReceiver;
 
     /**
      * Receiver for receiving intents from the set ringtone service.
      */
-    private Audio540512.SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
     /**
      * Receiver for receiving intents from the playlist manager service.
      */
-    private Audio540512.PlaylistManagerReceiver playlistReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     /**
      * The audio service to provide audio playback.
@@ -122,21 +122,21 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this page's playlist.
                 // Start index 0 and pending play off are set, as everywhere else the page hands
                 // over a playlist.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
-                } else if (playlist.matches(p)) {
-                    playlist = p;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track requested by the launch intent takes precedence over a pending reload.
@@ -158,7 +158,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -166,7 +166,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
     /**
      * Value used to look up the app name for share texts.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * Track info associated with GettingTrackInfo dialog.
@@ -925,21 +925,21 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Applies the toolbar text color to the music controls.
-     * @param actionBarColor color to set, or -1 to use the toolbar theme's color.
+     * @param textColor color to set, or -1 to use the toolbar theme's color.
      */
-    private void applyToolbarColors(int actionBarColor) {
+    private void applyToolbarColors(int textColor) {
         // As an ARGB int, -1 is also opaque white, so white cannot be passed explicitly; -1 always
         // means the toolbar theme's color. If the theme attribute is missing, activeColor keeps
         // its previous value.
-        if (actionBarColor == -1) {
+        if (textColor == -1) {
             int actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (actionBarThemeId != 0) {
-                actionBarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
+                textColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
                         actionBarThemeId));
-                activeColor = actionBarColor;
+                activeColor = textColor;
             }
         } else {
-            activeColor = actionBarColor;
+            activeColor = textColor;
         }
         // Without a toolbar theme the inactive color equals the active one, and the shuffle and
         // repeat indicators no longer show their state by color.
@@ -958,13 +958,13 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
         icon = (ImageView) findViewById(R.id.prev);
         if (icon != null) {
@@ -984,9 +984,9 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        titleView = (TextView) findViewById(R.id.time_total);
-        if (titleView != null) {
-            titleView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1541,7 +1541,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the playlist the page showed until now. True when the service has no
                 // playlist or holds that same one.
-                boolean OK = audioService != null &&
+                boolean handToService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved modes override whatever the loaded file contained.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1563,7 +1563,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // A service that had no playlist, or held the one the page showed before, gets
                     // the loaded instance, even where syncWithServicePlaylist returned early.
-                    if (OK) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1581,7 +1581,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982151.Audio540512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist is replaced, as for PLAYLIST_LOADED.
-                boolean OK = audioService != null &&
+                boolean handToService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1596,7 +1596,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (OK) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1923,7 +1923,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                                            this, themeColor));
+                                            this, appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2075,7 +2075,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(
-                            this, themeColor));
+                            this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2265,8 +2265,8 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                         // lastHtml. For the same address the dialog opens without stream status.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio540512_StreamStatusListener task = new Audio540512_StreamStatusListener(this, item);
-                            AudioLoadCallbacks streamTask = new AudioLoadCallbacks(task);
+                            Audio540512_StreamStatusListener listener = new Audio540512_StreamStatusListener(this, item);
+                            AudioLoadCallbacks streamTask = new AudioLoadCallbacks(listener);
                             metadataTask = streamTask;
                             // The return leaves the progress dialog up until the task reports back
                             // or the user cancels.
@@ -2277,9 +2277,9 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        Audio540512_TrackInfoCallback task = new Audio540512_TrackInfoCallback(this, item);
+                        Audio540512_TrackInfoCallback callback = new Audio540512_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(task);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
                                 String assetUri = item.uri;
@@ -2302,7 +2302,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            LocalMetadataTask localTask = new LocalMetadataTask(task);
+                            LocalMetadataTask localTask = new LocalMetadataTask(callback);
                             metadataTask = localTask;
                             localTask.execute(item.uri);
                             return;
@@ -2472,7 +2472,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
             audioStateFilter.addAction("com.mivorio.dev842139.app982151.broadcast.TRACK_CHANGED");
             audioStateFilter.addAction("com.mivorio.dev842139.app982151.broadcast.ERROR");
             audioStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioStateReceiver = new Audio540512.AudioServiceReceiver();
+            audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
                 broadcastManager.registerReceiver(audioStateReceiver, audioStateFilter);
             }
@@ -2482,7 +2482,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                     new IntentFilter("com.mivorio.dev842139.app982151.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev842139.app982151.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio540512.SetRingtoneReceiver();
+            ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
@@ -2495,7 +2495,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev842139.app982151.Audio540512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev842139.app982151.Audio540512.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio540512.PlaylistManagerReceiver();
+            playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
@@ -2668,11 +2668,11 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
-        boolean skipExpansionIfNoVolume = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -2680,7 +2680,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.
             if (pendingInfoItem != null) {
-                skipExpansionIfNoVolume = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2716,7 +2716,7 @@ public class Audio540512 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours, passed as the maximum age of the saved playlist.
                 long maxAgeMillis = 86400000L;
-                if (showingTrackInfo || skipExpansionIfNoVolume) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 loadPlaylist(maxAgeMillis);

@@ -11,14 +11,14 @@ final class Audio540547_StreamStatusListener implements AudioLoadCallbacks.Audio
     }
 
     @Override
-    public final void onStreamStatus(StreamStatus itemResult) {
-        audio.handleItemResult(item, itemResult);
+    public final void onStreamStatus(StreamStatus status) {
+        audio.showTrackInfo(item, status);
     }
 
     @Override
     public final void onError(String uri, int errorCode) {
         // Only error codes -3 and -1 store the uri; all other codes are ignored.
         if (errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE || errorCode == AudioLoadCallbacks.ERROR_BAD_URL)
-            audio.errorMessage = uri;
+            audio.lastBadHtml = uri;
     }
 }

@@ -99,7 +99,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean blinkVisible;
     private Blinker blinker;
@@ -734,7 +734,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                     return;
                 }
             });
@@ -911,10 +911,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than the one held in lastBadHtml; a null URI is never new.
+     * True for any non-null URI other than the one held in lastBadUrl; a null URI is never new.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (! html.equals(lastBadHtml)));
+    private boolean isNewUrl(String url) {
+        return ((url != null) && (! url.equals(lastBadUrl)));
     }
 
     /**
@@ -2009,7 +2009,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingItem != null) {
                 restoringTrackInfo = true;
@@ -2458,10 +2458,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem getting = gettingItem;
             if (getting != null) {
-                // Live streams fetch station status unless their URI matches lastBadHtml. In that
+                // Live streams fetch station status unless their URI matches lastBadUrl. In that
                 // case the dialog opens with no status.
                 if (getting.trackType.isLiveStream()) {
-                    if (isNewHtml(getting.uri)) {
+                    if (isNewUrl(getting.uri)) {
                         gettingItem = getting;
                         Audio540539_StreamStatusListener infoHandler = new Audio540539_StreamStatusListener(this, getting);
                         AudioLoadCallbacks liveStreamInfoTask = new AudioLoadCallbacks(infoHandler);
@@ -2627,7 +2627,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if (gettingItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         View scrollView;
         if (showingTrackInfo && (trackInfoView != null)) {

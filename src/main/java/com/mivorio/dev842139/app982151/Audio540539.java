@@ -1037,7 +1037,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     /**
      * ringtoneType here is a flag (1, 2 or 4), not the menu group. Checks run in order: external
      * storage mounted, playlist present, index valid, not a live stream, and, for type 1 only,
-     * isPhoneIdle(). Each failure shows its own toast.
+     * hasTelephony(). Each failure shows its own toast.
      */
     private void setAsSound(int itemIndex, int ringtoneType) {
         Playlist list = playlist;
@@ -1053,7 +1053,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (! isPhoneIdle() && (ringtoneType == 1)) {
+                    } else if (! hasTelephony() && (ringtoneType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1361,11 +1361,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
         // True when no TelephonyManager is available or when the phone type is anything other than
-        // 0.
-        return (manager == null) || (manager.getPhoneType() != 0);
+        // PHONE_TYPE_NONE.
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1558,9 +1558,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // This is the same isPhoneIdle() test that setAsSound uses, so the ringtone entry is
+            // This is the same hasTelephony() test that setAsSound uses, so the ringtone entry is
             // hidden whenever it would be refused.
-            if (ringtoneEnabled && isPhoneIdle()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {

@@ -1130,7 +1130,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     /**
      * Always returns "audio_event".
      */
-    private static String sendPlayerEvent() {
+    private static String getEventName() {
         String type = "Audio";
         return type.toLowerCase() + "_event";
     }
@@ -1544,7 +1544,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(itemIndex);
-        sendPlayerEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1652,7 +1652,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    sendPlayerEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
@@ -1819,7 +1819,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                             cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(cacheIntent);
                                         }
-                                        sendPlayerEvent();
+                                        getEventName();
                                         getActivityTitleForAnalytics();
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1859,7 +1859,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 case 15:
                     // Groups 14 and 15 both simply play the chosen track.
                     playTrack(itemIndex);
-                    sendPlayerEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 break;
                 case 16:
@@ -2200,7 +2200,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if (itemId == R.id.refresh) {
             saveListState();
             expandPlaylist();
-            sendPlayerEvent();
+            getEventName();
             getActivityTitleForAnalytics();
             handled = true;
         } else {

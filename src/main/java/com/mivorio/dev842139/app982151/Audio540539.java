@@ -74,7 +74,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean autoPlayFirst;
     private int autoPlayTrack = -1;
-    int appIndex = -1;
+    int appNameRes = -1;
     private String statusText;
     private TextView trackTitleView, currentTimeView, totalTimeView;
     private ImageButton playButton, pauseButton;
@@ -398,7 +398,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         shareEnabled = true;
         showShareAction = true;
         blinkVisible = false;
-        appIndex = -1;
+        appNameRes = -1;
         pendingType = -1;
         pendingIndex = -1;
         lastRotation = -1;
@@ -1719,12 +1719,12 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemIndex, displayOption;
+        int itemIndex, groupId;
         boolean result = true;
         itemIndex = item.getItemId();
         if (itemIndex != -1) {
-            displayOption = item.getGroupId();
-            switch (displayOption) {
+            groupId = item.getGroupId();
+            switch (groupId) {
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
@@ -1760,7 +1760,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2000,8 +2000,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIndex == -1) {
-            appIndex = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         // Restores what onSaveInstanceState wrote, so the key names must match there, including
         // "LastBad7Html". A pending metadata item counts as restoring track info even if the
@@ -2273,7 +2273,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -1778,16 +1778,16 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (! item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (! audioItem.trackType.isLiveStream()) {
                                     // A fresh request code per call keeps each autoplay
                                     // PendingIntent distinct. With flags 0, a PendingIntent whose
                                     // intent differs only in extras would match an existing one
                                     // and keep that one's older extras.
                                     int requestCode = RequestCodes.next();
-                                    String title = item2.title;
+                                    String title = audioItem.title;
                                     // The playback request is wrapped so the cache service can
                                     // start it once the download finishes. It carries the track
                                     // index, the playlist id, and a PendingIntent that reloads the
@@ -1810,11 +1810,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadItem(item2.uri, false, true, pendingIntent);
+                                            audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item2.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
                                             cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(cacheIntent);
@@ -1831,15 +1831,15 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if ((item2 != null) && (item2.isCacheable())) {
-                            if (!item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if ((audioItem != null) && (audioItem.isCacheable())) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1849,9 +1849,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 break;
@@ -2256,20 +2256,20 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 // An empty result falls back to the app name.
                 if ((audioService == null) || (! audioService.hasTrack())) {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        msg = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        msg = describeItem(currentItem);
                     }
                 } else {
                     String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasUri())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 if (msg.length() == 0) {
@@ -2517,16 +2517,16 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             if (shuffleMenu != null) {
                 // The checked shuffle entry follows the stored mode; any mode other than
                 // SEQUENTIAL checks shuffle on.
-                MenuItem item1 = shuffleMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem modeItem = shuffleMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu shuffleMenu = item2.getSubMenu();
-            if (shuffleMenu != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 rm = getRepeatMode();
                 id = R.id.repeat_mode_off;
                 switch (rm) {
@@ -2542,9 +2542,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item3 = shuffleMenu.findItem(id);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                MenuItem modeItem = repeatMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }

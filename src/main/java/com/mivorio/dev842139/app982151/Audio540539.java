@@ -186,33 +186,31 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev842139.app982151.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position;
-                    String string;
                     position = intent.getIntExtra("com.mivorio.dev842139.app982151.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    string = TimeFormatter.format(position);
-                    setCurrentTimeText(string);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev842139.app982151.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. A non-empty text is blanked while the
                 // service is stopped and something other than no_track is shown.
-                if ((string == null) || (string.length() == 0)) {
-                    string = getString(R.string.no_track);
+                if ((text == null) || (text.length() == 0)) {
+                    text = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
-                        string = "";
+                        text = "";
                     }
                 }
-                setTrackTitle(string);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev842139.app982151.broadcast.TRACK_CHANGED".equals(action)) {
 
 
             } else if ("com.mivorio.dev842139.app982151.broadcast.ERROR".equals(action)) {
                 // Errors are shown in the title line; a null message is ignored.
-                String string = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.ERROR_MESSAGE");
-                if (string != null) {
-                    setTrackTitle(string);
+                String message = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -783,7 +781,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to both this screen's playlist and the service's copy, saves it, and shows
      * a toast. A null or empty string means no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist list;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -817,8 +815,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((string != null) && (string.length() > 0)) {
-            showToast(string);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -856,7 +854,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * Sets the mode on the service and the local playlist, saves it under REPEAT_MODE, and shows
      * the optional toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -872,13 +870,13 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((string != null) && (string.length() > 0)) {
-            showToast(string);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -960,13 +958,13 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so rapid messages replace each other instead of queueing. Null or empty
      * text is ignored.
      */
-    private void showToast(String string) {
-        if ((string != null) && (string.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1074,21 +1072,21 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(timeText);
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -1411,22 +1409,22 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
-                    String string;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        string = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        string = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(string);
+                    setCurrentTimeText(timeText);
                     position = audioService.getDuration();
                     if (position != -1) {
-                        string = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
-                        string = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTimeText(string);
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second updater, which keeps rescheduling itself while
                         // playing.
@@ -2849,11 +2847,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if ("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS");
-                if (string != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(string);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -644,17 +645,17 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             }
         } else {
-            // Menu groups map to sound type flags: 1 to 1, 2 to 2, and 3 to 4. These are the same
-            // flags getRingtoneTypeName accepts.
+            // Menu groups map to sound types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, and 3 to
+            // TYPE_ALARM. These are the same types getRingtoneTypeName accepts.
             switch (ringtoneType) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1033,8 +1034,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType here is a flag (1, 2 or 4), not the menu group. Checks run in order: external
-     * storage mounted, playlist present, index valid, not a live stream, and, for type 1 only,
+     * ringtoneType is a RingtoneManager type, not the menu group. Checks run in order: external
+     * storage mounted, playlist present, index valid, not a live stream, and, for ringtones only,
      * hasTelephony(). Each failure shows its own toast.
      */
     private void setAsSound(int itemIndex, int ringtoneType) {
@@ -1051,7 +1052,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (! hasTelephony() && (ringtoneType == 1)) {
+                    } else if (! hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1118,7 +1119,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             // serviceBinding stops onStart from binding a second time.
             if (! serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBarAndControls();
             }
@@ -1134,19 +1135,20 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the flags 1, 2 and 4 and throws IllegalArgumentException for anything else, so
-     * callers must map menu group 3 to flag 4 first.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM and throws
+     * IllegalArgumentException for anything else, so callers must map menu group 3 to TYPE_ALARM
+     * first.
      */
     private String getRingtoneTypeName(int typeFlag) {
         int stringId;
         switch (typeFlag) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1311,7 +1313,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * it is 0 when nothing was saved.
      */
     private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1958,8 +1960,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With -1, the inflated layout keeps the id from its own layout file.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated layout keeps the id from its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             View controlsView = viewStub.inflate();
             if (controlsView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2551,25 +2553,25 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes are the menu groups 1 to 3 passed by requestStoragePermission, mapped here to
-     * flags 1, 2 and 4. The pending values are cleared whatever the result, including for codes
-     * handed to super.
+     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending values are cleared whatever the
+     * result, including for codes handed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
         switch (requestCode) {
             case 1:
                 if ((result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2661,7 +2663,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             intent = new Intent("com.mivorio.dev842139.app982151.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filterPrepare = new IntentFilter("com.mivorio.dev842139.app982151.broadcast.STATE_CHANGED");

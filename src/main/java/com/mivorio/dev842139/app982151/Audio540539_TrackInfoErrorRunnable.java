@@ -17,7 +17,7 @@ class Audio540539_TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Removes dialog 3 first. The duration 1 equals Toast.LENGTH_LONG.
+        // Removes dialog 3 first, then shows the error as a long toast.
         Toast.makeText(
                 audio,
                 R.string.unable_to_get_track_info,

@@ -1323,19 +1323,19 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // && binds tighter than ||. isStopped() alone triggers playback; otherwise
                     // the service must be paused and holding a different playlist.
-                    if (audioService.isStopped() || audioService.isPaused() && !isSameTrack) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
-                    boolean isSameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // Same precedence as above: stopped on its own is enough, while paused also
                     // needs a non-matching service playlist.
-                    if (audioService.isStopped() || audioService.isPaused() && !isSameTrack) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrackAt(0);
                     }
                     playFirstOnConnect = false;
@@ -1662,7 +1662,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
@@ -1863,12 +1863,12 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri())
-                        description += (description.length() > 0 ? " " : "") + item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri())
+                        description += (description.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    description = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    description = describeItem(currentItem);
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
@@ -1970,8 +1970,8 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Expandable lists are saved on stop unless a save is already in progress.
         if (playlistExpandable) {
-            boolean isClosing = Audio540529_PlaylistManager.isSavingOrExpanding(this);
-            if (isClosing == false) {
+            boolean isSavingOrExpanding = Audio540529_PlaylistManager.isSavingOrExpanding(this);
+            if (isSavingOrExpanding == false) {
                 savePlaylist();
             }
         }
@@ -2310,9 +2310,9 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
      * fetch that later replaces it with dialog 2.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: // track info
                 // trackInfoView is created in onCreateDialog. Each section below is hidden when
                 // its text is null or empty.

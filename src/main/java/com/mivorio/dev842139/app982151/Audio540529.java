@@ -149,7 +149,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         // The control bar comes from a stub. If inflation yields nothing, the stub is hidden.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1419,8 +1419,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1765,7 +1764,6 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean stop = false;
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareAsAction) {
@@ -1793,7 +1791,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, menu, stop);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2289,7 +2287,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            canWrite = Settings.System.canWrite(Audio540529.this);
+            canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
 

@@ -2010,7 +2010,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            gettingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingItem != null) {
                 restoringTrackInfo = true;
             }

@@ -149,7 +149,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         // The control bar comes from a stub. If inflation yields nothing, the stub is hidden.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1323,19 +1323,19 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // && binds tighter than ||. isStopped() alone triggers playback; otherwise
                     // the service must be paused and holding a different playlist.
-                    if (audioService.isStopped() || audioService.isPaused() && !isSameTrack) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
-                    boolean isSameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // Same precedence as above: stopped on its own is enough, while paused also
                     // needs a non-matching service playlist.
-                    if (audioService.isStopped() || audioService.isPaused() && !isSameTrack) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrackAt(0);
                     }
                     playFirstOnConnect = false;
@@ -1419,8 +1419,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev842139.app982151.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1662,7 +1661,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
@@ -1765,7 +1764,6 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean stop = false;
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareAsAction) {
@@ -1793,7 +1791,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, menu, stop);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1863,12 +1861,12 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri())
-                        description += (description.length() > 0 ? " " : "") + item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri())
+                        description += (description.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    description = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    description = describeItem(currentItem);
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
@@ -1970,8 +1968,8 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Expandable lists are saved on stop unless a save is already in progress.
         if (playlistExpandable) {
-            boolean isClosing = Audio540529_PlaylistManager.isSavingOrExpanding(this);
-            if (isClosing == false) {
+            boolean isSavingOrExpanding = Audio540529_PlaylistManager.isSavingOrExpanding(this);
+            if (isSavingOrExpanding == false) {
                 savePlaylist();
             }
         }
@@ -2289,7 +2287,7 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            canWrite = Settings.System.canWrite(Audio540529.this);
+            canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
 
@@ -2310,9 +2308,9 @@ public class Audio540529 extends MivorioActivity implements View.OnClickListener
      * fetch that later replaces it with dialog 2.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: // track info
                 // trackInfoView is created in onCreateDialog. Each section below is hidden when
                 // its text is null or empty.

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,7 +75,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean autoPlayFirst;
     private int autoPlayTrack = -1;
-    int appIndex = -1;
+    int appNameRes = -1;
     private String statusText;
     private TextView trackTitleView, currentTimeView, totalTimeView;
     private ImageButton playButton, pauseButton;
@@ -99,7 +100,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean blinkVisible;
     private Blinker blinker;
@@ -186,33 +187,31 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev842139.app982151.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position;
-                    String string;
                     position = intent.getIntExtra("com.mivorio.dev842139.app982151.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    string = TimeFormatter.format(position);
-                    setCurrentTimeText(string);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev842139.app982151.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. A non-empty text is blanked while the
                 // service is stopped and something other than no_track is shown.
-                if ((string == null) || (string.length() == 0)) {
-                    string = getString(R.string.no_track);
+                if ((text == null) || (text.length() == 0)) {
+                    text = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
-                        string = "";
+                        text = "";
                     }
                 }
-                setTrackTitle(string);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev842139.app982151.broadcast.TRACK_CHANGED".equals(action)) {
 
 
             } else if ("com.mivorio.dev842139.app982151.broadcast.ERROR".equals(action)) {
                 // Errors are shown in the title line; a null message is ignored.
-                String string = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.ERROR_MESSAGE");
-                if (string != null) {
-                    setTrackTitle(string);
+                String message = intent.getStringExtra("com.mivorio.dev842139.app982151.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -398,7 +397,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         shareEnabled = true;
         showShareAction = true;
         blinkVisible = false;
-        appIndex = -1;
+        appNameRes = -1;
         pendingType = -1;
         pendingIndex = -1;
         lastRotation = -1;
@@ -646,17 +645,17 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             }
         } else {
-            // Menu groups map to sound type flags: 1 to 1, 2 to 2, and 3 to 4. These are the same
-            // flags getRingtoneTypeName accepts.
+            // Menu groups map to sound types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, and 3 to
+            // TYPE_ALARM. These are the same types getRingtoneTypeName accepts.
             switch (ringtoneType) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -734,7 +733,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                     return;
                 }
             });
@@ -783,7 +782,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to both this screen's playlist and the service's copy, saves it, and shows
      * a toast. A null or empty string means no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist list;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -817,8 +816,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((string != null) && (string.length() > 0)) {
-            showToast(string);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -856,7 +855,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * Sets the mode on the service and the local playlist, saves it under REPEAT_MODE, and shows
      * the optional toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -872,13 +871,13 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((string != null) && (string.length() > 0)) {
-            showToast(string);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -911,10 +910,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than the one held in lastBadHtml; a null URI is never new.
+     * True for any non-null URI other than the one held in lastBadUrl; a null URI is never new.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (! html.equals(lastBadHtml)));
+    private boolean isNewUrl(String url) {
+        return ((url != null) && (! url.equals(lastBadUrl)));
     }
 
     /**
@@ -960,13 +959,13 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so rapid messages replace each other instead of queueing. Null or empty
      * text is ignored.
      */
-    private void showToast(String string) {
-        if ((string != null) && (string.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1035,9 +1034,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType here is a flag (1, 2 or 4), not the menu group. Checks run in order: external
-     * storage mounted, playlist present, index valid, not a live stream, and, for type 1 only,
-     * isPhoneIdle(). Each failure shows its own toast.
+     * ringtoneType is a RingtoneManager type, not the menu group. Checks run in order: external
+     * storage mounted, playlist present, index valid, not a live stream, and, for ringtones only,
+     * hasTelephony(). Each failure shows its own toast.
      */
     private void setAsSound(int itemIndex, int ringtoneType) {
         Playlist list = playlist;
@@ -1053,7 +1052,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (! isPhoneIdle() && (ringtoneType == 1)) {
+                    } else if (! hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1074,21 +1073,21 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(timeText);
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -1120,7 +1119,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             // serviceBinding stops onStart from binding a second time.
             if (! serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBarAndControls();
             }
@@ -1130,25 +1129,26 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     /**
      * Always returns "audio_event".
      */
-    private static String sendPlayerEvent() {
+    private static String getEventName() {
         String type = "Audio";
         return type.toLowerCase() + "_event";
     }
 
     /**
-     * Accepts only the flags 1, 2 and 4 and throws IllegalArgumentException for anything else, so
-     * callers must map menu group 3 to flag 4 first.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM and throws
+     * IllegalArgumentException for anything else, so callers must map menu group 3 to TYPE_ALARM
+     * first.
      */
     private String getRingtoneTypeName(int typeFlag) {
         int stringId;
         switch (typeFlag) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1313,7 +1313,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      * it is 0 when nothing was saved.
      */
     private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1361,11 +1361,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
         // True when no TelephonyManager is available or when the phone type is anything other than
-        // 0.
-        return (manager == null) || (manager.getPhoneType() != 0);
+        // PHONE_TYPE_NONE.
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1411,22 +1411,22 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
-                    String string;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        string = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        string = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(string);
+                    setCurrentTimeText(timeText);
                     position = audioService.getDuration();
                     if (position != -1) {
-                        string = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
-                        string = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTimeText(string);
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second updater, which keeps rescheduling itself while
                         // playing.
@@ -1544,7 +1544,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(itemIndex);
-        sendPlayerEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1558,9 +1558,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // This is the same isPhoneIdle() test that setAsSound uses, so the ringtone entry is
+            // This is the same hasTelephony() test that setAsSound uses, so the ringtone entry is
             // hidden whenever it would be refused.
-            if (ringtoneEnabled && isPhoneIdle()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1652,7 +1652,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev842139.app982151.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    sendPlayerEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
@@ -1719,12 +1719,12 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemIndex, displayOption;
+        int itemIndex, groupId;
         boolean result = true;
         itemIndex = item.getItemId();
         if (itemIndex != -1) {
-            displayOption = item.getGroupId();
-            switch (displayOption) {
+            groupId = item.getGroupId();
+            switch (groupId) {
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
@@ -1760,7 +1760,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1778,16 +1778,16 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (! item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                if (! audioItem.trackType.isLiveStream()) {
                                     // A fresh request code per call keeps each autoplay
                                     // PendingIntent distinct. With flags 0, a PendingIntent whose
                                     // intent differs only in extras would match an existing one
                                     // and keep that one's older extras.
                                     int requestCode = RequestCodes.next();
-                                    String title = item2.title;
+                                    String title = audioItem.title;
                                     // The playback request is wrapped so the cache service can
                                     // start it once the download finishes. It carries the track
                                     // index, the playlist id, and a PendingIntent that reloads the
@@ -1810,16 +1810,16 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadItem(item2.uri, false, true, pendingIntent);
+                                            audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item2.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
                                             cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(cacheIntent);
                                         }
-                                        sendPlayerEvent();
+                                        getEventName();
                                         getActivityTitleForAnalytics();
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1831,15 +1831,15 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if ((item2 != null) && (item2.isCacheable())) {
-                            if (!item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if ((audioItem != null) && (audioItem.isCacheable())) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev842139.app982151.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev842139.app982151.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1849,9 +1849,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 break;
@@ -1859,7 +1859,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 case 15:
                     // Groups 14 and 15 both simply play the chosen track.
                     playTrack(itemIndex);
-                    sendPlayerEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 break;
                 case 16:
@@ -1960,8 +1960,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With -1, the inflated layout keeps the id from its own layout file.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated layout keeps the id from its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             View controlsView = viewStub.inflate();
             if (controlsView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2000,8 +2000,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIndex == -1) {
-            appIndex = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         // Restores what onSaveInstanceState wrote, so the key names must match there, including
         // "LastBad7Html". A pending metadata item counts as restoring track info even if the
@@ -2009,8 +2009,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            gettingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2194,44 +2194,37 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         int itemId = item.getItemId();
         if (itemId == R.id.refresh) {
             saveListState();
             expandPlaylist();
-            sendPlayerEvent();
+            getEventName();
             getActivityTitleForAnalytics();
             handled = true;
         } else {
             if (itemId == R.id.shuffle_mode_on) {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
             } else if (itemId == R.id.shuffle_mode_off) {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
             } else if (itemId == R.id.repeat_mode_single) {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
                 }
             } else if (itemId == R.id.repeat_mode_all) {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
                 }
             } else if (itemId == R.id.repeat_mode_off) {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2256,24 +2249,24 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 // An empty result falls back to the app name.
                 if ((audioService == null) || (! audioService.hasTrack())) {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        msg = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        msg = describeItem(currentItem);
                     }
                 } else {
                     String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasUri())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2458,10 +2451,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem getting = gettingItem;
             if (getting != null) {
-                // Live streams fetch station status unless their URI matches lastBadHtml. In that
+                // Live streams fetch station status unless their URI matches lastBadUrl. In that
                 // case the dialog opens with no status.
                 if (getting.trackType.isLiveStream()) {
-                    if (isNewHtml(getting.uri)) {
+                    if (isNewUrl(getting.uri)) {
                         gettingItem = getting;
                         Audio540539_StreamStatusListener infoHandler = new Audio540539_StreamStatusListener(this, getting);
                         AudioLoadCallbacks liveStreamInfoTask = new AudioLoadCallbacks(infoHandler);
@@ -2517,16 +2510,16 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             if (shuffleMenu != null) {
                 // The checked shuffle entry follows the stored mode; any mode other than
                 // SEQUENTIAL checks shuffle on.
-                MenuItem item1 = shuffleMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem modeItem = shuffleMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu shuffleMenu = item2.getSubMenu();
-            if (shuffleMenu != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 rm = getRepeatMode();
                 id = R.id.repeat_mode_off;
                 switch (rm) {
@@ -2542,9 +2535,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item3 = shuffleMenu.findItem(id);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                MenuItem modeItem = repeatMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2553,25 +2546,25 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes are the menu groups 1 to 3 passed by requestStoragePermission, mapped here to
-     * flags 1, 2 and 4. The pending values are cleared whatever the result, including for codes
-     * handed to super.
+     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending values are cleared whatever the
+     * result, including for codes handed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
         switch (requestCode) {
             case 1:
                 if ((result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2627,7 +2620,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if (gettingItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         View scrollView;
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2663,7 +2656,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             intent = new Intent("com.mivorio.dev842139.app982151.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app982151.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filterPrepare = new IntentFilter("com.mivorio.dev842139.app982151.broadcast.STATE_CHANGED");
@@ -2849,11 +2842,11 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if ("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS");
-                if (string != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(string);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -218,9 +218,9 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
     MetadataTask metadataTask;
 
     /**
-     * Stream address compared in {@link #isNewHtml(String)}.
+     * Stream address compared in {@link #isNewUri(String)}.
      */
-    volatile String lastHtml;
+    volatile String lastBadUri;
 
     /**
      * Whether the playlist can be expanded.
@@ -627,7 +627,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -850,14 +850,14 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true if {@param html} is different from {@link #lastHtml}.
-     * @param html address to compare to {@link #lastHtml}.
-     * @return true if {@param html} is not null and is different from
-     * the value of {@link #lastHtml}.
+     * Returns true if {@param uri} is different from {@link #lastBadUri}.
+     * @param uri address to compare to {@link #lastBadUri}.
+     * @return true if {@param uri} is not null and is different from
+     * the value of {@link #lastBadUri}.
      */
-    private boolean isNewHtml(String html) {
-        // A null address is never new. Any non-null address counts as new while lastHtml is null.
-        return (html != null && !html.equals(lastHtml));
+    private boolean isNewUri(String uri) {
+        // A null address is never new. Any non-null address counts as new while lastBadUri is null.
+        return (uri != null && !uri.equals(lastBadUri));
 
     }
 
@@ -2509,8 +2509,8 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = pendingInfoItem;
                     if (item.trackType.isLiveStream()) {
                         // A live stream's status is fetched only when its address differs from
-                        // lastHtml. For the same address the dialog opens without stream status.
-                        if (isNewHtml(item.uri)) {
+                        // lastBadUri. For the same address the dialog opens without stream status.
+                        if (isNewUri(item.uri)) {
                             pendingInfoItem = item;
                             ItemListener listener = new ItemListener(this, item);
                             AudioLoadCallbacks streamTask = new AudioLoadCallbacks(listener);
@@ -2673,7 +2673,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the track info dialog is open. Otherwise no
         // offset is saved, and the restore uses 0.
@@ -2927,7 +2927,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.

@@ -21,10 +21,10 @@ final class Audio540512_StreamStatusListener
   @Override
   public final void onError(String uri, int errorCode)
   {
-    // Only codes -3 and -1 keep the uri in lastHtml. Any other code leaves it unchanged.
+    // Only codes -3 and -1 keep the uri in lastBadUri. Any other code leaves it unchanged.
     if ((errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE) || (errorCode == AudioLoadCallbacks.ERROR_BAD_URL))
     {
-      this.activity.lastHtml = uri;
+      this.activity.lastBadUri = uri;
     }
   }
 }

@@ -1179,7 +1179,7 @@ public class Audio540518 extends MivorioActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             gettingTrackInfo = this.showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+            this.lastBadUri = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             this.trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_AUDIO_ITEM_KEY);
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1971,10 +1971,10 @@ public class Audio540518 extends MivorioActivity
                 if (audioItem.trackType.isLiveStream()) {
                     // A stream whose status last failed to load is not queried again; blank status
                     // is shown at once.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUri(audioItem.uri)) {
                         // Live stream, get Shoutcast info
                         trackInfoItem = audioItem;
-                        // A failed status page is remembered in lastBadHtml by Audio540518_StreamStatusListener's onError.
+                        // A failed status page is remembered in lastBadUri by Audio540518_StreamStatusListener's onError.
                         Audio540518_StreamStatusListener callback = new Audio540518_StreamStatusListener(this, audioItem);
                         AudioLoadCallbacks shoutcastTask = new AudioLoadCallbacks(callback);
                         trackInfoTask = shoutcastTask;
@@ -2031,9 +2031,9 @@ public class Audio540518 extends MivorioActivity
     /**
      * False for a null URI and for the stream whose status last failed.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean isNewUri(String uri) {
         boolean newHtml = uri != null
-                && !uri.equals(lastBadHtml);
+                && !uri.equals(lastBadUri);
         return newHtml;
     }
 
@@ -2088,7 +2088,7 @@ public class Audio540518 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2784,7 +2784,7 @@ public class Audio540518 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_AUDIO_ITEM_KEY, trackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_HTML_KEY, lastBadUri);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll position is read from the live dialog only while it shows.
         if (showingTrackInfo) {
@@ -2858,7 +2858,7 @@ public class Audio540518 extends MivorioActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     @Override
     public void onStop() {

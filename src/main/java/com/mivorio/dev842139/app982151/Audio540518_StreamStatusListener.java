@@ -16,10 +16,10 @@ final class Audio540518_StreamStatusListener implements AudioLoadCallbacks.Audio
 
 	@Override
 	public final void onError(String uri, int errorCode) {
-		// Only the codes -3 and -1 keep the uri in lastBadHtml; other codes are ignored.
+		// Only the codes -3 and -1 keep the uri in lastBadUri; other codes are ignored.
 		if (errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE
 				|| errorCode == AudioLoadCallbacks.ERROR_BAD_URL) {
-			this.activity.lastBadHtml = uri;
+			this.activity.lastBadUri = uri;
 		}
 	}
 }

@@ -179,9 +179,9 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
     MetadataTask metadataTask;
 
     /**
-     * Stream address compared in {@link #isNewHtml(String)}.
+     * Stream address compared in {@link #isNewUri(String)}.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     /**
      * Whether the playlist can be expanded.
@@ -583,7 +583,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -793,15 +793,15 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true if {@param html} is different from {@link #lastBadHtml}.
-     * @param html address to compare to {@link #lastBadHtml}.
-     * @return true if {@param html} is not null and is different from
-     * the value of {@link #lastBadHtml}.
+     * Returns true if {@param uri} is different from {@link #lastBadUri}.
+     * @param uri address to compare to {@link #lastBadUri}.
+     * @return true if {@param uri} is not null and is different from
+     * the value of {@link #lastBadUri}.
      */
-    private boolean isNewHtml(String html) {
-        // A null address is never new. Any non-null address counts as new while lastBadHtml is
+    private boolean isNewUri(String uri) {
+        // A null address is never new. Any non-null address counts as new while lastBadUri is
         // null.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadUri));
 
     }
 
@@ -2263,8 +2263,8 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = pendingInfoItem;
                     if (item.trackType.isLiveStream()) {
                         // A live stream's status is fetched only when its address differs from
-                        // lastBadHtml. For the same address the dialog opens without stream status.
-                        if (isNewHtml(item.uri)) {
+                        // lastBadUri. For the same address the dialog opens without stream status.
+                        if (isNewUri(item.uri)) {
                             pendingInfoItem = item;
                             Audio540521_StreamStatusListener listener = new Audio540521_StreamStatusListener(this, item);
                             AudioLoadCallbacks streamTask = new AudioLoadCallbacks(listener);
@@ -2427,7 +2427,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the track info dialog is open. Otherwise no
         // offset is saved, and the restore uses 0.
@@ -2676,7 +2676,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.

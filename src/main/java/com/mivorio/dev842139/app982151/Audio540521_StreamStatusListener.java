@@ -21,9 +21,9 @@ final class Audio540521_StreamStatusListener implements AudioLoadCallbacks.Audio
 	@Override
 	public final void onError(String uri, int errorCode)
 	{
-		// Only codes -3 and -1 keep the error string; other errors are dropped.
+		// Only codes -3 and -1 keep the uri; other errors are dropped.
 		if(errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE || errorCode == AudioLoadCallbacks.ERROR_BAD_URL)
-			audio.lastBadHtml = uri;
+			audio.lastBadUri = uri;
 	}
 
 	final Audio540521 audio;

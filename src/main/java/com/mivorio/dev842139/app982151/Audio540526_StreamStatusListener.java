@@ -25,7 +25,7 @@ final class Audio540526_StreamStatusListener implements AudioLoadCallbacks.Audio
     {
         // Only codes -3 and -1 store the uri on outer. Every other code is dropped.
         if (errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE || errorCode == AudioLoadCallbacks.ERROR_BAD_URL) {
-            this.outer.lastBadHtml = uri;
+            this.outer.lastBadUri = uri;
             return;
         } else {
             return;

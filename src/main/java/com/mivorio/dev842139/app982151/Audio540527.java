@@ -179,9 +179,9 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
     MetadataTask metadataTask;
 
     /**
-     * Address of the last stream whose status page failed, compared in {@link #isNewHtml(String)}.
+     * Address of the last stream whose status page failed, compared in {@link #isNewUri(String)}.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     /**
      * Whether the playlist can be expanded.
@@ -583,7 +583,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShown = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -793,14 +793,14 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true if {@param html} is different from {@link #lastBadHtml}.
-     * @param html address to compare to {@link #lastBadHtml}.
-     * @return true if {@param html} is not null and is different from
-     * the value of {@link #lastBadHtml}.
+     * Returns true if {@param uri} is different from {@link #lastBadUri}.
+     * @param uri address to compare to {@link #lastBadUri}.
+     * @return true if {@param uri} is not null and is different from
+     * the value of {@link #lastBadUri}.
      */
-    private boolean isNewHtml(String html) {
-        // A null address is never new. Any non-null address counts as new while lastBadHtml is null.
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewUri(String uri) {
+        // A null address is never new. Any non-null address counts as new while lastBadUri is null.
+        return (uri != null && !uri.equals(lastBadUri));
 
     }
 
@@ -2262,8 +2262,8 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = pendingInfoItem;
                     if (item.trackType.isLiveStream()) {
                         // A live stream's status is fetched only when its address differs from
-                        // lastBadHtml. For the same address the dialog opens without stream status.
-                        if (isNewHtml(item.uri)) {
+                        // lastBadUri. For the same address the dialog opens without stream status.
+                        if (isNewUri(item.uri)) {
                             pendingInfoItem = item;
                             Audio540527_StreamStatusListener listener = new Audio540527_StreamStatusListener(this, item);
                             AudioLoadCallbacks streamTask = new AudioLoadCallbacks(listener);
@@ -2426,7 +2426,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll offset is captured only while the track info dialog is open. Otherwise no
         // offset is saved, and the restore uses 0.
@@ -2675,7 +2675,7 @@ public class Audio540527 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.

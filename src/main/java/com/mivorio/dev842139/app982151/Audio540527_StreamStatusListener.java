@@ -17,7 +17,7 @@ final class Audio540527_StreamStatusListener implements AudioLoadCallbacks.Audio
 	@Override
 	public final void onError(String uri, int errorCode) {
 		if (errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE || errorCode == AudioLoadCallbacks.ERROR_BAD_URL) {
-			this.audio.lastBadHtml = uri;
+			this.audio.lastBadUri = uri;
 		}
 		
 	}

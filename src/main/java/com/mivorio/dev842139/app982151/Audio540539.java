@@ -100,7 +100,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingItem;
     MetadataTask metadataTask;
-    volatile String lastBadUrl;
+    volatile String lastBadUri;
 
     private boolean blinkVisible;
     private Blinker blinker;
@@ -733,7 +733,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
+                    isNewUri(item.uri);
                     return;
                 }
             });
@@ -910,10 +910,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than the one held in lastBadUrl; a null URI is never new.
+     * True for any non-null URI other than the one held in lastBadUri; a null URI is never new.
      */
-    private boolean isNewUrl(String url) {
-        return ((url != null) && (! url.equals(lastBadUrl)));
+    private boolean isNewUri(String url) {
+        return ((url != null) && (! url.equals(lastBadUri)));
     }
 
     /**
@@ -2009,7 +2009,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingItem != null) {
                 restoringTrackInfo = true;
@@ -2451,10 +2451,10 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem getting = gettingItem;
             if (getting != null) {
-                // Live streams fetch station status unless their URI matches lastBadUrl. In that
+                // Live streams fetch station status unless their URI matches lastBadUri. In that
                 // case the dialog opens with no status.
                 if (getting.trackType.isLiveStream()) {
-                    if (isNewUrl(getting.uri)) {
+                    if (isNewUri(getting.uri)) {
                         gettingItem = getting;
                         Audio540539_StreamStatusListener infoHandler = new Audio540539_StreamStatusListener(this, getting);
                         AudioLoadCallbacks liveStreamInfoTask = new AudioLoadCallbacks(infoHandler);
@@ -2620,7 +2620,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
         if (gettingItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingItem);
         }
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         View scrollView;
         if (showingTrackInfo && (trackInfoView != null)) {

@@ -24,12 +24,12 @@ class Audio540539_StreamStatusListener implements AudioLoadCallbacks.AudioLoadLi
     @Override
     public final void onError(String audioUrl, int errorCode)
     {
-        // Only error codes -3 and -1 record the URL in lastBadUrl; every other code is ignored.
+        // Only error codes -3 and -1 record the URL in lastBadUri; every other code is ignored.
         if ((errorCode != AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE) &&
                 (errorCode != AudioLoadCallbacks.ERROR_BAD_URL))
         {
             return;
         }
-        audio.lastBadUrl = audioUrl;
+        audio.lastBadUri = audioUrl;
     }
 }

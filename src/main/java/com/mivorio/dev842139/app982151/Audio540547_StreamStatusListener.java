@@ -19,6 +19,6 @@ final class Audio540547_StreamStatusListener implements AudioLoadCallbacks.Audio
     public final void onError(String uri, int errorCode) {
         // Only error codes -3 and -1 store the uri; all other codes are ignored.
         if (errorCode == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE || errorCode == AudioLoadCallbacks.ERROR_BAD_URL)
-            audio.lastBadHtml = uri;
+            audio.lastBadUri = uri;
     }
 }

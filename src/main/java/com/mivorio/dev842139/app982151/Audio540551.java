@@ -77,7 +77,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
     private boolean retainingInstance;
@@ -743,7 +743,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
 
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was in progress counts as pending track info, just like an open info
@@ -1294,9 +1294,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioitem = gettingTrackInfoItem;
                     if (audioitem.trackType.isLiveStream()) {
                         // Live streams fetch their status page unless the URL equals the last bad
-                        // response kept in lastBadHtml. In that case the info dialog opens with an
+                        // response kept in lastBadUri. In that case the info dialog opens with an
                         // empty status.
-                        if (isNewHtml(audioitem.uri)) {
+                        if (isNewUri(audioitem.uri)) {
                             gettingTrackInfoItem = audioitem;
                             trackInfoTask = new AudioLoadCallbacks(new Audio540551_StreamStatusListener(this, audioitem));
                             ((AudioLoadCallbacks) trackInfoTask).execute(new String[]{audioitem.uri});
@@ -1422,7 +1422,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		if (this.gettingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && (this.trackInfoView != null))
 		{
@@ -2933,9 +2933,9 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         this.trackInfoScrollY = 0;
     }
 
-    private boolean isNewHtml(final String url) {
+    private boolean isNewUri(final String url) {
         // A null url is never new.
-        return ((url != null) && (!url.equals(this.lastBadHtml)));
+        return ((url != null) && (!url.equals(this.lastBadUri)));
     }
 
     void showTrackInfo(final AudioItem item, final StreamStatus streamStatus)
@@ -2989,7 +2989,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }

@@ -19,10 +19,10 @@ final class Audio540551_StreamStatusListener
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the HTML. Every other code is ignored.
+    // Only codes -3 and -1 keep the uri. Every other code is ignored.
     if ((code == AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE) || (code == AudioLoadCallbacks.ERROR_BAD_URL))
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadUri = uri;
   }
 }

@@ -15,7 +15,7 @@ final class ItemListener implements AudioLoadCallbacks.AudioLoadListener {
         // Only statuses -1 and -3 keep the uri. All other statuses ignore it.
         switch (status) {
             case AudioLoadCallbacks.ERROR_BAD_URL: case AudioLoadCallbacks.ERROR_NOT_STATUS_PAGE:
-                audio.lastHtml = uri;
+                audio.lastBadUri = uri;
                 break;
         }
 

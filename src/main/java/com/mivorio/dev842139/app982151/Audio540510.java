@@ -138,21 +138,21 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this page's playlist.
                 // Start index 0 and pending play off are set, as everywhere else the page hands
                 // over a playlist.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
-                } else if (playlist.matches(p)) {
-                    playlist = p;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track requested by the launch intent takes precedence over a pending reload.
@@ -174,7 +174,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -195,7 +195,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheTask = null;
         }
@@ -982,21 +982,21 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Applies the toolbar text color to the music controls.
-     * @param actionBarColor color to set, or -1 to use the toolbar theme's color.
+     * @param textColor color to set, or -1 to use the toolbar theme's color.
      */
-    private void applyToolbarColors(int actionBarColor) {
+    private void applyToolbarColors(int textColor) {
         // As an ARGB int, -1 is also opaque white, so white cannot be passed explicitly; -1 always
         // means the toolbar theme's color. If the theme attribute is missing, activeColor keeps
         // its previous value.
-        if (actionBarColor == -1) {
+        if (textColor == -1) {
             int actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (actionBarThemeId != 0) {
-                actionBarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
+                textColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
                         actionBarThemeId));
-                activeColor = actionBarColor;
+                activeColor = textColor;
             }
         } else {
-            activeColor = actionBarColor;
+            activeColor = textColor;
         }
         // Without a toolbar theme the inactive color equals the active one, and the shuffle and
         // repeat indicators no longer show their state by color.
@@ -2928,7 +2928,7 @@ public class Audio540510 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.
             if (pendingInfoItem != null) {

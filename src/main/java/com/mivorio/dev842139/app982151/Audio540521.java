@@ -1542,7 +1542,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the playlist the page showed until now. True when the service has no
                 // playlist or holds that same one.
-                boolean handToService = audioService != null &&
+                boolean serviceFollowsPage = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved modes override whatever the loaded file contained.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1564,7 +1564,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // A service that had no playlist, or held the one the page showed before, gets
                     // the loaded instance, even where syncWithServicePlaylist returned early.
-                    if (handToService) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1582,7 +1582,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982151.Audio540521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist is replaced, as for PLAYLIST_LOADED.
-                boolean handToService = audioService != null &&
+                boolean serviceFollowsPage = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1597,7 +1597,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (handToService) {
+                    if (serviceFollowsPage) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2673,15 +2673,15 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
             appNameRes = AppInfo.getAppNameRes(this);
         }
 
-        boolean restoringTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load interrupted by recreation makes the playlist request below use
             // maximum age 0.
             if (pendingInfoItem != null) {
-                restoringTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2717,7 +2717,7 @@ public class Audio540521 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours, passed as the maximum age of the saved playlist.
                 long maxAgeMillis = 86400000L;
-                if (showingTrackInfo || restoringTrackInfo) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 loadPlaylist(maxAgeMillis);

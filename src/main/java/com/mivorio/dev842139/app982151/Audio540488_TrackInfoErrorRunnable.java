@@ -12,7 +12,7 @@ final class Audio540488_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3 first.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio540512_TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before the toast. The duration 1 is Toast.LENGTH_LONG.
+    // Dialog 3 is removed before the toast.
     this.activity.removeDialog(3);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

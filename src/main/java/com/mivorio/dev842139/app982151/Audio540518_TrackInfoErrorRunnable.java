@@ -12,7 +12,7 @@ final class Audio540518_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// Removes dialog 3 and reports failure; a duration of 1 is Toast.LENGTH_LONG.
+		// Removes dialog 3 and reports failure.
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}

@@ -16,7 +16,6 @@ final class Audio540521_TrackInfoErrorRunnable
 	{
 		// Closes dialog 3 and reports failure instead of showing track info.
 		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1356,19 +1357,18 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array, which a cancelled request can produce, counts as a
                 // denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingRequestArg, 1);
+                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingRequestArg, 2);
+                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // Request code 3 maps to type 4, matching the labels in getTypeLabel: 1 is
-                    // ringtone, 2 is notification sound, 4 is alarm sound.
-                    startSetRingtone(pendingRequestArg, 4);
+                    // Request code 3 maps to the alarm type, as in getTypeLabel.
+                    startSetRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1943,7 +1943,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if ((!hasTelephony()) && (ringtoneType == 1)) {
+                if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                 } else {
@@ -1968,21 +1968,21 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         int resId;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
             default:
-                // Only 1, 2 and 4 are valid. Any other value throws, and only the failure toasts
-                // call this.
+                // Only the ringtone, notification and alarm types are valid. Any other value
+                // throws, and only the failure toasts call this.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
@@ -2046,15 +2046,15 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(requestArg, 1);
+                    startSetRingtone(requestArg, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtone(requestArg, 2);
+                    startSetRingtone(requestArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(requestArg, 4);
+                    startSetRingtone(requestArg, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2902,8 +2902,7 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
         if ((message == null) || (message.length() <= 0)) {
             return;
         }
-        // One Toast is reused, so a new message replaces the old one instead of queuing. 0 is
-        // LENGTH_SHORT.
+        // One Toast is reused, so a new message replaces the old one instead of queuing.
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }

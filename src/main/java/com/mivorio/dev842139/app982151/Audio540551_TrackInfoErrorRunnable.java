@@ -16,8 +16,7 @@ final class Audio540551_TrackInfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
-    // behind the toast.
+    // Dialog 3 is removed first so it does not stay on screen behind the toast.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

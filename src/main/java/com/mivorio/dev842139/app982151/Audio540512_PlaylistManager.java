@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public class Audio540512_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio540512_PlaylistManager.EXTRA_FILENAME);
 				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
 				final long maxAge = intent.getLongExtra(Audio540512_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						86400000L); // default 24 hours
+						DateUtils.DAY_IN_MILLIS);
 
 				// A missing or empty filename is reported as ERROR_LOADING.
 				if (filename != null && !("".equals(filename))) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class Audio540521_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs =
                         intent.getLongExtra("com.mivorio.dev842139.app982151.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                            86400000L /* 24 hours */);
+                                            DateUtils.DAY_IN_MILLIS);
                 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

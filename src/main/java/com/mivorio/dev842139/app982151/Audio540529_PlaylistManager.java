@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio540529_PlaylistManager extends IntentService
      * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. It applies only when a load
      * intent has no max-age extra.
      */
-    private static final long default_load_age_milliseconds = 86400000L;
+    private static final long default_load_age_milliseconds = DateUtils.DAY_IN_MILLIS;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread, while

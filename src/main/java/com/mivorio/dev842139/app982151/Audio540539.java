@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -667,7 +668,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist; results come back through
-     * PlaylistManagerReceiver. Callers pass 86400000 ms (24 hours) or 0 as the maximum age.
+     * PlaylistManagerReceiver. Callers pass a day or 0 as the maximum age.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev842139.app982151.Audio540539.PlaylistManager.action.LOAD", null, this, Audio540539_PlaylistManager.class);
@@ -2054,9 +2055,9 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             playlistIsExpandable = expandable;
             if (expandable) {
                 needRefreshAction = true;
-                // A saved playlist up to 86400000 ms (24 hours) old is reused. When track info is
+                // A saved playlist up to a day old is reused. When track info is
                 // being restored, the age limit is 0.
-                loadPlaylist(((! showingTrackInfo) && (! restoringTrackInfo)) ? 86400000L : 0L);
+                loadPlaylist(((! showingTrackInfo) && (! restoringTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist with no expandable entries is built directly from the resource arrays
                 // and shown at once, without the manager.
@@ -2586,7 +2587,7 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Audio540551_PlaylistManager extends IntentService {
 				context, Audio540551_PlaylistManager.class);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. If the extra is absent,
-		// the default is 86400000 ms, which is 24 hours.
+		// the default is a day.
 		intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 
 				(long)0);
 		
@@ -139,7 +140,7 @@ public class Audio540551_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + 
 					"FILENAME");
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + 
-					"MAX_AGE_MILLISECS", 86400000L);
+					"MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

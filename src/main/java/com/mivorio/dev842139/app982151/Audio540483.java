@@ -187,8 +187,8 @@ public class Audio540483 extends MivorioActivity
 
 	private Toast toast = null;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private int permissionType = -1;
 	private int permissionTrack = -1;

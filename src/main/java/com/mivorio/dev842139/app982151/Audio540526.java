@@ -327,12 +327,12 @@ public class Audio540526 extends MivorioActivity implements View.OnClickListener
     /**
      * Color for enabled items.
      */
-    private int activeColor = -536870913;
+    private int activeColor = 0xdfffffff;
 
     /**
      * Color for disabled items.
      */
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xdfffffff;
 
     /**
      * Background color of the toolbar, applied to the music controls.

@@ -388,8 +388,8 @@ public class Audio540539 extends MivorioActivity implements View.OnClickListener
      */
     public Audio540539() {
         playerType = PlayerType.STREAM;
-        activeColor = -536870913;
-        inactiveColor = -536870913;
+        activeColor = 0xdfffffff;
+        inactiveColor = 0xdfffffff;
         serviceBound = false;
         serviceBinding = false;
         ringtoneEnabled = true;

@@ -101,8 +101,8 @@ public class Audio540551 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindingPending = false;
     private boolean ringtoneMenuEnabled = true;

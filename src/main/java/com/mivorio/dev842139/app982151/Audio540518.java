@@ -1974,7 +1974,7 @@ public class Audio540518 extends MivorioActivity
                     if (isNewUri(audioItem.uri)) {
                         // Live stream, get Shoutcast info
                         trackInfoItem = audioItem;
-                        // A failed status page is remembered in lastBadUri by Audio540518_StreamStatusListener's onError.
+                        // A failed status page is remembered in lastBadUri by the listener's onError.
                         Audio540518_StreamStatusListener callback = new Audio540518_StreamStatusListener(this, audioItem);
                         AudioLoadCallbacks shoutcastTask = new AudioLoadCallbacks(callback);
                         trackInfoTask = shoutcastTask;
@@ -1984,7 +1984,7 @@ public class Audio540518 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    // The tags arrive in Audio540518_TrackInfoCallback, which shows them with the item's title and
+                    // The tags arrive in the callback, which shows them with the item's title and
                     // description.
                     Audio540518_TrackInfoCallback callbacks = new Audio540518_TrackInfoCallback(this, audioItem);
 
